@@ -1,0 +1,14 @@
+package com.cc.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends ReceiverBase
+{
+	@Override
+	public void OnReceive(Context context, Intent intent) {
+		Intent i = new Intent("com.cc.service.start.action");
+		context.startService(i);
+		
+	}
+}

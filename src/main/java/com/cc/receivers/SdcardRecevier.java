@@ -1,0 +1,31 @@
+package com.cc.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.cc.utility.AppHelper;
+
+import java.io.IOException;
+
+public class SdcardRecevier extends ReceiverBase
+{
+	@Override
+	public void OnReceive(Context context, Intent it) {
+		super.OnReceive(context, it);
+
+		System.err.println("it.getAction()="+it.getAction());
+		if(Intent.ACTION_MEDIA_MOUNTED.equals(it.getAction())){
+			try {
+				AppHelper.init(context);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				AppHelper.LoadCallSchemas(null);
+			}catch(Exception e){
+				e.printStackTrace();
+			}	
+		}
+	}
+	
+}
