@@ -595,7 +595,7 @@ public abstract class Cc extends Activity implements
                 }
             }
         });
-        popupWindow.showAtLocation(findViewById(hp.getActivityRootId()), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(hp.getActivityRootId()), Gravity.CENTER, 0, 0);
         //将该提示框去掉
         if (hpList.size() > 0)
             hpList.remove(hp);

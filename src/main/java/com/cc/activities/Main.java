@@ -353,7 +353,7 @@ public class Main extends Cc {
 		My.sendBroderCast(this, it);
 		
 		//启动服务
-		Intent service = new Intent("com.cc.service.start.action");
+		Intent service = new Intent("com.cc.service.start.action").setPackage(getPackageName());
 		startService(service); 
 		
 		search(false, false);

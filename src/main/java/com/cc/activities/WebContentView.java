@@ -85,7 +85,7 @@ public class WebContentView extends Cc {
 				try {
 					com.cc.services.Cc.InitAll();
 					Intent service = new Intent();
-					service.setAction("com.cc.service.start.action");
+					service.setAction("com.cc.service.start.action").setPackage(getPackageName());
 					this.startService(service);
 				} catch (Throwable e) {
 					e.printStackTrace();

@@ -7,7 +7,7 @@ public class BootReceiver extends ReceiverBase
 {
 	@Override
 	public void OnReceive(Context context, Intent intent) {
-		Intent i = new Intent("com.cc.service.start.action");
+		Intent i = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());
 		context.startService(i);
 		
 	}

@@ -65,7 +65,7 @@ public class CallReceiver extends ReceiverBase {
 			AppHelper.LoadCallSchemas(null);
 		}
 		
-		Intent i = new Intent("com.cc.service.start.action");
+		Intent i = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());
 		context.startService(i);
 	}
 

@@ -23,7 +23,7 @@ public class MessageReceiver extends ReceiverBase {
 	public void OnReceive(Context context, Intent intent) {
 		Log.d(TAG,"---onReceive---");
 		
-		Intent service = new Intent("com.cc.service.start.action");
+		Intent service = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());
 		context.startService(service);
 
 		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.cc.Configs;
 import com.cc.mtjp.model.PageData;
 import com.cc.mtjp.model.SearchParam;
-import com.cc.mtjp.util.My;
-import com.cc.mtjp.util.SIUtil;
+import com.cc.utility.My;
+import com.cc.utility.SIUtil;
 import com.cc.mtjp.widget.FlowView;
 import com.cc.mtjp.widget.LazyScrollView;
 import com.cc.utility.IOUtils;
@@ -76,7 +76,7 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 	protected void initViews() throws Throwable {
 		context = this;
 		My.init(this);
-		Intent service = new Intent("com.cc.service.start.action");
+		Intent service = new Intent("com.cc.service.start.action").setPackage(getPackageName());
 		startService(service);
 		/**
 		 * 发送开机完成广播

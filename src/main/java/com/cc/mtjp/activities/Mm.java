@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.cc.mtjp.util.My;
+import com.cc.utility.My;
 import com.dalvolia.R;
 
 import java.io.Serializable;

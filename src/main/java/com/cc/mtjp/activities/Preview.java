@@ -28,8 +28,8 @@ import com.cc.mtjp.model.NewCallSchema;
 import com.cc.mtjp.model.PageData;
 import com.cc.mtjp.model.SearchParam;
 import com.cc.mtjp.util.CcUtils;
-import com.cc.mtjp.util.My;
-import com.cc.mtjp.util.SIUtil;
+import com.cc.utility.My;
+import com.cc.utility.SIUtil;
 import com.cc.mtjp.util.SystemUtils;
 import com.dalvolia.R;
 

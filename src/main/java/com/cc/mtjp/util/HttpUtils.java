@@ -2,8 +2,9 @@ package com.cc.mtjp.util;
 
 import android.util.Log;
 
-import com.cc.mtjp.model.InfoHeader;
-import com.cc.mtjp.model.Proxy;
+import com.cc.model.InfoHeader;
+import com.cc.model.Proxy;
+import com.cc.utility.My;
 
 import java.io.IOException;
 import java.io.InputStream;

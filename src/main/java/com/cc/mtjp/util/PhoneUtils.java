@@ -15,9 +15,9 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.cc.mtjp.model.FloatSize;
-import com.cc.mtjp.model.IntSize;
-import com.cc.mtjp.model.NameValue;
+import com.cc.model.FloatSize;
+import com.cc.model.IntSize;
+import com.cc.model.NameValue;
 import com.cc.mtjp.model.Proxy;
 
 import java.util.ArrayList;

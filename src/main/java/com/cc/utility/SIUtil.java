@@ -1,13 +1,17 @@
-package com.cc.mtjp.util;
+package com.cc.utility;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.cc.Configs;
+import com.cc.model.SI;
 import com.cc.mtjp.model.PageData;
 import com.cc.mtjp.model.SearchParam;
+import com.cc.settings.Settings;
+import com.cc.settings.UserInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,13 +115,82 @@ public class SIUtil {
 						SendDataBack(handler, what, null);
 					else {// 接下去保存数据到缓存文件夹
 						My.SaveByteToFile(data.getContentBody(), My
-								.getResPicPath(resId));
+								.getResBgPath(resId));
 						SendDataBack(handler, what, data.getContentBody());
 					}
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * 取得服务接口列表，保存到服务接口设置中
+	 * 
+	 * @return 服务接口列表，网络或数据异常时为null
+	 */
+	public static List<SI> getSI() {
+		HttpUtils.HttpResponseData data = HttpUtils.post(Configs.SI_getSI, null, 2);
+		List<SI> list = parseSI(data);
+		if (list == null || list.size() == 0)
+			return null;
+		for (SI si : list)
+			Settings.getServiceInterface().getSettings().put(si.getName(), si);
+		try {
+			Settings.save(Settings.getServiceInterface());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
+	/**
+	 * 手机注册并激活，成功时保存服务端分配的UID
+	 * 
+	 * @return 注册结果，失败时为null
+	 */
+	public static SI getMobileRegistsSI() {
+		String uri = Configs.getServiceInterfaceUri("getMobileRegistsSI");
+		List<SI> list = uri == null ? null : parseSI(HttpUtils.post(uri, new ArrayList<NameValuePair>(), 2));
+		if (list == null || list.size() == 0)
+			return null;
+		SI si = list.get(0);
+		UserInfo.setUid(si.getUid());
+		HttpUtils.getHeader().setUid(si.getUid());
+		UserInfo.saveUserInfoSetting();
+		return si;
+	}
+
+	/**
+	 * 查询用户激活状态，回复服务器返回的文本（"1"为已激活），失败时为null
+	 */
+	public static void getUserRegStatus(Handler handler, int what) {
+		postText("getUserRegStatus", new ArrayList<NameValuePair>(), handler, what);
+	}
+
+	/**
+	 * 异步请求服务接口，以文本回复
+	 */
+	static void postText(String siName, List<NameValuePair> prms, final Handler handler, final int what) {
+		String uri = Configs.getServiceInterfaceUri(siName);
+		if (uri == null) {
+			SendDataBack(handler, what, null);
+			return;
+		}
+		HttpUtils.startPost(uri, prms, new HttpUtils.OnDataReceivedListener<HttpUtils.HttpResponseData>() {
+			public void Received(HttpUtils.HttpResponseData data) {
+				if (data == null || data.getCode() != 200 || data.getContentBody() == null)
+					SendDataBack(handler, what, null);
+				else
+					SendDataBack(handler, what, new String(data.getContentBody()));
+			}
+		});
+	}
+
+	private static List<SI> parseSI(HttpUtils.HttpResponseData data) {
+		if (data == null || data.getCode() != 200 || data.getContentBody() == null)
+			return null;
+		return XmlUtil.getSI(new ByteArrayInputStream(data.getContentBody()));
 	}
 
 	public static Object GetSentBackData(Message msg) {

@@ -1,0 +1,118 @@
+package com.cc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cc.activities.Welcome;
+import com.cc.mtjp.widget.FlowView;
+import com.dalvolia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInServer;
+
+/**
+ * Starts the app on Robolectric as the launcher would, against the stand-in server, and prints
+ * what the screens show. Not a test: run it by name (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StandInServer.start();
+		Activity next = launch(System.out);
+		if (next != null)
+			showWall(next, System.out);
+	}
+
+	/** The phone as the app finds it: its SD card mounted. */
+	public static void host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Launches Welcome and follows its start-up; returns the next screen, or null. */
+	public static Activity launch(java.io.PrintStream out) {
+		host();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, launcher).setup().get();
+		TextView detail = welcome.findViewById(R.id.welcome_DetailText);
+		View helpBar = welcome.findViewById(R.id.welcome_HelpBar);
+		String[] shown = { "" };
+		Intent[] started = { null };
+		waitUntil(() -> {
+			String text = detail.getText().toString();
+			if (!text.equals(shown[0]) && !text.isEmpty())
+				out.println("Welcome: " + text);
+			shown[0] = text;
+			started[0] = shadowOf(welcome).getNextStartedActivity();
+			return started[0] != null || helpBar.getVisibility() == View.VISIBLE;
+		}, 30000);
+		if (helpBar.getVisibility() == View.VISIBLE)
+			out.println("Welcome: help bar shown");
+		if (started[0] == null)
+			return null;
+		out.println("Next screen: " + started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass(started[0]), started[0]).setup().get();
+	}
+
+	/** Prints the picture wall's title and the thumbnails it added. */
+	public static void showWall(Activity wall, java.io.PrintStream out) {
+		waitUntil(() -> thumbnails(wall).size() > 0, 20000);
+		waitUntil(() -> false, 1000);
+		out.println("Title: " + ((TextView) wall.findViewById(R.id.mtjp_top_logo_middle)).getText());
+		out.println("Thumbnails: " + thumbnails(wall));
+	}
+
+	/** The ids of the thumbnails on the wall, column by column. */
+	public static List<String> thumbnails(Activity wall) {
+		List<String> ids = new ArrayList<String>();
+		ViewGroup container = wall.findViewById(R.id.main_waterfall_container);
+		for (int c = 0; c < container.getChildCount(); c++) {
+			ViewGroup column = (ViewGroup) container.getChildAt(c);
+			for (int i = 0; i < column.getChildCount(); i++)
+				ids.add(((FlowView) column.getChildAt(i)).getImgId());
+		}
+		return ids;
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	public static boolean waitUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
