@@ -509,6 +509,8 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 		// before they are removed from the columns.
 		sp.setPageIndex(0);
 		setLoaded_count(0);
+		imgIdList.clear();
+		isLoadedFindish = false;
 		int n = waterfallContainer.getChildCount();
 		for (int i = 0; i < n; i++) {
 			LinearLayout ll = (LinearLayout) waterfallContainer.getChildAt(i);
