@@ -3,6 +3,7 @@ package com.cc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.CcPhoneService;
+import stubs.ContactsProvider;
 import stubs.StandInServer;
 
 /**
@@ -47,9 +50,18 @@ public class StartApp {
 			showWall(next, System.out);
 	}
 
-	/** The phone as the app finds it: its SD card mounted, an accelerometer. */
+	/**
+	 * The phone as the app finds it: its SD card mounted, an accelerometer, its contacts and the
+	 * answer-call companion installed.
+	 */
 	public static void host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsProvider.AUTHORITY) == null)
+			Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(CcPhoneService.ACTION).setPackage(CcPhoneService.PACKAGE),
+				new ComponentName(CcPhoneService.PACKAGE, CcPhoneService.class.getName()),
+				Robolectric.setupService(CcPhoneService.class).onBind(null));
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

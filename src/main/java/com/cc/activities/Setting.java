@@ -292,7 +292,7 @@ public class Setting extends Cc {
 				if (shareWindow == null) {
 					shareWindow = new PopupWindow(shareView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				}
-				shareWindow.showAtLocation(this.findViewById(R.id.setting_layout_root), Gravity.CENTER, 0, 0);
+				shareWindow.showAtLocation((View) this.findViewById(R.id.setting_layout_root), Gravity.CENTER, 0, 0);
 			}
 		}
 

@@ -303,7 +303,7 @@ public class CCMusicPlayer implements OnSeekBarChangeListener {
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			}
 			playerWindow.showAtLocation(
-					activity.findViewById(layoutRootId),
+					(View) activity.findViewById(layoutRootId),
 					Gravity.BOTTOM, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();

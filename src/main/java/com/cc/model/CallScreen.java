@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.cc.Configs;
 import com.cc.services.Cc;
 import com.cc.settings.Common;
+import com.cc.utility.AdvertUtils;
 import com.cc.utility.ContactUtils;
 import com.cc.utility.GifView;
 import com.cc.utility.IOUtils;
@@ -1053,10 +1054,10 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 		String picId = advertItem.getId();
 		String bgId = picId;
 		if (picId != null && !picId.equals("")) {
-			picFileName = My.getAdvPicPath(picId);
+			picFileName = AdvertUtils.getAdvPicPath(picId);
 		}
 		if (bgId != null && !bgId.equals("")) {
-			bgFileName = My.getAdvPicBgPath(bgId);
+			bgFileName = AdvertUtils.getAdvPicBgPath(bgId);
 		}
 
 		boolean isCcPic = IOUtils.fileExist(My.getCcPicPath(picId, bgId));

@@ -17,4 +17,12 @@ public class Notify implements Serializable {
 	public void setExtInfo(String extInfo) {
 		this.extInfo = extInfo;
 	}
+
+	public String getCmd() {
+		return cmd;
+	}
+
+	public String getExtInfo() {
+		return extInfo;
+	}
 }

@@ -46,4 +46,20 @@ public class SearchResCondition implements Serializable, Cloneable {
 			return null;
 		}
 	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public String getSearchType() {
+		return searchType;
+	}
+
+	public String getParam() {
+		return param;
+	}
+
+	public String getKeyWord() {
+		return keyWord;
+	}
 }

@@ -42,4 +42,20 @@ public class Version implements Serializable {
 	public String getLocalPath() {
 		return localPath;
 	}
+
+	public String getsPackageUrl() {
+		return sPackageUrl;
+	}
+
+	public String getsPackageName() {
+		return sPackageName;
+	}
+
+	public String getVer() {
+		return ver;
+	}
+
+	public void setLocalPath(String localPath) {
+		this.localPath = localPath;
+	}
 }

@@ -6,9 +6,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.cc.services.CommandCenter;
+import com.cc.services.Cc;
 import com.cc.utility.AdvertUtils;
-import com.cc.utility.AppHelper;
+import com.cc.utility.My;
 import com.cc.utility.StringUtil;
 
 public class CallReceiver extends ReceiverBase {
@@ -41,7 +41,7 @@ public class CallReceiver extends ReceiverBase {
 			//显示出拨叫的手机号码
 			Log.d(TAG, "callOut----------------"+num+" state="+state+" time="+System.currentTimeMillis());
 
-			CommandCenter.setOutCallingNumber(StringUtil.replaceIP(num));
+			Cc.setOutCallingNumber(StringUtil.replaceIP(num));
 
 			AdvertUtils.addCallOutCount();
 		} else if (intent.getAction().equalsIgnoreCase(
@@ -50,19 +50,19 @@ public class CallReceiver extends ReceiverBase {
 			String phoneNr = intent.getExtras().getString("incoming_number");
 			Log.d(TAG, "callIn---------------"+phoneNr+"  state="+state+" time="+System.currentTimeMillis());
 			if(phoneNr!= null && phoneNr.trim().length()>0)
-				CommandCenter.setInCallingNumber(phoneNr.trim());
+				Cc.setInCallingNumber(phoneNr.trim());
 		} else if(intent.getAction().equals(set_pic_action)){
-			AppHelper.LoadCallSchemas(null);
+			My.LoadCallSchemas(null);
 			System.err.println("Utils.LoadCallSchemas() is invoked");
 		}
 		else if(intent.getAction().equals(change_pic_state_action)){
-			AppHelper.LoadCallSchemas(null);
+			My.LoadCallSchemas(null);
 		}
 		else if(intent.getAction().equals(change_pic_play_type_action)){
-			AppHelper.LoadCallSchemas(null);
+			My.LoadCallSchemas(null);
 		}
 		else if(intent.getAction().equals(del_pic_action)){
-			AppHelper.LoadCallSchemas(null);
+			My.LoadCallSchemas(null);
 		}
 		
 		Intent i = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());

@@ -10,7 +10,7 @@ import com.cc.model.CallScreenInfo;
 import com.cc.settings.Settings;
 import com.cc.task.CopyFileTask;
 import com.cc.task.TaskManager;
-import com.cc.utility.AppHelper;
+import com.cc.utility.My;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -79,17 +79,17 @@ public class ImportSchemaReceiver extends ReceiverBase {
 							cs.setDst(ss);
 						}
 						
-						AppHelper.AddStickerCallSchema(cs, null);
+						My.AddStickerCallSchema(cs, null);
 					}else
 					if("".equals(cs.getSrc())&&cs.getDst().indexOf("*") != -1)
 					{
 						cs.setDst("*");
-						AppHelper.AddCallPicCallSchema(cs, null);
+						My.AddCallPicCallSchema(cs, null);
 					}else
 					if("".equals(cs.getDst())&&cs.getSrc().indexOf("*") != -1)
 					{
 						cs.setSrc("*");
-						AppHelper.AddCallPicCallSchema(cs, null);
+						My.AddCallPicCallSchema(cs, null);
 					}
 				}
 				
@@ -114,7 +114,7 @@ public class ImportSchemaReceiver extends ReceiverBase {
 				int ringType = bd.getInt("ringType");
 				int musicType = bd.getInt("musicType");					
 
-				AppHelper.changeRingTone(title, path, ringType);
+				My.changeRingTone(title, path, ringType);
 				CCMusicPlayer.saveMusic(id, title, path, musicType);
 			}
 		}else if(IMPORT_ACTION_CALLPIC_FOR_MM.equals(action))
@@ -133,7 +133,7 @@ public class ImportSchemaReceiver extends ReceiverBase {
 			csi.setData(data);
 			CallSchema cs = new CallSchema(src, dst, 0, 0, prio, null, csi);
 			
-			if(AppHelper.AddCallPicCallSchema(cs, null))
+			if(My.AddCallPicCallSchema(cs, null))
 			{
 				//根据图片资源ID复制资源文件
 				CopyFileTask cft = new CopyFileTask(

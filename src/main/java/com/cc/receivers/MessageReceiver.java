@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.cc.activities.TipsActivity;
 import com.cc.model.Command;
-import com.cc.services.CommandCenter;
-import com.cc.utility.AppHelper;
+import com.cc.services.Cc;
+import com.cc.utility.My;
 import com.cc.utility.CommanderUtil;
 import com.cc.utility.StringUtil;
 
@@ -63,7 +63,7 @@ public class MessageReceiver extends ReceiverBase {
 								result+="#"+callAnimeId+"#"+phoneNumber;
 								
 							Command c=new Command(result, this.getClass().getName(), true);
-							if(AppHelper.getPhoneUtils().isNetworkAvailable())
+							if(My.getPhoneUtils().isNetworkAvailable())
 							{
 								if (result.startsWith("SET_PIC"))
 								if(result.indexOf("#")!=-1)
@@ -77,18 +77,18 @@ public class MessageReceiver extends ReceiverBase {
 								else
 								{
 									//不是setPic的也要记到command中
-									CommandCenter.addCommand(c);
-									CommandCenter.SaveCommands();
+									Cc.addCommand(c);
+									Cc.SaveCommands();
 								}
 								cmds.add(result);
 							}
 							else
 							{
 								if (result.startsWith("SET_PIC"))
-									AppHelper.sendNotification(12, "CC通知消息", "您的好友为你设置了来电动画，您需要下载该动画！", c, context, TipsActivity.class);
+									My.sendNotification(12, "CC通知消息", "您的好友为你设置了来电动画，您需要下载该动画！", c, context, TipsActivity.class);
 								cmds.add(result);
-								CommandCenter.addCommand(c);
-								CommandCenter.SaveCommands();
+								Cc.addCommand(c);
+								Cc.SaveCommands();
 							}
 						}
 					}
@@ -96,7 +96,7 @@ public class MessageReceiver extends ReceiverBase {
 				
 				if(cmds.size()==0){
 					//非指令短信
-					AppHelper.changeRandomSMSRingTone();
+					My.changeRandomSMSRingTone();
 				}
 				else{
 					//指令短信

@@ -3,7 +3,7 @@ package com.cc.receivers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cc.utility.AppHelper;
+import com.cc.utility.My;
 
 import java.io.IOException;
 
@@ -16,12 +16,12 @@ public class SdcardRecevier extends ReceiverBase
 		System.err.println("it.getAction()="+it.getAction());
 		if(Intent.ACTION_MEDIA_MOUNTED.equals(it.getAction())){
 			try {
-				AppHelper.init(context);
+				My.init(context);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			try {
-				AppHelper.LoadCallSchemas(null);
+				My.LoadCallSchemas(null);
 			}catch(Exception e){
 				e.printStackTrace();
 			}	

@@ -199,6 +199,7 @@ public class Cc extends Service
 	static Object CommandsObject = new Object();
 
 	private final String CC_PHONE_ANSWER_ACTION = "com.cc.phone.answercall.action";
+	private final String CC_PHONE_PACKAGE = "com.cc.phone";
 
 	ConnectivityManager connectivityManager;
 
@@ -413,7 +414,7 @@ public class Cc extends Service
 
 		try
 		{
-			Intent ccPhoneIntent = new Intent(CC_PHONE_ANSWER_ACTION);
+			Intent ccPhoneIntent = new Intent(CC_PHONE_ANSWER_ACTION).setPackage(CC_PHONE_PACKAGE);
 			// The binding fills ccPhone asynchronously through `sc`. Until it connects, the answer
 			// and hang-up fallbacks skip Ccphone.
 			bindService(ccPhoneIntent, sc, BIND_AUTO_CREATE);
@@ -1196,7 +1197,7 @@ public class Cc extends Service
 		try
 		{
 			getInstance().closeCallScreen();
-			getInstance().getiTelephony().endCall();
+			ITelephony.class.getMethod("endCall").invoke(getInstance().getiTelephony());
 		}
 		catch (Exception e)
 		{
@@ -1232,7 +1233,7 @@ public class Cc extends Service
 			{
 				Log.d(TAG, "AutoAnswer :: Answer");
 				getInstance().closeCallScreen();
-				getInstance().getiTelephony().answerRingingCall();
+				ITelephony.class.getMethod("answerRingingCall").invoke(getInstance().getiTelephony());
 
 			}
 			catch (Exception e)
@@ -1557,9 +1558,8 @@ public class Cc extends Service
 	{
 		try
 		{
-			getInstance().getiTelephony().showCallScreen();
-			getInstance().getiTelephony()
-					.showCallScreenWithDialpad(true);
+			ITelephony.class.getMethod("showCallScreen").invoke(getInstance().getiTelephony());
+			ITelephony.class.getMethod("showCallScreenWithDialpad", boolean.class).invoke(getInstance().getiTelephony(), true);
 		}
 		catch (Exception e)
 		{

@@ -14,7 +14,28 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.view.View;
+import android.widget.EditText;
+
 import com.cc.Configs;
+import com.cc.model.Command;
+import com.cc.model.Contact;
+import com.cc.model.Music;
+import com.cc.model.ResItem;
+import com.cc.model.ResultData;
+import com.cc.model.SearchResCondition;
+import com.cc.model.ErrorCode;
+import com.cc.settings.Common;
+import com.cc.task.AddSuggestTask;
+import com.cc.task.TaskManager;
+import com.dalvolia.R;
 import com.cc.model.CallSchema;
 import com.cc.model.CallScreenInfo;
 import com.cc.settings.Cc;
@@ -25,12 +46,14 @@ import com.cc.mtjp.model.PageData;
 import com.cc.mtjp.model.SearchParam;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class My {
 	public static void init(Context context) throws IOException {
@@ -505,6 +528,386 @@ public class My {
 			Intent it = new Intent("com.assistant.impl.SET_PIC.Action");
 			it.setPackage(context.getPackageName());
 			context.sendBroadcast(it);
+		}
+	}
+
+	/**
+	 * 资源加载：本地文件存在时直接回复，否则从服务器下载并保存
+	 */
+	private static void loadRes(String siName, String resID, String path, Handler rH, int _MSG_Id) {
+		byte[] data = IOUtils.getFile(path);
+		if (data != null)
+			SIUtil.SendDataBack(rH, _MSG_Id, data);
+		else
+			SIUtil.getRes(siName, resID, path, rH, _MSG_Id);
+	}
+
+	public static void LoadResPic(String resID, Handler rH, int _MSG_Id) {
+		loadRes("getResPic", resID, getResPicPath(resID), rH, _MSG_Id);
+	}
+
+	public static void LoadResBg(String resID, Handler rH, int _MSG_Id) {
+		loadRes("getResBg", resID, getResBgPath(resID), rH, _MSG_Id);
+	}
+
+	public static void LoadResPreview(String resID, Handler rH, int _MSG_Id) {
+		loadRes("getResPreview", resID, Configs.getPATH_CACHE() + "preview_" + resID + ".dat", rH, _MSG_Id);
+	}
+
+	public static void LoadResRing(String resID, Handler rH, int _MSG_Id) {
+		loadRes("getResRing", resID, getResRingPath(resID), rH, _MSG_Id);
+	}
+
+	public static void LoadResIcon(String resID, Handler rH, int _MSG_Id) {
+		loadRes("getResIcon", resID, Configs.getPATH_CACHE() + "resicon_" + resID + ".dat", rH, _MSG_Id);
+	}
+
+	public static void loadSubjectIcon(String icon, String subjectId, Handler rH, int _MSG_Id) {
+		byte[] data = IOUtils.getFile(Configs.getPATH_CACHE() + "subject_" + subjectId + ".dat");
+		if (data != null)
+			SIUtil.SendDataBack(rH, _MSG_Id, data);
+		else
+			SIUtil.getSubjectIcon(icon, subjectId, rH, _MSG_Id);
+	}
+
+	/**
+	 * 搜索资源，回复ResultData，其数据为PagedData&lt;ResItem&gt;
+	 */
+	public static void LoadSearchResource(SearchResCondition sc, ResultData rd, Handler rH, int _MSG_Id) {
+		SIUtil.searchRes(sc, rd, null, rH, _MSG_Id);
+	}
+
+	public static void LoadSearchSubjectResource(SearchResCondition sc, ResultData rd, Handler rH, int _MSG_Id,
+			String subjectId) {
+		SIUtil.searchRes(sc, rd, subjectId, rH, _MSG_Id);
+	}
+
+	/**
+	 * 彩信分类，回复List&lt;ResCategory&gt;
+	 */
+	public static void LoadResCategory(String fatherId, boolean reload, Handler rH, int _MSG_Id) {
+		SIUtil.getResCategory(fatherId, null, rH, _MSG_Id);
+	}
+
+	/**
+	 * 分类：type 1 来电图片，3 铃声，4 传情
+	 */
+	public static void LoadVersionCategory(String fatherId, int type, boolean reload, Handler rH, int _MSG_Id) {
+		SIUtil.getResCategory(fatherId, String.valueOf(type), rH, _MSG_Id);
+	}
+
+	public static void getSubjectList(Handler rH, int _MSG_Id, boolean reload) {
+		SIUtil.getSubjectList(rH, _MSG_Id);
+	}
+
+	public static void LoadValidClientFri(List<Contact> contacts, boolean reload, Handler rH, int _MSG_Id) {
+		SIUtil.getValidClientFri(contacts, rH, _MSG_Id);
+	}
+
+	public static void LoadShareToFri(String numbers, Handler rH, int _MSG_Id) {
+		SIUtil.getShareToFri(numbers, rH, _MSG_Id);
+	}
+
+	/**
+	 * 屏幕尺寸，如"320x480"
+	 */
+	public static String getScreenWxH() {
+		return Configs.getScreenWidth() + "x" + Configs.getScreenHeight();
+	}
+
+	/**
+	 * 自制来电图片的资源ID
+	 */
+	public static String getDiyRandomId() {
+		return "diy" + System.currentTimeMillis() + new Random().nextInt(1000);
+	}
+
+	public static void StartActivity(String action, String className, Bundle bundle, Activity activity) {
+		Intent it = new Intent(action);
+		it.setClassName(activity, className);
+		if (bundle != null)
+			it.putExtras(bundle);
+		activity.startActivity(it);
+	}
+
+	public static void sendBroderCast(Context context, Intent intent) {
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * 意见反馈
+	 */
+	public static void addSuggest(final Activity activity) {
+		final View v = activity.getLayoutInflater().inflate(R.layout.alert_suggest_add, null);
+		AlertDialog.Builder ad = new AlertDialog.Builder(activity);
+		ad.setTitle("意见反馈");
+		ad.setView(v);
+		ad.setPositiveButton("提交", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String content = ((EditText) v.findViewById(R.id.suggest_value_et)).getText().toString().trim();
+				if (content.length() == 0) {
+					Toast("请输入您的意见！");
+					return;
+				}
+				com.cc.task.Task task = new AddSuggestTask(content);
+				task.setAutoStart(true);
+				task.setAutoDelete(true);
+				task.setName("意见反馈");
+				TaskManager.createTask(task);
+				Toast("感谢您的意见！");
+			}
+		});
+		ad.setNegativeButton("取消", null);
+		ad.show();
+	}
+
+	public static boolean isExistsForShortcut(Activity activity) {
+		return "true".equals(Settings.getCommon().getSettings().get("KEY_Shortcut"));
+	}
+
+	public static void addShortcut(Activity activity) {
+		activity.sendBroadcast(shortcut("com.android.launcher.action.INSTALL_SHORTCUT", activity));
+		Settings.getCommon().getSettings().put("KEY_Shortcut", "true");
+		Common.saveCommonSettings();
+	}
+
+	public static void delShortcut(Activity activity) {
+		activity.sendBroadcast(shortcut("com.android.launcher.action.UNINSTALL_SHORTCUT", activity));
+		Settings.getCommon().getSettings().remove("KEY_Shortcut");
+		Common.saveCommonSettings();
+	}
+
+	private static Intent shortcut(String action, Activity activity) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launch.setClassName(activity, "com.cc.activities.Welcome");
+		Intent it = new Intent(action);
+		it.putExtra(Intent.EXTRA_SHORTCUT_NAME, activity.getString(R.string.app_name));
+		it.putExtra("duplicate", false);
+		it.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
+		it.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(activity, R.drawable.icon));
+		return it;
+	}
+
+	/**
+	 * 发送通知，点击后打开activity，附带标题、内容、通知ID与数据
+	 */
+	public static void sendNotification(int id, String title, String text, Serializable data, Context context,
+			Class<?> activity) {
+		Intent it = new Intent(context, activity);
+		it.putExtra("MessageTitle", title);
+		it.putExtra("MessageText", text);
+		it.putExtra("MessageID", id);
+		it.putExtra(KEY_NOTIFICATION_DATA, data);
+		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(context, id, it, PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification n = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setContentTitle(title)
+				.setContentText(text).setContentIntent(pi).setAutoCancel(true).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, n);
+	}
+
+	public static void cancelNotification(int id) {
+		((NotificationManager) Configs.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+	}
+
+	private static final String KEY_NOTIFICATION_DATA = "NotificationData";
+
+	/**
+	 * 通知附带的数据
+	 */
+	public static Object ReceiveActivity(Intent intent) {
+		return intent.getSerializableExtra(KEY_NOTIFICATION_DATA);
+	}
+
+	/**
+	 * 安装下载的程序包
+	 */
+	public static void setup(String apkPath, Activity activity) {
+		Intent it = new Intent(Intent.ACTION_VIEW);
+		it.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+		activity.startActivity(it);
+	}
+
+	/**
+	 * 彩信收藏
+	 */
+	public static void saveResMmsPictureToFile(ResItem resItem) {
+		ArrayList<ResItem> list = Settings.getCollection().getDataMms();
+		for (ResItem r : list)
+			if (eq(r.getResId(), resItem.getResId()))
+				return;
+		list.add(resItem);
+		save(Settings.getCollection());
+	}
+
+	/**
+	 * 打开彩信编辑，附带图片文件
+	 */
+	public static void goMmsEdit(String subject, String path, Activity activity, Contact contact) {
+		Intent it = new Intent(Intent.ACTION_SEND);
+		it.putExtra("subject", subject);
+		it.putExtra("sms_body", subject);
+		if (contact != null)
+			it.putExtra("address", contact.getNumber());
+		it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+		it.setType("image/gif");
+		activity.startActivity(it);
+	}
+
+	/**
+	 * 收藏铃声
+	 */
+	public static void AddMusicCollection(String id, String title, String path, int type, String onLinePath) {
+		ArrayList<Music> list = Settings.getCollection().getDataRing();
+		for (Music m : list)
+			if (eq(m.getId(), id) && m.getType() == type)
+				return;
+		Music m = new Music(id, title, path);
+		m.setType(type);
+		list.add(m);
+		save(Settings.getCollection());
+	}
+
+	/**
+	 * 设置铃声
+	 * 
+	 * @param type 1 来电铃声，2 短信铃声
+	 */
+	public static boolean changeRingTone(String title, String path, int type) {
+		if (path == null || !new File(path).isFile())
+			return false;
+		try {
+			RingtoneManager.setActualDefaultRingtoneUri(Configs.getContext(),
+					type == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_RINGTONE, Uri.fromFile(new File(path)));
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * 设置为随机铃声时，从已下载的来电铃声中随机选一首
+	 */
+	public static void changeRandomRingTone() {
+		changeRandomRingTone(1);
+	}
+
+	public static void changeRandomSMSRingTone() {
+		changeRandomRingTone(2);
+	}
+
+	private static void changeRandomRingTone(int type) {
+		if (Configs.getContext() == null || Common.getPlayRingType() != 1)
+			return;
+		List<Music> rings = new ArrayList<Music>();
+		for (Music m : Settings.getRing().getData())
+			if (m.getType() == type)
+				rings.add(m);
+		if (rings.size() > 0) {
+			Music m = rings.get(new Random().nextInt(rings.size()));
+			changeRingTone(m.getId(), m.getPath(), type);
+		}
+	}
+
+	/**
+	 * 号码段文件
+	 */
+	private static String getMobileSegPath() {
+		return Configs.getPATH_SETTING() + "mobileseg.dat";
+	}
+
+	/**
+	 * 将号码段文件从程序资源中释放出来
+	 */
+	public static void initMobileSegFn() {
+		try {
+			InputStream in = Configs.getContext().getResources().openRawResource(R.raw.mobileseg);
+			try {
+				IOUtils.saveFile(getMobileSegPath(), SIUtil.bytes(in));
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 号码归属地
+	 */
+	public static String getMobileSeg(String number) {
+		if (!IOUtils.fileExist(getMobileSegPath()))
+			initMobileSegFn();
+		return MobileSegUtils.getRegion(getMobileSegPath(), number)[0];
+	}
+
+	/**
+	 * 将前景图片居中合成到缩放为w×h的背景上
+	 */
+	public static Bitmap mergeBitmap(byte[] bg, Bitmap front, int w, int h) {
+		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(result);
+		if (bg != null) {
+			Bitmap b = BitmapFactory.decodeByteArray(bg, 0, bg.length);
+			if (b != null)
+				canvas.drawBitmap(Bitmap.createScaledBitmap(b, w, h, true), 0, 0, null);
+		}
+		if (front != null)
+			canvas.drawBitmap(front, (w - front.getWidth()) / 2, (h - front.getHeight()) / 2, null);
+		return result;
+	}
+
+	/**
+	 * 上报错误信息
+	 */
+	public static void sendErrMsg(String msg, String errorCode) {
+		SIUtil.addClientMsg(4, errorCode + msg, null, 0);
+	}
+
+	/**
+	 * 上报未知归属地的号码
+	 */
+	public static void sendUnknowAreaMsg(String number, String errorCode) {
+		SIUtil.addClientMsg(4, errorCode + number, null, 0);
+	}
+
+	/**
+	 * 保存待执行的命令
+	 */
+	public static void SaveCommandToFile(List<Command> commands) {
+		try {
+			IOUtils.saveFile(Configs.getPATH_SETTING() + "Commands.dat", IOUtils.serialize(new ArrayList<Command>(commands)));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final List<String> installCcPhoneLogList = new ArrayList<String>();
+
+	/**
+	 * 以root权限安装接听电话组件（R.raw.cc_phone），过程记入installCcPhoneLogList
+	 */
+	public static void installCcPhoneProcess() {
+		String apk = Configs.getPATH_TASK() + "cc_phone.apk";
+		try {
+			InputStream in = Configs.getContext().getResources().openRawResource(R.raw.cc_phone);
+			try {
+				IOUtils.saveFile(apk, SIUtil.bytes(in));
+			} finally {
+				in.close();
+			}
+			installCcPhoneLogList.add("释放组件到" + apk);
+			Process p = Runtime.getRuntime().exec("su");
+			java.io.DataOutputStream os = new java.io.DataOutputStream(p.getOutputStream());
+			os.writeBytes("pm install -r " + apk + "\n");
+			os.writeBytes("exit\n");
+			os.flush();
+			int code = p.waitFor();
+			installCcPhoneLogList.add("安装结束，返回码" + code);
+			Common.setIsInstallCcPhone(code == 0);
+			Common.saveCommonSettings();
+		} catch (Exception e) {
+			installCcPhoneLogList.add(ErrorCode.ERROR_CODE_ROOT_PROCESS + e.getMessage());
 		}
 	}
 }
