@@ -1,5 +1,6 @@
 package com.cc.task;
 
+import com.cc.Configs;
 import com.cc.utility.IOUtils;
 import com.cc.utility.My;
 
@@ -48,14 +49,14 @@ public class CopyFileTask extends Task{
 	}
 	
 	private String getResPicPathOld(String picId) {
-		return "/sdcard/FengYing/res/pic_" + picId + ".dat";
+		return Configs.getPATH_SDCARD() + "FengYing/res/pic_" + picId + ".dat";
 	}
 	
 	private String getResBgPathOld(String bgId) {
-		return "/sdcard/FengYing/res/bg_" + bgId + ".dat";
+		return Configs.getPATH_SDCARD() + "FengYing/res/bg_" + bgId + ".dat";
 	}
 	private String getResPicPathForMM(String picId) {
-		return "/sdcard/mm/res/pic_" + picId + ".dat";
+		return Configs.getPATH_SDCARD() + "mm/res/pic_" + picId + ".dat";
 	}
 	
 }

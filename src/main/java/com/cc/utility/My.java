@@ -393,6 +393,11 @@ public class My {
 	 * 设置来电图片方案：替换主叫、被叫相同的旧方案并保存
 	 */
 	public static boolean AddCallPicCallSchema(CallSchema cs, Handler handler) {
+		try {
+			Settings.loadCallPic();
+		} catch (IOException e) {
+			Log.d("My", e.getMessage());
+		}
 		return addSchema(Settings.getCallPic(), Settings.getCallPic().getData(), cs, handler);
 	}
 
@@ -400,6 +405,11 @@ public class My {
 	 * 设置彩贴（指定联系人的来电图片）方案
 	 */
 	public static boolean AddStickerCallSchema(CallSchema cs, Handler handler) {
+		try {
+			Settings.loadSticker();
+		} catch (IOException e) {
+			Log.d("My", e.getMessage());
+		}
 		return addSchema(Settings.getSticker(), Settings.getSticker().getData(), cs, handler);
 	}
 
@@ -407,6 +417,11 @@ public class My {
 	 * 设置传情方案
 	 */
 	public static boolean AddItsCallSchema(CallSchema cs, Handler handler) {
+		try {
+			Settings.loadItsCall();
+		} catch (IOException e) {
+			Log.d("My", e.getMessage());
+		}
 		return addSchema(Settings.getItsCall(), Settings.getItsCall().getData(), cs, handler);
 	}
 
@@ -414,6 +429,11 @@ public class My {
 	 * 收藏来电图片，相同ID的只收藏一次
 	 */
 	public static boolean AddCallPicCollection(CallSchema cs) {
+		try {
+			Settings.loadCollection();
+		} catch (IOException e) {
+			Log.d("My", e.getMessage());
+		}
 		ArrayList<CallSchema> list = Settings.getCollection().getDataPic();
 		synchronized (list) {
 			for (CallSchema c : list)
@@ -425,6 +445,7 @@ public class My {
 	}
 
 	/**
+	 * 调用前各Add方法已读入保存的方案（列表为空时），保存时不会丢掉文件中的方案。
 	 * 回复KEY_CODE：0 替换了相同ID的方案，1 新增方案
 	 */
 	private static boolean addSchema(Cc<?> setting, ArrayList<CallSchema> list, CallSchema cs, Handler handler) {
