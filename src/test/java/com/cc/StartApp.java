@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -14,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cc.activities.Cc;
 import com.cc.activities.Welcome;
 import com.cc.mtjp.widget.FlowView;
 import com.dalvolia.R;
@@ -24,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.CcPhoneService;
 import stubs.ContactsProvider;
+import stubs.MediaDecoder;
 import stubs.StandInServer;
 
 /**
@@ -52,7 +60,7 @@ public class StartApp {
 
 	/**
 	 * The phone as the app finds it: its SD card mounted, an accelerometer, its contacts and the
-	 * answer-call companion installed.
+	 * answer-call companion installed, on a Wi-Fi network, with a media decoder.
 	 */
 	public static void host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -65,6 +73,28 @@ public class StartApp {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		MediaDecoder.install();
+	}
+
+	/**
+	 * Opens a link as the browser or a notification would: the activity the manifest resolves for
+	 * it follows the link; returns the screen that activity opens next, or null.
+	 */
+	public static Activity openLink(String uri) {
+		host();
+		Intent link = new Intent(Cc.ACTION_VIEW_CC, Uri.parse(uri));
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+		if (info == null)
+			return null;
+		link.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		Activity first = Robolectric.buildActivity(activityClass(link), link).setup().get();
+		Intent next = shadowOf(first).getNextStartedActivity();
+		return next == null ? null : Robolectric.buildActivity(activityClass(next), next).setup().get();
 	}
 
 	/** Launches Welcome and follows its start-up; returns the next screen, or null. */
@@ -129,7 +159,7 @@ public class StartApp {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> activityClass(Intent intent) {
+	public static Class<? extends Activity> activityClass(Intent intent) {
 		try {
 			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {

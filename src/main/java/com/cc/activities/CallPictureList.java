@@ -291,8 +291,6 @@ public class CallPictureList extends Cc {
             if (fids == null || fids.size() == 0)
                 finish();
             else {
-                // Re-checks the current sort radio so the Back radio does not stay selected.
-                checkCidRadio(cid);
                 if (fids != null && fids.size() > 0) {
                     // Back walks up the picked category path: with fids [3, 7] and fid "5" it
                     // moves to "7"; with fid "7" it drops "7" and moves to "3". When the path
@@ -308,6 +306,8 @@ public class CallPictureList extends Cc {
                         }
                     }
 
+                    // Re-checks the current sort radio so the Back radio does not stay selected.
+                    checkCidRadio(cid);
                     if (fids.size() == 0) {
                         finish();
                     } else {
@@ -415,6 +415,8 @@ public class CallPictureList extends Cc {
         // Set here and cleared in executeMessage once a page is applied; OnScroll requests nothing
         // while it is set.
         isLoadingDataList = true;
+        if (clear)
+            sc.setPageNo(1);
         ResultData rd = new ResultData(reload, clear);
         My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
                 getHandler(), msg_type);

@@ -293,10 +293,6 @@ public class ItsCallPictureList extends Cc {
 				return;
 			}
 
-			// Checking the sort button moves the selection off Back. It also fires this handler
-			// for that button, which runs a search.
-			this.checkCidRadio(this.cid);
-
 			if (this.fids != null && this.fids.size() > 0) {
 				// fids is the category path. If the current fid is not its tail, go to the tail.
 				// Otherwise drop the tail and go to the new tail, or to "0" when nothing is left.
@@ -310,6 +306,10 @@ public class ItsCallPictureList extends Cc {
 						this.fid = "0";
 					}
 				}
+
+				// Checking the sort button moves the selection off Back. It also fires this handler
+				// for that button, which runs a search.
+				this.checkCidRadio(this.cid);
 
 				// Once the path is empty, Back leaves the screen.
 				if (this.fids.size() == 0) {
@@ -399,6 +399,8 @@ public class ItsCallPictureList extends Cc {
 	private void search(boolean reload, boolean clear) {
 		this.showProcessBar(true);
 		this.isLoadingDataList = true;
+		if (clear)
+			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload, clear);
 		// The reply arrives in executeMessage as msg_type, and rd carries the reload and clear
 		// flags with it.

@@ -920,6 +920,8 @@ public class Main extends Cc {
 	private void search(boolean reload, boolean clear) {
 		showProcessBar(true);
 		isLoadingPictureList = true;
+		if (clear)
+			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload, clear);
 		My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
 				getHandler(), currentWhat);

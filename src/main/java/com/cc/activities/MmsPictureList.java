@@ -288,8 +288,6 @@ public class MmsPictureList extends Cc {
 				finish();
 			} else {
 
-				checkCidRadio(cid);
-
 				if (fids != null && fids.size() > 0) {
 					// 要求肯定有上一个
 					if (!fid.equals(fids.get(fids.size() - 1))) {
@@ -305,6 +303,7 @@ public class MmsPictureList extends Cc {
 							fid = "0";
 						}
 					}
+					checkCidRadio(cid);
 					if (fids.size() == 0) {
 						finish();
 					} else {
@@ -393,6 +392,8 @@ public class MmsPictureList extends Cc {
 	private void search(boolean reload,boolean clear) {
 		showProcessBar(true);
 		isLoadingPictureList = true;
+		if (clear)
+			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload,clear);
 		My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
 				getHandler(), TYPE_RES_LOAD);

@@ -500,7 +500,6 @@ public class RingList extends Cc {
 				return;
 			}
 			
-			checkCidRadio(cid);
 			if (fids != null && fids.size() > 0) {
 				// When the current category differs from the last trail entry, back returns to
 				// that entry; otherwise that entry is popped and the one before it is used.
@@ -514,6 +513,7 @@ public class RingList extends Cc {
 						fid = "0";
 				}
 				
+				checkCidRadio(cid);
 				// Popping the last entry also leaves the screen, so the root category is never
 				// reloaded from here.
 				if(fids.size() == 0){
@@ -598,6 +598,8 @@ public class RingList extends Cc {
 	private void search(boolean reload, boolean clear) {
 		showProcessBar(true);
 		isLoadingRingList = true;
+		if (clear)
+			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload, clear);
 		// The loading flag is raised before the request and cleared only once a page reply has
 		// been applied, so OnScroll cannot ask for the next page twice while one is outstanding.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cc.Configs;
 import com.cc.model.Subject;
 import com.dalvolia.R;
 
@@ -83,6 +84,8 @@ public class WebContentView extends Cc {
 			if("cc".equalsIgnoreCase(protocol) 
 					&& "app.example".equalsIgnoreCase(host) ){
 				try {
+					if (Configs.getContext() == null)
+						Configs.setContext(getApplicationContext());
 					com.cc.services.Cc.InitAll();
 					Intent service = new Intent();
 					service.setAction("com.cc.service.start.action").setPackage(getPackageName());
