@@ -41,7 +41,7 @@ public class CallPictureListTest {
 		assertTrue(waitUntil(() -> titles(lv).equals(expected("3", "0", "0")), 20000));
 
 		radio(list, R.id.common_list_navigatebar_NavegateSelector_Order);
-		assertTrue(waitUntil(() -> titles(lv).equals(expected("3", "0", "1").subList(0, 50)), 20000));
+		assertTrue(waitUntil(() -> firstPage(lv, expected("3", "0", "1")), 20000));
 
 		radio(list, R.id.common_list_navigatebar_NavegateSelector_Categoru);
 		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -64,7 +64,7 @@ public class CallPictureListTest {
 		waitUntil(() -> false, 500);
 		assertEquals(expected("3", "12", "1"), titles(lv));
 		radio(list, R.id.common_list_navigatebar_NavegateSelector_Back);
-		assertTrue(waitUntil(() -> titles(lv).equals(expected("3", "0", "1").subList(0, 50)), 20000));
+		assertTrue(waitUntil(() -> firstPage(lv, expected("3", "0", "1")), 20000));
 		radio(list, R.id.common_list_navigatebar_NavegateSelector_Back);
 		assertTrue(list.isFinishing());
 
@@ -73,6 +73,12 @@ public class CallPictureListTest {
 			ListView v = l.findViewById(R.id.common_listview_progressbar_ContentList);
 			assertTrue(waitUntil(() -> titles(v).equals(expected(String.valueOf(other[1]), "0", "0")), 20000));
 		}
+	}
+
+	/** The list starts with the first page (it may have gone on to the next one at the bottom). */
+	static boolean firstPage(ListView lv, List<String> expected) {
+		List<String> shown = titles(lv);
+		return shown.size() >= 50 && shown.subList(0, 50).equals(expected.subList(0, 50));
 	}
 
 	List<String> expected(String type, String fid, String sort) {
