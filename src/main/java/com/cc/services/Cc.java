@@ -1348,8 +1348,8 @@ public class Cc extends Service
 
 		// The Handler is created on the thread running processCallRing, so answerCall runs there.
 		// answerCall checks CALLRING again, so a call answered or ended during the countdown is
-		// left alone.
-		new Thread(new com.cc.utility.Timer(1000, endtime, new Handler()
+		// left alone. The Timer is kept in `timer`, so closeCallScreen stops its countdown.
+		new Thread(timer = new com.cc.utility.Timer(1000, endtime, new Handler()
 		{
 			public void handleMessage(Message msg)
 			{
