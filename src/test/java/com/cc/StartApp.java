@@ -14,8 +14,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cc.activities.Cc;
@@ -156,6 +158,22 @@ public class StartApp {
 			}
 		}
 		return false;
+	}
+
+	/** Shows the home screen's menu grid with the Menu key and taps one of its items; returns the screen it opens, or null. */
+	public static Activity menu(Activity home, int position) {
+		View decor = home.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		GridView grid = home.findViewById(R.id.main_Grid);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return next(home);
+	}
+
+	/** Starts the screen that an activity started last, as the system would; null if none. */
+	public static Activity next(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? null : Robolectric.buildActivity(activityClass(next), next).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")

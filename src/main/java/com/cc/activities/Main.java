@@ -1184,7 +1184,7 @@ public class Main extends Cc {
 	
 	
 	protected void importOldCallSchemaDialog(Activity act) {
-		String path = "/sdcard/FengYing/CallSchemas.dat";
+		String path = Configs.getPATH_SDCARD() + "FengYing/CallSchemas.dat";
 		File f = new File(path);
 		if (f.exists() == true && f.length() != 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(act);

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.cc.Configs;
 import com.cc.model.Subject;
+import com.cc.settings.Common;
 import com.dalvolia.R;
 
 import java.io.Serializable;
@@ -96,6 +97,7 @@ public class WebContentView extends Cc {
 				if("/main".equalsIgnoreCase(path)){
 					Intent it = new Intent("ACTION_WEBVIEW");
 					it.setClass(this, Main.class);
+					it.putExtra(Welcome.isNeedAlertWelcomDialog, Common.getVersionInfo() == null);
 					startActivity(it);
 				}else if ("/subject/".equalsIgnoreCase(path)){
 					//打开资源列表

@@ -331,7 +331,7 @@ public class My {
 	}
 
 	/**
-	 * 提示有新版本，确认后打开更新包地址下载
+	 * 提示有新版本，确认后把更新包下载到任务目录，下载完成后安装
 	 */
 	public static void AlertUpdate(final String url, final Activity activity) {
 		AlertDialog.Builder ad = new AlertDialog.Builder(activity);
@@ -339,11 +339,50 @@ public class My {
 		ad.setMessage("发现新版本，是否更新？");
 		ad.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				downloadUpdate(url, activity);
 			}
 		});
 		ad.setNegativeButton("取消", null);
 		ad.show();
+	}
+
+	/**
+	 * 下载更新包（显示进度），保存为任务目录下与地址同名的文件，完成后调用setup安装
+	 */
+	private static void downloadUpdate(String url, final Activity activity) {
+		final String path = Configs.getPATH_TASK() + Uri.parse(url).getLastPathSegment();
+		final ProgressDialog pd = new ProgressDialog(activity);
+		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		pd.setMessage("正在下载更新...");
+		pd.setCancelable(false);
+		pd.show();
+		final Handler handler = new Handler(Looper.getMainLooper());
+		HttpUtils.refreshNetworkSetting();
+		HttpUtils.startPost(url, null, new HttpUtils.OnDataReceivedListener<HttpUtils.HttpResponseData>() {
+			public void Received(HttpUtils.HttpResponseData data) {
+				final boolean saved = data != null && data.getCode() == 200 && data.getContentBody() != null
+						&& data.getContentBody().length > 0 && SaveByteToFile(data.getContentBody(), path);
+				handler.post(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						if (saved)
+							setup(path, activity);
+						else
+							Toast("下载更新失败，请稍后重试！", activity);
+					}
+				});
+			}
+		}, new HttpUtils.OnHttpStatusChangedListener() {
+			public void statusChanged(int status, final int total, final int loaded) {
+				if (status == HttpUtils.STATE_RECEIVING && total > 0)
+					handler.post(new Runnable() {
+						public void run() {
+							pd.setMax(total);
+							pd.setProgress(loaded);
+						}
+					});
+			}
+		});
 	}
 
 	/**
