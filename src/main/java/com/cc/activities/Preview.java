@@ -38,6 +38,7 @@ import com.cc.model.RespInfo;
 import com.cc.model.ShowViewParam;
 import com.cc.settings.Common;
 import com.cc.settings.Settings;
+import com.cc.settings.Share;
 import com.cc.settings.UserInfo;
 import com.cc.task.AddCallSchemaTask;
 import com.cc.task.HttpDownloadTask;
@@ -209,9 +210,6 @@ public class Preview extends Cc {
 		stickerInput.setOnClickListener(this);
 
 		picPreviewChangeSetting = (CheckBox) findViewById(R.id.preview_change_setting);
-		// The listener is attached before the setChecked calls below, so a state change there also
-		// runs OnCheckedChanged.
-		picPreviewChangeSetting.setOnCheckedChangeListener(this);
 		receiverGroup = (RadioGroup) findViewById(R.id.preview_ContentSelector_layout_itscallin_radiogroup);
 
 		pictureCollection = (Button) findViewById(R.id.preview_ContentSelector_layout_CallPicture_collection);
@@ -248,6 +246,8 @@ public class Preview extends Cc {
 			}
 		}
 		changeShowPicLayoutHeight(height);
+		// Attached after the setChecked calls above, so only the user's toggle saves and reloads.
+		picPreviewChangeSetting.setOnCheckedChangeListener(this);
 
 		if (isDiy()) {
 			if (picPreviewChangeSetting != null) {
@@ -1422,7 +1422,8 @@ public class Preview extends Cc {
 
 	/**
 	 * Runs the result of My.AddCallPicCallSchema and My.AddStickerCallSchema. Code 0 deletes the
-	 * cached composite file and its first-frame file; code 1 shares when rType allows.
+	 * cached composite file and its first-frame file; code 1, when rType allows, offers the share
+	 * dialog, or shares at once once the user chose not to be asked again.
 	 */
 	private Handler saveCallBackHandler = new Handler() {
 
@@ -1459,7 +1460,10 @@ public class Preview extends Cc {
 					} else if (code == 1) {
 						My.Toast("设置成功！", Preview.this);
 						if (rType != -1) {
-							share(null, rType);
+							if (Share.isNoPrompt())
+								share(null, rType);
+							else
+								addShare("分享到微博", rType);
 						}
 					}
 				}

@@ -119,8 +119,8 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 			} else {
 				Task task = this.getMsgTask(msg);
 				// Unfinished tasks are added to group 0, and adding is idempotent. Finished tasks
-				// move to group 1.
-				if (task != null) {
+				// move to group 1. Only visible tasks are listed, as in the replay of addHandler.
+				if (task != null && task.isVisible()) {
 					// update doingTaskList
 					if (!task.isFinished())
 						adapter.addDoingTask(task.getRootTaskId());

@@ -99,6 +99,7 @@ public class TaskManager extends TimerTask {
 						saveTask(task);
 					} else if (task.getStatus() == 5) {
 						removeTaskFromThreadPool(task.getRootTaskId());
+						sendMsg(MSG_TASK_STOPED, task.getId());
 						saveTask(task);
 					} else if (task.getStatus() == 4) {
 						sendMsg(MSG_TASK_STOPING, task.getId());
