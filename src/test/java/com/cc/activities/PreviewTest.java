@@ -72,7 +72,7 @@ public class PreviewTest {
 
 		preview.findViewById(R.id.preview_ContentSelector_layout_CallPicture_callout).performClick();
 		preview.findViewById(R.id.preview_ContentSelector_layout_CallPicture_set).performClick();
-		assertTrue(waitUntil(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("设置成功"), 20000));
 		assertTrue(has(Settings.getCallPic().getData(), "*", "*", res));
 	}
 

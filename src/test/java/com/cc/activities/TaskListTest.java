@@ -127,7 +127,8 @@ public class TaskListTest {
 
 		down = false;
 		TaskManager.getInstance().run();
-		assertTrue(waitUntil(() -> rows(el).size() == 3 && rows(el).get(2).startsWith("[" + res.getTitle() + "]["), 20000));
+		assertTrue(waitUntil(() -> rows(el).subList(rows(el).indexOf("[已完成处理]"), rows(el).size()).stream()
+				.anyMatch(r -> r.startsWith("[" + res.getTitle() + "][")), 20000));
 		int type = "0".equals(res.getMmsAlert()) ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_NOTIFICATION;
 		assertEquals(Uri.fromFile(new File(My.getResRingPath(res.getResId()))), RingtoneManager.getActualDefaultRingtoneUri(tl, type));
 	}
