@@ -43,7 +43,7 @@ public class FileList extends Cc {
 
 	private final String TAG = "FileList--->";
 
-	private String firstPath = "/sdcard"; // 起始路径
+	private String firstPath = Configs.getPATH_SDCARD(); // 起始路径
 
 	private final ArrayList<String> historyList = new ArrayList<String>();
 

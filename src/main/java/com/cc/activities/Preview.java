@@ -794,9 +794,10 @@ public class Preview extends Cc {
 					initProgressDiallog();
 					text = "正在设置动画";
 					// The button stays disabled until a result handler calls setBtnEnable(true,
-					// ...). DIY starts at the background step.
+					// ...). DIY with a background (photo, picked image) starts at the background
+					// step; a picked GIF has none and starts at the picture step.
 					setBtnEnable(false, WHAT_SET_CALLPIC_PIC);
-					if (isDiy()) {
+					if (isDiy() && resItem.getBgResId() != null) {
 						My.LoadResBg(resItem.getBgResId(), getHandler(),
 								WHAT_SET_CALLPIC_BG);
 					} else {
