@@ -43,8 +43,8 @@ public class AboutTest {
 		assertEquals(Boolean.TRUE, server.users.get(uid));
 		About again = (About) StartApp.menu(main, 7);
 		TextView againUid = again.findViewById(R.id.about_uid);
-		assertTrue(waitUntil(() -> ("UID：" + uid + "(已激活)").equals(againUid.getText().toString()), 10000));
-		assertEquals(uid, UserInfo.getActivedUid());
+		assertTrue(waitUntil(() -> uid.equals(UserInfo.getActivedUid()), 10000));
+		assertEquals("UID：" + uid + "(已激活)", againUid.getText().toString());
 
 		again.findViewById(R.id.about_Result).performClick();
 		assertEquals("http://www.videohub.example?vid=6330", shadowOf(again).getNextStartedActivity().getDataString());
