@@ -1465,7 +1465,8 @@ public class Cc extends Service
 						public void onReceive(Context context, Intent intent)
 						{
 							// Network settings are refreshed on every connectivity change. NOTIFY
-							// is queued whenever wifi or mobile is connected.
+							// is queued whenever wifi or mobile is connected, and the command
+							// queue is run at once.
 							HttpUtils.refreshNetworkSetting();
 							NetworkInfo wni = connectivityManager
 									.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1483,6 +1484,7 @@ public class Cc extends Service
 								addCommand(new Command("NOTIFY",
 										getClass().getName(), false));
 							}
+							new Thread(LoopThread.getInstance()).start();
 						}
 					}, intentFilter);
 			Log.d(TAG, "ConnectivityStateListener registed");

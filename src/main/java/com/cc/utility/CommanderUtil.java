@@ -91,7 +91,7 @@ public class CommanderUtil
 				cmd = NOTIFY;
 				break;
 			case 10:
-				cmd = "REGISTER";
+				cmd = REGISTE;
 				break;
 			case 11:
 				cmd = UPDATE;
