@@ -55,7 +55,7 @@ public class CcServiceTest {
 		Robolectric.buildService(Cc.class, it).create().startCommand(0, 1);
 		assertTrue(Cc.initUserInfoSetting); // InitAll ran through
 		assertTrue(waitUntil(() -> ",1,".equals(ContactUtils.getCidsByNumber("13912345678")), 5000));
-		// the timers run: the daily advert fetch (no advert service on the stand-in) marks the day
+		// the timers run: the daily advert fetch (no advert runs on the stand-in) marks the day
 		assertTrue(waitUntil(() -> DateUtils.formatCurrentDateByYMD().equals(Advert.getLastGetAdvertDate()), 15000));
 		assertEquals(new ArrayList<Throwable>(), uncaught);
 	}
