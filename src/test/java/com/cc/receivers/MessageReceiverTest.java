@@ -17,13 +17,13 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cc.Configs;
 import com.cc.StartApp;
 import com.cc.activities.TipsActivity;
 import com.cc.model.CallSchema;
 import com.cc.model.Command;
+import com.cc.services.CallScreenTest;
 import com.cc.services.Cc;
 import com.cc.settings.Settings;
 import com.cc.settings.UserInfo;
@@ -39,9 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -72,9 +70,9 @@ public class MessageReceiverTest {
 
 		TelephonyManager phone = (TelephonyManager) cc.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, WANG);
-		View screen = screen();
-		assertTrue(waitUntil(() -> "王五".equals(text(screen, R.id.callscreen_name_1)), 5000));
-		assertEquals("王五对你说：生日快乐", text(screen, R.id.callscreen_callmsg));
+		View screen = CallScreenTest.screen(cc);
+		assertTrue(waitUntil(() -> "王五".equals(CallScreenTest.text(screen, R.id.callscreen_name_1)), 5000));
+		assertEquals("王五对你说：生日快乐", CallScreenTest.text(screen, R.id.callscreen_callmsg));
 		Bitmap bg = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.CallScreenBg)).getDrawable()).getBitmap();
 		int want = ImageIO.read(new File("stubs/data/catalogue/bg/b1.png")).getRGB(1, 1), got = bg.getPixel(1, 1);
 		for (int shift = 0; shift < 24; shift += 8) // the background's colour, give or take rounding
@@ -109,8 +107,8 @@ public class MessageReceiverTest {
 		assertTrue(waitUntil(() -> savedCommands().isEmpty() && server.requests.contains("/getNotify.do"), 5000));
 
 		TipsActivity tips = Robolectric.buildActivity(TipsActivity.class, open).setup().get(); // the notification tapped
-		assertEquals("您的好友为你设置了来电动画，您需要下载该动画！", text(tips.getWindow().getDecorView(), R.id.tips_Message));
-		assertTrue(waitUntil(() -> "操作成功完成！".equals(text(tips.getWindow().getDecorView(), R.id.tips_Result)), 20000));
+		assertEquals("您的好友为你设置了来电动画，您需要下载该动画！", CallScreenTest.text(tips.getWindow().getDecorView(), R.id.tips_Message));
+		assertTrue(waitUntil(() -> "操作成功完成！".equals(CallScreenTest.text(tips.getWindow().getDecorView(), R.id.tips_Result)), 20000));
 	}
 
 	private void start() throws Exception {
@@ -136,29 +134,10 @@ public class MessageReceiverTest {
 
 	/** An SMS received as the phone delivers it: the ordered SMS_RECEIVED broadcast with its PDU. */
 	private static void sms(String from, String text) {
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu(from, text) })
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { CallScreenTest.pdu(from, text) })
 				.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
 		waitUntil(() -> false, 200);
-	}
-
-	/** A GSM deliver PDU with UCS-2 text. */
-	private static byte[] pdu(String from, String text) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0); // no service centre
-		out.write(4); // SMS-DELIVER
-		out.write(from.length());
-		out.write(0x81);
-		String digits = from.length() % 2 == 0 ? from : from + "F";
-		for (int i = 0; i < digits.length(); i += 2)
-			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-		out.write(0); // protocol
-		out.write(8); // UCS-2
-		out.write(new byte[] { 0x42, 0x11, 0x51, 0x21, 0x43, 0x65, 0x00 }, 0, 7);
-		byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-		out.write(ud.length);
-		out.write(ud, 0, ud.length);
-		return out.toByteArray();
 	}
 
 	private static CallSchema itsCall(String src) {
@@ -175,16 +154,5 @@ public class MessageReceiverTest {
 		for (Object c : (List<?>) saved)
 			names.add(((Command) c).getName());
 		return names;
-	}
-
-	private View screen() {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(cc.getSystemService(Context.WINDOW_SERVICE))).getViews())
-			if (v.findViewById(R.id.callInGif) != null)
-				return v;
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,15 +283,19 @@ public class CallScreenTest {
 		return names;
 	}
 
-	/** The call screen in the window manager, or null. */
 	private View screen() {
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(cc.getSystemService(Context.WINDOW_SERVICE))).getViews())
+		return screen(cc);
+	}
+
+	/** The call screen in the window manager, or null. */
+	public static View screen(Context context) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
 			if (v.findViewById(R.id.callInGif) != null)
 				return v;
 		return null;
 	}
 
-	private static String text(View screen, int id) {
+	public static String text(View screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
@@ -307,8 +312,8 @@ public class CallScreenTest {
 			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], xs[i], y, 0));
 	}
 
-	/** A received SMS (GSM deliver PDU, 7-bit text). */
-	private static byte[] pdu(String from, String text) {
+	/** A received SMS: a GSM deliver PDU with UCS-2 text. */
+	public static byte[] pdu(String from, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0); // no service centre
 		out.write(4); // SMS-DELIVER
@@ -318,17 +323,11 @@ public class CallScreenTest {
 		for (int i = 0; i < digits.length(); i += 2)
 			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
 		out.write(0); // protocol
-		out.write(0); // 7-bit alphabet
+		out.write(8); // UCS-2
 		out.write(new byte[] { 0x42, 0x11, 0x51, 0x21, 0x43, 0x65, 0x00 }, 0, 7);
-		out.write(text.length());
-		int acc = 0, bits = 0;
-		for (char c : text.toCharArray()) {
-			acc |= c << bits;
-			for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8)
-				out.write(acc & 0xff);
-		}
-		if (bits > 0)
-			out.write(acc);
+		byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+		out.write(ud.length);
+		out.write(ud, 0, ud.length);
 		return out.toByteArray();
 	}
 }
