@@ -1103,6 +1103,8 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 
 			bgFileName = My.getCcPicPath(picId, bgId);
 			mode = 2;
+		} else if (picFileName != null && bgFileName != null) {
+			My.createCcPic(csi);
 		}
 
 		// DIY pictures keep their aspect ratio; others are stretched to fill.

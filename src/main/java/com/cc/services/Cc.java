@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -1562,6 +1563,10 @@ public class Cc extends Service
 		{
 			ITelephony.class.getMethod("showCallScreen").invoke(getInstance().getiTelephony());
 			ITelephony.class.getMethod("showCallScreenWithDialpad", boolean.class).invoke(getInstance().getiTelephony(), true);
+		}
+		catch (NoSuchMethodException e)
+		{
+			((TelecomManager) getSystemService(TELECOM_SERVICE)).showInCallScreen(true);
 		}
 		catch (Exception e)
 		{

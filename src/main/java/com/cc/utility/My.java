@@ -193,6 +193,19 @@ public class My {
 		return ccPicPath + ".first";
 	}
 
+	/**
+	 * 在后台把方案的GIF动画逐帧合成到背景上，存为合成动画文件及其第一帧，供以后的来电播放
+	 */
+	public static void createCcPic(CallScreenInfo csi) {
+		try {
+			GifActionImpl action = new GifActionImpl(IOUtils.getFile(getResBgPath(csi.getBgID())), getCcPicPath(csi.getPicID(), csi.getBgID()));
+			action.setDiy(isDiy(csi));
+			new GifDecoder(IOUtils.getFile(getResPicPath(csi.getPicID())), action).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static boolean isResPicExist(String pic_ID) {
 		return IOUtils.fileExist(getResPicPath(pic_ID));
 	}

@@ -184,14 +184,14 @@ public class PreviewTest {
 	}
 
 	/** The first item of a list once it is shown. */
-	static ResItem first(Activity list) {
+	public static ResItem first(Activity list) {
 		ListView lv = list.findViewById(R.id.common_listview_progressbar_ContentList);
 		assertTrue(waitUntil(() -> lv.getAdapter().getCount() > 0, 20000));
 		return item(lv, 0);
 	}
 
 	/** Taps the first item of a list and opens the Preview it starts. */
-	static ActivityController<Preview> preview(Activity list) {
+	public static ActivityController<Preview> preview(Activity list) {
 		click(list.findViewById(R.id.common_listview_progressbar_ContentList), 0);
 		Intent it = shadowOf(list).getNextStartedActivity();
 		assertEquals(Preview.class.getName(), it.getComponent().getClassName());

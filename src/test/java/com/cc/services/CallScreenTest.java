@@ -24,9 +24,12 @@ import android.widget.TextView;
 
 import com.cc.Configs;
 import com.cc.StartApp;
+import com.cc.activities.Main;
+import com.cc.activities.PreviewTest;
 import com.cc.model.CCMusicPlayer;
 import com.cc.model.CallSchema;
 import com.cc.model.CallScreenInfo;
+import com.cc.model.ResItem;
 import com.cc.settings.Common;
 import com.cc.settings.Settings;
 import com.cc.task.Task;
@@ -43,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
 import stubs.CcPhoneService;
+import stubs.InCallScreen;
 import stubs.StandInServer;
 
 /** The call screens: the phone's call states reach the service's PhoneStateListener. */
@@ -154,8 +159,10 @@ public class CallScreenTest {
 		assertTrue(audio.isSpeakerphoneOn());
 		screen().findViewById(R.id.btn_callscreen_Handsfree).performClick();
 		assertFalse(audio.isSpeakerphoneOn());
+		int dialpads = InCallScreen.withDialpad;
 		screen().findViewById(R.id.btn_callscreen_DialPad).performClick(); // uncovers the phone's own dial pad
 		assertNull(screen());
+		assertEquals(dialpads + 1, InCallScreen.withDialpad);
 		call(IDLE, null);
 	}
 
@@ -186,33 +193,43 @@ public class CallScreenTest {
 	}
 
 	@Test
-	public void ccpAnimationPlaysWhereItsFileExists() throws Exception {
+	public void pictureSetInPreviewIsMergedIntoItsCcpAnimationThatTheNextCallPlays() throws Exception {
 		start();
-		picture("p1", "front.gif", true);
-		picture("b1", "bg.png", false);
-		String ccp = My.getCcPicPath("p1", "b1"); // the GIF's frames merged onto the background
-		Object merge = ReflectionHelpers.callConstructor(Class.forName("com.cc.utility.GifActionImpl"),
-				ClassParameter.from(byte[].class, IOUtils.getFile(My.getResBgPath("b1"))), ClassParameter.from(String.class, ccp));
-		Thread decoder = (Thread) ReflectionHelpers.callConstructor(Class.forName("com.cc.utility.GifDecoder"),
-				ClassParameter.from(byte[].class, IOUtils.getFile(My.getResPicPath("p1"))),
-				ClassParameter.from(Class.forName("com.cc.utility.GifAction"), merge));
-		decoder.start();
-		decoder.join();
-		My.AddCallPicCallSchema(new CallSchema("*", "", 0, 0, 1, "c1", new CallScreenInfo("p1", "b1", "n")), null);
+		Main main = (Main) StartApp.openLink("cc://app.example/main");
+		ResItem res = PreviewTest.first(main);
+		PreviewTest.preview(main).get().findViewById(R.id.preview_ContentSelector_layout_CallPicture_set).performClick();
+		assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("设置成功"), 20000));
+		String ccp = My.getCcPicPath(res.getResId(), res.getBgResId());
+		assertFalse(IOUtils.fileExist(ccp));
+		call(RINGING, ZHANG); // the GIF over its background; the .ccp is made meanwhile
+		assertEquals(View.VISIBLE, screen().findViewById(R.id.callInGif).getVisibility());
+		assertTrue(waitUntil(() -> IOUtils.fileExist(My.getCcPicPathFirst(ccp)), 5000));
+		call(IDLE, null);
+		waitUntil(() -> false, 500);
+
+		ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
+		gif.setInput(ImageIO.createImageInputStream(StandInServer.start().catalogue.picture(res.getResId())));
+		int[] frames = { gif.read(0).getRGB(48, 48), gif.read(1).getRGB(48, 48) };
 		call(RINGING, ZHANG);
 		ImageView bg = screen().findViewById(R.id.CallScreenBg);
-		Set<String> seen = new TreeSet<String>();
+		Set<Integer> seen = new TreeSet<Integer>();
 		assertTrue(waitUntil(() -> {
 			Bitmap b = bg.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) bg.getDrawable()).getBitmap() : null;
-			if (b != null && !b.isRecycled()) {
-				seen.add(colour(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
-				assertEquals("blue", colour(b.getPixel(1, 1))); // the background around it
-			}
+			for (int f = 0; b != null && !b.isRecycled() && f < frames.length; f++)
+				if (near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2), frames[f]))
+					seen.add(f); // the frames merged onto the background, one after the other
 			return seen.size() == 2;
 		}, 5000));
-		assertEquals("[green, red]", seen.toString());
 		assertEquals(View.GONE, screen().findViewById(R.id.callInGif).getVisibility());
 		call(IDLE, null);
+	}
+
+	/** Colours alike but for the JPEG's loss. */
+	private static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 40)
+				return false;
+		return true;
 	}
 
 	@Test
@@ -255,11 +272,6 @@ public class CallScreenTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
 		waitUntil(() -> false, 100);
 		call(OFFHOOK, null);
-	}
-
-	private static String colour(int c) {
-		int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-		return r > 128 && g < 128 && b < 128 ? "red" : g > 128 && r < 128 && b < 128 ? "green" : b > 128 && r < 128 ? "blue" : "other";
 	}
 
 	private void picture(String id, String resource, boolean front) throws Exception {
