@@ -25,6 +25,7 @@ import com.cc.activities.Welcome;
 import com.cc.mtjp.widget.FlowView;
 import com.dalvolia.R;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -162,12 +163,18 @@ public class StartApp {
 
 	/** Shows the home screen's menu grid with the Menu key and taps one of its items; returns the screen it opens, or null. */
 	public static Activity menu(Activity home, int position) {
-		View decor = home.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		key(home, KeyEvent.KEYCODE_MENU);
 		GridView grid = home.findViewById(R.id.main_Grid);
+		Assert.assertEquals("the menu grid shows", View.VISIBLE, grid.getVisibility());
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		return next(home);
+	}
+
+	/** Presses and releases a key on a screen, as the phone's keys do. */
+	public static void key(Activity screen, int keyCode) {
+		View decor = screen.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	/** Starts the screen that an activity started last, as the system would; null if none. */

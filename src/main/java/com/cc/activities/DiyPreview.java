@@ -372,7 +372,7 @@ public class DiyPreview extends Cc implements SurfaceHolder.Callback {
 						scaleHeight = realHeight*1.0f/height;
 						Matrix matrix = new Matrix();
 						matrix.postScale(scaleWidth, scaleHeight);
-						matrix.setRotate(90f);
+						matrix.postRotate(90f);
 						Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 						// 回收原bitmap
 						if (bitmap != null && !bitmap.isRecycled() && bitmap != bm) {

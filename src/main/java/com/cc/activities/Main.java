@@ -999,8 +999,8 @@ public class Main extends Cc {
 		}else{
 			setGridViewVisible(View.GONE);
 		}
-		
-		return super.onPrepareOptionsMenu(menu);
+		// The options menu is empty: false keeps it unprepared, so each Menu key comes here again.
+		return false;
 	}
 	
 	@Override

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cc.Configs;
 import com.cc.StartApp;
 import com.cc.model.CallSchema;
 import com.cc.model.CallScreenInfo;
@@ -81,6 +82,7 @@ public class DiyTest {
 		assertEquals(template.getResId(), res.getResId());
 		BufferedImage bg = ImageIO.read(new File(My.getResBgPath(res.getBgResId())));
 		assertTrue(bg.getHeight() > bg.getWidth());
+		assertEquals(Configs.getScreenWidth(), bg.getWidth()); // scaled to the screen, then turned upright
 		int px = bg.getRGB(bg.getWidth() / 2, bg.getHeight() / 2);
 		for (int shift = 0; shift < 24; shift += 8)
 			assertTrue(Math.abs((px >> shift & 255) - (HostCamera.SCENE >> shift & 255)) < 8);

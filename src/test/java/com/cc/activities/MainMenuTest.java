@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cc.Configs;
@@ -34,6 +36,22 @@ import stubs.StandInServer;
 /** The jobs of the home screen's menu grid that stay on the home screen: update, suggestion, clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+	@Test
+	public void menuKeyShowsAndHidesTheGridAndShowsItAgainAfterBack() throws Exception {
+		StandInServer.start();
+		Main main = (Main) StartApp.openLink("cc://app.example/main");
+		View grid = main.findViewById(R.id.main_Grid);
+		StartApp.key(main, KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		StartApp.key(main, KeyEvent.KEYCODE_MENU);
+		assertEquals(View.GONE, grid.getVisibility());
+		StartApp.key(main, KeyEvent.KEYCODE_MENU);
+		StartApp.key(main, KeyEvent.KEYCODE_BACK);
+		assertEquals(View.GONE, grid.getVisibility());
+		StartApp.key(main, KeyEvent.KEYCODE_MENU);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+	}
+
 	@Test
 	public void aNewerVersionOnTheServerIsAlertedDownloadedAndInstalled() throws Exception {
 		StandInServer server = StandInServer.start();

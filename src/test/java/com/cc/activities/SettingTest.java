@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.cc.Configs;
 import com.cc.StartApp;
-import com.cc.model.ErrorCode;
 import com.cc.settings.Common;
 import com.cc.settings.Settings;
 import com.cc.utility.My;
@@ -28,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
 
 import stubs.StandInServer;
 
@@ -39,7 +43,7 @@ import stubs.StandInServer;
 public class SettingTest {
 	@Test
 	public void aChangedSettingSurvivesARestartAndChangesTheRingPreview() throws Exception {
-		StandInServer.start();
+		StandInServer server = StandInServer.start();
 		Setting setting = (Setting) StartApp.menu(StartApp.openLink("cc://app.example/main"), 5);
 		CheckBox callIn = setting.findViewById(R.id.setting_SwitcherCallInScreen);
 		Spinner ringPreview = setting.findViewById(R.id.setting_ChoiceRingPreviewType);
@@ -56,7 +60,10 @@ public class SettingTest {
 		assertTrue(waitUntil(() -> "未开通".equals(sina.getText().toString()), 5000));
 		share.getContentView().findViewById(R.id.share_xinlang_layout).performClick();
 		assertFalse(share.isShowing());
-		assertTrue(shadowOf(setting).getNextStartedActivity().getDataString().startsWith("http://css.phoneshow.example/client/auth/1/"));
+		String auth = shadowOf(setting).getNextStartedActivity().getDataString();
+		assertTrue(auth.startsWith("http://css.phoneshow.example/client/auth/1/"));
+		new URL(auth).openStream().close(); // the browser's visit
+		assertEquals(Set.of("1"), server.friends.grants.get(Uri.parse(auth).getLastPathSegment()));
 
 		Settings.getCommon().getSettings().clear(); // a restart: memory is gone, the saved files stay
 		Main main = (Main) StartApp.openLink("cc://app.example/main");
@@ -75,7 +82,7 @@ public class SettingTest {
 	}
 
 	@Test
-	public void rootAuthorisationReleasesTheCompanionRunsSuAndLogsIt() throws Exception {
+	public void rootAuthorisationReleasesTheCompanionInstallsItThroughSuAndLogsIt() throws Exception {
 		StandInServer.start();
 		Setting setting = (Setting) StartApp.menu(StartApp.openLink("cc://app.example/main"), 5);
 		Button obtain = setting.findViewById(R.id.setting_to_obtain);
@@ -85,11 +92,11 @@ public class SettingTest {
 		try (InputStream raw = setting.getResources().openRawResource(R.raw.cc_phone)) {
 			assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(new File(apk).toPath()));
 		}
-		assertEquals("释放组件到" + apk, My.installCcPhoneLogList.get(0));
-		// no package manager here: su either runs "pm install" and reports its failure, or is missing
-		String end = My.installCcPhoneLogList.get(1);
-		assertTrue(end, end.matches("安装结束，返回码[1-9][0-9]*") || end.startsWith(ErrorCode.ERROR_CODE_ROOT_PROCESS));
-		assertFalse(Common.getIsInstallCcPhone());
-		assertTrue(obtain.isEnabled());
+		assertEquals(List.of("释放组件到" + apk, "安装结束，返回码0"), My.installCcPhoneLogList); // su and pm: stubs/bin
+		assertTrue(waitUntil(() -> "授权成功！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(obtain.isEnabled());
+		Settings.getCommon().getSettings().clear();
+		Settings.loadCommon();
+		assertTrue(Common.getIsInstallCcPhone());
 	}
 }

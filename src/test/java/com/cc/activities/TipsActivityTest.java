@@ -48,7 +48,7 @@ public class TipsActivityTest {
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			texts.add(shadowOf(n).getContentText().toString());
 		texts.sort(null);
-		assertEquals(List.of("全新来电秀专区上线，快来看看", "参加暑期设置来电动画活动，赢取精美礼品"), texts); // the published, current ones
+		assertEquals(List.of("全新来电秀专区上线，快来看看", "参加暑期设置来电动画活动，赢取精美礼品", "点击查看详情"), texts); // the published, current ones
 
 		TipsActivity tips = Robolectric.buildActivity(TipsActivity.class, opens(nm, texts.get(0))).setup().get();
 		Intent link = shadowOf(tips).getNextStartedActivity();
@@ -63,6 +63,12 @@ public class TipsActivityTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://www.example/summer", link.getDataString());
 		assertTrue(tips.isFinishing());
+
+		tips = Robolectric.buildActivity(TipsActivity.class, opens(nm, texts.get(2))).setup().get(); // a cc link with no text
+		link = shadowOf(tips).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(WebContentView.class.getName(), tips.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		assertTrue(StartApp.next(Robolectric.buildActivity(WebContentView.class, link).setup().get()) instanceof Main);
 
 		nm.cancelAll();
 		new NoticeTask().run(); // each notice is posted once

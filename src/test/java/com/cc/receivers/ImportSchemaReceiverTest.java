@@ -41,34 +41,37 @@ public class ImportSchemaReceiverTest {
 		IOUtils.saveFile(old + "bg_b7.dat", new byte[] { 2 });
 
 		app.sendBroadcast(schema("com.cc.ccUpdateTool.action.import_callSchema", "13912345678", "", "s1", "p7", "b7"));
-		waitUntil(() -> false, 200);
-		Sticker sticker = (Sticker) IOUtils.unSerialize(IOUtils.getFile(Settings.getSticker().getPath()));
+		assertTrue(waitUntil(() -> saved(Settings.getSticker().getPath()) instanceof Sticker, 5000));
+		Sticker sticker = (Sticker) saved(Settings.getSticker().getPath());
 		assertEquals("13912345678", sticker.getData().get(0).getSrc());
 		assertTrue(waitUntil(() -> My.isResPicExist("p7") && My.isResBgExist("b7"), 5000));
 
 		app.sendBroadcast(schema("com.cc.ccUpdateTool.action.import_callSchema", "", "*", "c1", null, "b8"));
-		waitUntil(() -> false, 200);
+		assertTrue(waitUntil(() -> saved(Settings.getCallPic().getPath()) instanceof CallPic, 5000));
 		Settings.getCallPic().getData().clear(); // as a new process has it: the schemas only in the file
 		app.sendBroadcast(schema("com.mm.action.import_callSchema", "*", "*", null, null, "b9"));
-		waitUntil(() -> false, 200);
-		CallPic callPic = (CallPic) IOUtils.unSerialize(IOUtils.getFile(Settings.getCallPic().getPath()));
-		assertEquals(2, callPic.getData().size());
+		assertTrue(waitUntil(() -> saved(Settings.getCallPic().getPath()) instanceof CallPic c && c.getData().size() == 2, 5000)); // beside b8
+		CallPic callPic = (CallPic) saved(Settings.getCallPic().getPath());
 		assertEquals("b8", ((CallScreenInfo) callPic.getData().get(0).getData()).getBgID());
 		assertEquals("b9", ((CallScreenInfo) callPic.getData().get(1).getData()).getBgID());
 
 		Settings.getCallPic().getData().clear();
 		app.sendBroadcast(new Intent("com.mm.action.reload_callSchema"));
-		waitUntil(() -> false, 200);
-		assertEquals(2, Settings.getCallPic().getData().size());
+		assertTrue(waitUntil(() -> Settings.getCallPic().getData().size() == 2, 5000));
 
 		File ring = new File(Configs.getPATH_RES() + "ring_r1.dat");
 		IOUtils.saveFile(ring.getPath(), new byte[] { 3 });
 		app.sendBroadcast(new Intent("com.cc.ccUpdateTool.action.import_RING").putExtra("id", "r1").putExtra("title", "铃声")
 				.putExtra("path", ring.getPath()).putExtra("ringType", 1).putExtra("musicType", 1));
-		waitUntil(() -> false, 200);
-		assertEquals(Uri.fromFile(ring), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		Ring rings = (Ring) IOUtils.unSerialize(IOUtils.getFile(Settings.getRing().getPath()));
+		assertTrue(waitUntil(() -> Uri.fromFile(ring).equals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))
+				&& saved(Settings.getRing().getPath()) != null, 5000));
+		Ring rings = (Ring) saved(Settings.getRing().getPath());
 		assertEquals(ring.getPath(), rings.getData().get(0).getPath());
+	}
+
+	/** The settings saved in a file, or null. */
+	private static Object saved(String path) {
+		return IOUtils.unSerialize(IOUtils.getFile(path));
 	}
 
 	private static Intent schema(String action, String src, String dst, String id, String pic, String bg) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,12 +93,13 @@ public class MessageReceiverTest {
 		sms("10086", new String(new byte[] { 115, 60, 94, 63, 10 })); // REGISTER: activate this phone
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitUntil(() -> shadowOf(nm).getNotification(12) != null && savedCommands().size() == 2, 5000));
 		Notification n = shadowOf(nm).getNotification(12);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TipsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("SET_PIC", ((Command) My.ReceiveActivity(open)).getName());
 		assertEquals(List.of("SET_PIC", "REGISTE"), savedCommands());
-		waitUntil(() -> false, 1000);
+		waitUntil(() -> false, 1000); // offline: nothing is run
 		assertNull(itsCall(WANG));
 
 		StartApp.host(); // on Wi-Fi again
@@ -137,7 +139,7 @@ public class MessageReceiverTest {
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { CallScreenTest.pdu(from, text) })
 				.putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
-		waitUntil(() -> false, 200);
+		shadowOf(Looper.getMainLooper()).idle(); // delivered
 	}
 
 	private static CallSchema itsCall(String src) {
@@ -151,7 +153,7 @@ public class MessageReceiverTest {
 	private static List<String> savedCommands() {
 		List<String> names = new ArrayList<String>();
 		Object saved = IOUtils.unSerialize(IOUtils.getFile(Configs.getPATH_SETTING() + "Commands.dat"));
-		for (Object c : (List<?>) saved)
+		for (Object c : saved == null ? List.of() : (List<?>) saved)
 			names.add(((Command) c).getName());
 		return names;
 	}

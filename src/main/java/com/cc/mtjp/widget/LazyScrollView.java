@@ -44,7 +44,7 @@ public class LazyScrollView extends ScrollView {
 		onScrollListener.onAutoScroll(l, t, oldl, oldt);
 		if (t == oldt || view == null)
 			return;
-		if (view.getMeasuredHeight() <= t + getHeight()) {
+		if (t > oldt && view.getMeasuredHeight() <= t + getHeight()) {
 			onScrollListener.onBottom();
 		} else if (t == 0) {
 			onScrollListener.onTop();

@@ -60,10 +60,14 @@ public class PictureWallTest {
 		assertTrue(thumbnails(wall).containsAll(Pictures.ids("MJ").subList(0, Pictures.PAGE_SIZE)));
 		assertTrue(IOUtils.fileExist(Configs.getPATH_CACHE() + "picIdList_MJ_0.dat"));
 
+		scrollToBottom(); // scrolled down when the category changes
+		assertTrue(waitUntil(() -> thumbnails(wall).size() == Pictures.ids("MJ").size(), 20000));
 		((RadioButton) wall.findViewById(R.id.mtjp_bottom_sz)).performClick();
 		assertTrue(waitUntil(() -> thumbnails(wall).size() == Pictures.ids("SZ").size(), 20000));
 		assertEquals("来电秀 ● 时装", title());
 		assertTrue(thumbnails(wall).containsAll(Pictures.ids("SZ")));
+		waitUntil(() -> false, 1000);
+		assertEquals(1, server.requests.stream().filter("/Pictures_SZ.aspx"::equals).count()); // its first page alone
 	}
 
 	@Test
