@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.cc.Configs;
 import com.cc.StartApp;
+import com.cc.model.CCMusicPlayer;
 import com.cc.model.CallSchema;
 import com.cc.model.CallScreenInfo;
 import com.cc.utility.My;
@@ -93,10 +94,14 @@ public class MainMenuTest {
 		Main main = (Main) StartApp.openLink("cc://app.example/main");
 		My.AddCallPicCallSchema(new CallSchema("*", "*", 0, 0, 1, "101-bg1", new CallScreenInfo("101", "bg1", "used")), null);
 		My.AddMusicCollection("r1", "used ring", My.getResRingPath("r1"), 1, null);
+		My.AddCallPicCollection(new CallSchema("", "", 0, 0, 1, "103-bg3", new CallScreenInfo("103", "bg3", "collected")));
+		CCMusicPlayer.saveMusic("r3", "ring set", My.getResRingPath("r3"), 1);
 		String[] used = { My.getResPicPath("101"), My.getResBgPath("bg1"), My.getCcPicPath("101", "bg1"), My.getResRingPath("r1"),
-				Configs.getPATH_CACHE() + "Contacts.dat" };
+				Configs.getPATH_CACHE() + "Contacts.dat", My.getCcPicPathFirst(My.getCcPicPath("101", "bg1")), My.getResPicPath("103"),
+				My.getResBgPath("bg3"), My.getResRingPath("r3") };
 		String[] unused = { My.getResPicPath("102"), My.getResBgPath("bg2"), My.getCcPicPath("102", "bg2"), My.getResRingPath("r2"),
-				Configs.getPATH_CACHE() + "preview_102.dat", Configs.getPATH_TASK() + "cc-1.0.apk" };
+				Configs.getPATH_CACHE() + "preview_102.dat", Configs.getPATH_TASK() + "cc-1.0.apk",
+				My.getCcPicPathFirst(My.getCcPicPath("102", "bg2")) };
 		for (String[] files : new String[][] { used, unused })
 			for (String f : files)
 				Files.write(new File(f).toPath(), new byte[] { 1 });

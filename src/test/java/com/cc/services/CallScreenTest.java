@@ -95,6 +95,10 @@ public class CallScreenTest {
 		call(OFFHOOK, null); // answered on the phone: the screen closes
 		assertNull(screen());
 		call(IDLE, null);
+		My.AddItsCallSchema(new CallSchema(ZHANG, "", 0, 0, 1, "i1", new CallScreenInfo(null, "b0", "n")), null);
+		call(RINGING, ZHANG); // an its-call for 张三 comes before his sticker
+		assertTrue(waitUntil(() -> ((BitmapDrawable) ((ImageView) screen().findViewById(R.id.CallScreenBg)).getDrawable()).getBitmap().getPixel(1, 1) == 0xffff0000, 5000));
+		call(IDLE, null);
 
 		// pictures not on the phone: no screen, their download chains are queued
 		My.AddStickerCallSchema(new CallSchema(LI, "", 0, 0, 1, "s2", new CallScreenInfo("p9", "b9", "n")), null);
