@@ -1103,7 +1103,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 
 			bgFileName = My.getCcPicPath(picId, bgId);
 			mode = 2;
-		} else if (picFileName != null && bgFileName != null) {
+		} else if (picFileName != null && bgFileName != null && My.isResPicExist(picId) && My.isResBgExist(bgId)) {
 			My.createCcPic(csi);
 		}
 

@@ -226,6 +226,17 @@ public class CallScreenTest {
 		}, 5000));
 		assertEquals(View.GONE, screen().findViewById(R.id.callInGif).getVisibility());
 		call(IDLE, null);
+
+		// a schema whose picture is not on the phone: no .ccp, and each call still shows its background
+		picture("b8", "bg.png", false);
+		My.AddStickerCallSchema(new CallSchema(LI, "", 0, 0, 1, "s8", new CallScreenInfo("p8", "b8", "n")), null);
+		for (int ring = 0; ring < 2; ring++) {
+			call(RINGING, LI);
+			assertTrue(waitUntil(() -> ((BitmapDrawable) ((ImageView) screen().findViewById(R.id.CallScreenBg)).getDrawable()).getBitmap().getPixel(1, 1) == 0xff2040c0, 5000));
+			call(IDLE, null);
+			waitUntil(() -> false, 500);
+		}
+		assertFalse(IOUtils.fileExist(My.getCcPicPath("p8", "b8")));
 	}
 
 	/** Colours alike but for the JPEG's loss. */
