@@ -210,6 +210,9 @@ public class CallPictureList extends Cc {
                 } else {
                     toastNetwork();
                     showProcessBar(false);
+                    isLoadingDataList = false;
+                    if (allData != null)
+                        sc.setPageNo(allData.getPageInfo().getPno());
                 }
             }
         }
@@ -438,8 +441,8 @@ public class CallPictureList extends Cc {
         switch (item.getItemId()) {
             case 31:
                 if (My.getPhoneUtils().isNetworkAvailable()) {
-                    // The reload keeps the current page number, so after scrolling it shows only
-                    // the last loaded page.
+                    // The reload starts again at page 1.
+                    sc.setPageNo(1);
                     search(true, false);
                 } else
                     toastNetwork();

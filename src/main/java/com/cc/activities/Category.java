@@ -208,7 +208,7 @@ public class Category extends Cc {
 			List<ResCategory> categorys = (List<ResCategory>) SIUtil
 					.GetSentBackData(msg);
 			if (categorys != null && categorys.size() != 0) {
-				if (reload) {
+				if (reload || clear) {
 					if (categoryList != null) {
 						categoryList.clear();
 						adapter.notifyDataSetChanged();
@@ -232,8 +232,10 @@ public class Category extends Cc {
 				adapter.notifyDataSetChanged();
 				checkRadio(R.id.common_list_navigatebar_NavegateSelector_Categoru);
 				showProcessBar(false);
-			} else
+			} else {
 				Toast.makeText(getApplicationContext(), "获取图片分组失败！", Toast.LENGTH_SHORT).show();
+				showProcessBar(false);
+			}
 		}
 	}
 

@@ -183,6 +183,9 @@ public class ItsCallPictureList extends Cc {
 			if (rd == null || rd.getData() == null) {
 				toastNetwork();
 				showProcessBar(false);
+				isLoadingDataList = false;
+				if (allData != null)
+					sc.setPageNo(allData.getPageInfo().getPno());
 				return;
 			}
 			@SuppressWarnings("unchecked")
@@ -365,7 +368,7 @@ public class ItsCallPictureList extends Cc {
 
 	@Override
 	protected void OnActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == 1 && data != null) {
 
 			// 加载新的数据
 			String fidString = data.getStringExtra("CATEGORY_PICK_RESULT_CATEGORY_ID");
@@ -421,6 +424,7 @@ public class ItsCallPictureList extends Cc {
 		// 刷新当前列表
 		case 31: {
 			if (My.getPhoneUtils().isNetworkAvailable()) {
+				sc.setPageNo(1);
 				search(true, false);
 			} else {
 				this.toastNetwork();

@@ -212,7 +212,7 @@ public class Main extends Cc {
 		sa = new SimpleAdapter(ctx, dataList, R.layout.common_listitem,
 				from, to);
 		sa.setViewBinder(cvb);
-		saRing = new SimpleAdapter(Configs.getContext(), dataList, R.layout.common_listitem_ring,
+		saRing = new SimpleAdapter(ctx, dataList, R.layout.common_listitem_ring,
 				from1, to1);
 		saRing.setViewBinder(rvb);
 		lv = (ListView) findViewById(R.id.common_listview_progressbar_ContentList);
@@ -443,7 +443,7 @@ public class Main extends Cc {
 								"正在下载铃声...");
 			} else if (msg.what == currentWhat) {
 				ResultData rd = (ResultData) SIUtil.GetSentBackData(msg);
-				if (rd != null) {
+				if (rd != null && rd.getData() != null) {
 					PagedData<ResItem> d = (PagedData<ResItem>) rd.getData();
 					if (d != null) {
 						if (d.getData().size() == 0) {
@@ -498,6 +498,9 @@ public class Main extends Cc {
 				} else {
 					toastNetwork();
 					showProcessBar(false);
+					isLoadingPictureList = false;
+					if (allData != null)
+						sc.setPageNo(allData.getPageInfo().getPno());
 				}
 			} else if (msg.what == 1048578) {
 				if (selfPprogressDialog == null)
@@ -1193,7 +1196,7 @@ public class Main extends Cc {
 			builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String url = "http://wap.pictureapp.example/ccUpdateTool.apk";
+					String url = "https://wap.pictureapp.example/ccUpdateTool.apk";
 					Uri uri = Uri.parse(url);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);

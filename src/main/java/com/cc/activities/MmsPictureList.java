@@ -168,7 +168,7 @@ public class MmsPictureList extends Cc {
 		if (msg != null && msg.what == TYPE_RES_LOAD) {
 			
 			ResultData rd = (ResultData) SIUtil.GetSentBackData(msg);
-			if (rd != null) {
+			if (rd != null && rd.getData() != null) {
 				PagedData<ResItem> d = (PagedData<ResItem>) rd.getData();
 				if (d != null && d.getData().size() == 0) {
 					showProcessBar(false);
@@ -196,6 +196,9 @@ public class MmsPictureList extends Cc {
 			} else {
 				toastNetwork();
 				showProcessBar(false);
+				isLoadingPictureList = false;
+				if (allData != null)
+					sc.setPageNo(allData.getPageInfo().getPno());
 			}
 
 			return;
@@ -412,6 +415,7 @@ public class MmsPictureList extends Cc {
 		switch (item.getItemId()) {
 		case 31:
 			if (My.getPhoneUtils().isNetworkAvailable()) {
+				sc.setPageNo(1);
 				search(true, false);
 			} else {
 				toastNetwork();

@@ -180,7 +180,7 @@ public class RingList extends Cc {
 			
 		} else if (msg.what == TYPE_RES_LOAD) {
 			ResultData rd = (ResultData) SIUtil.GetSentBackData(msg);
-			if (rd != null) {
+			if (rd != null && rd.getData() != null) {
 
 				@SuppressWarnings("unchecked")
 				PagedData<ResItem> d = (PagedData<ResItem>) rd.getData();
@@ -227,6 +227,9 @@ public class RingList extends Cc {
 			} else {
 				toastNetwork();
 				showProcessBar(false);
+				isLoadingRingList = false;
+				if (allData != null)
+					sc.setPageNo(allData.getPageInfo().getPno());
 			}
 		} else if (msg.what == TYPE_RES_RING) {
 			byte[] data = (byte[]) SIUtil.GetSentBackData(msg);
@@ -572,7 +575,7 @@ public class RingList extends Cc {
 	protected void OnActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is the category pick launched from the navigation bar. The fid and cid
 		// change only when an id comes back, and no search is started here.
-		if (requestCode == 1) {
+		if (requestCode == 1 && data != null) {
 			String fidString = data.getStringExtra("CATEGORY_PICK_RESULT_CATEGORY_ID");
 			String fnameString = data.getStringExtra("CATEGORY_PICK_RESULT_CATEGORY_NAME");
 			String cidString = data.getStringExtra("CATEGORY_PICK_SHOW_METHOD");
@@ -676,6 +679,7 @@ public class RingList extends Cc {
 
 		case 31:
 			if(My.getPhoneUtils().isNetworkAvailable()){
+				sc.setPageNo(1);
 				search(true, false);
 			}else toastNetwork();
 			

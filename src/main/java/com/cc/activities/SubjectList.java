@@ -163,6 +163,9 @@ public class SubjectList extends Cc{
 			} else {
 				toastNetwork();
 				showProcessBar(false);
+				isLoadingPictureList = false;
+				if (allData != null)
+					sc.setPageNo(allData.getPageInfo().getPno());
 			}
 		}
 	}
@@ -252,7 +255,8 @@ public class SubjectList extends Cc{
 			case 31:
 				if(My.getPhoneUtils().isNetworkAvailable()){
 					// reload=true makes the response clear the current rows before adding the new
-					// ones.
+					// ones, from page 1.
+					sc.setPageNo(1);
 					search(true, false);
 				}else{
 					toastNetwork();

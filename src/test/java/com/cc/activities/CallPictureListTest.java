@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -73,6 +75,72 @@ public class CallPictureListTest {
 			ListView v = l.findViewById(R.id.common_listview_progressbar_ContentList);
 			assertTrue(waitUntil(() -> titles(v).equals(expected(String.valueOf(other[1]), "0", "0")), 20000));
 		}
+
+		Activity mms = open(main, R.id.main_NavegateSelector_MmsPicture);
+		radio(mms, R.id.common_list_navigatebar_NavegateSelector_Categoru);
+		Category picker = Robolectric.buildActivity(Category.class, shadowOf(mms).getNextStartedActivityForResult().intent).setup().get();
+		ListView ml = picker.findViewById(R.id.category_List);
+		List<String> mmsCategories = List.of("节日彩信", "搞笑彩信", "爱情彩信");
+		assertTrue(waitUntil(() -> names(ml).equals(mmsCategories), 20000));
+		server.requests.clear();
+		radio(picker, R.id.common_list_navigatebar_NavegateSelector_Back);
+		assertTrue(waitUntil(() -> server.requests.contains("/getResCategory.do"), 20000));
+		waitUntil(() -> false, 500);
+		assertEquals(mmsCategories, names(ml));
+	}
+
+	/** While true the wrapped searches fail as a server that cannot be reached would. */
+	volatile boolean down;
+
+	@Test
+	public void aFailedSearchLeavesPagingOnAndRefreshStartsAtPageOne() throws Exception {
+		server = StandInServer.start();
+		for (String name : new String[] { "searchRes", "searchSubjectRes" }) {
+			StandInServer.Handler h = server.handler(name);
+			server.service(name, r -> down ? new StandInServer.Response(503, "text/plain", new byte[0]) : h.handle(r));
+		}
+		Main main = (Main) StartApp.openLink("cc://app.example/main");
+		ListView home = main.findViewById(R.id.common_listview_progressbar_ContentList);
+		pageAfterFailure(home, expected("3", "0", Catalogue.SORT_RECOMMEND));
+
+		for (int[] other : new int[][] { { R.id.main_NavegateSelector_ItsCall, 5 }, { R.id.main_NavegateSelector_MmsPicture, 1 }, { R.id.main_NavegateSelector_Ring, 4 } }) {
+			endAfterFailedRefresh(open(main, other[0]), expected(String.valueOf(other[1]), "0", "0"));
+		}
+		LinearLayout strip = main.findViewById(R.id.main_ShowPicBar);
+		assertTrue(waitUntil(() -> strip.getChildCount() == 2, 20000));
+		strip.getChildAt(0).performClick();
+		endAfterFailedRefresh(Robolectric.buildActivity(SubjectList.class, shadowOf(main).getNextStartedActivity()).setup().get(),
+				MainTest.titles(server.catalogue.subjectItems("1", "")));
+
+		Activity list = open(main, R.id.main_NavegateSelector_CallPicture);
+		ListView lv = list.findViewById(R.id.common_listview_progressbar_ContentList);
+		pageAfterFailure(lv, expected("3", "0", "0"));
+		shadowOf(list).clickMenuItem(31);
+		assertTrue(waitUntil(() -> firstPage(lv, expected("3", "0", "0")), 20000));
+	}
+
+	/** A refresh that fails leaves the next scroll to the bottom free to reach the end. */
+	void endAfterFailedRefresh(Activity list, List<String> all) {
+		ListView lv = list.findViewById(R.id.common_listview_progressbar_ContentList);
+		assertTrue(waitUntil(() -> titles(lv).equals(all), 20000));
+		down = true;
+		shadowOf(list).clickMenuItem(31);
+		assertTrue(waitUntil(() -> "网络不好，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		down = false;
+		lv.setSelection(all.size() - 1);
+		assertTrue(list.getClass().getName(), waitUntil(() -> "已到尽头！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	/** A page that fails leaves the next scroll to the bottom free to ask for it again. */
+	void pageAfterFailure(ListView lv, List<String> all) {
+		assertTrue(waitUntil(() -> titles(lv).equals(all.subList(0, 50)), 20000));
+		down = true;
+		lv.setSelection(49);
+		assertTrue(waitUntil(() -> "网络不好，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		down = false;
+		lv.setSelection(0);
+		lv.setSelection(49);
+		assertTrue(waitUntil(() -> titles(lv).equals(all), 20000));
 	}
 
 	/** The list starts with the first page (it may have gone on to the next one at the bottom). */

@@ -57,7 +57,7 @@ public class FirstRunTest {
 		AlertDialog importOld = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(importOld).getMessage().toString().contains("导入旧版CC"));
 		press(importOld, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("http://wap.pictureapp.example/ccUpdateTool.apk", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("https://wap.pictureapp.example/ccUpdateTool.apk", shadowOf(main).getNextStartedActivity().getDataString());
 
 		File seg = new File(Configs.getPATH_SETTING() + "mobileseg.dat");
 		assertTrue(waitUntil(seg::isFile, 10000));
