@@ -556,9 +556,10 @@ public abstract class Cc extends Activity implements
             hpList.add(hp);
         }
         if (hpList.size() == 0) return;
-        Timer tim = new Timer();
+        final Timer tim = new Timer();
         tim.schedule(new TimerTask() {
             public void run() {
+                tim.cancel();
                 Message msg = new Message();
                 msg.what = MSG_HELP;
                 cc.getHandler().sendMessage(msg);

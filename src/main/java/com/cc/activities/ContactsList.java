@@ -111,7 +111,7 @@ public class ContactsList extends Cc {
 	boolean clear = false;
 
 	/**
-	 * Only SHOWMODE_ALL and SHOWMODE_REGISTED produce a result list in executeMessage.
+	 * SHOWMODE_ALL, SHOWMODE_REGISTED or SHOWMODE_UBREGISTED: which contacts executeMessage lists.
 	 */
 	int showMode = SHOWMODE_ALL;
 
@@ -439,6 +439,9 @@ public class ContactsList extends Cc {
 				tmpContacts.removeAll(registed);
 				tmpContacts.addAll(0, registed);
 				result = tmpContacts;
+			} else if (showMode == SHOWMODE_UBREGISTED) {
+				tmpContacts.removeAll(registed);
+				result = tmpContacts;
 			}
 
 			// The flag in each row is true when the contact id has a call schema. The array order
@@ -501,6 +504,9 @@ public class ContactsList extends Cc {
 				localContactList.removeAll(registed);
 				localContactList.addAll(0, registed);
 				result = localContactList;
+			} else if (showMode == SHOWMODE_UBREGISTED) {
+				result = new ArrayList<Contact>(localContactList);
+				result.removeAll(registed);
 			}
 			if ("ACTION_CONTACTS".equals(getIntent().getAction())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -556,8 +562,13 @@ public class ContactsList extends Cc {
 
 	private void searchContacts(String type, Serializable value) {
 		if (TYPE_LOAD_CONTACTS_DATA.equals(type)) {
-			// 清空数据源
-			dataList.clear();
+			// 清空数据源, on the UI thread that the adapter reads it from
+			runOnUiThread(new Runnable() {
+				public void run() {
+					dataList.clear();
+					contactAdapter.notifyDataSetChanged();
+				}
+			});
 			// The phone book is read only once and then cached. Reload and search reuse the cached
 			// list.
 			if (localContactList == null)
@@ -588,7 +599,7 @@ public class ContactsList extends Cc {
 				// substring of the name or the number.
 				if (v.trim().length() == 0) {
 					tmpContacts.add(contact);
-				} else if (contact.getName().contains(v)
+				} else if ((contact.getName() != null && contact.getName().contains(v))
 						|| contact.getNumber().contains(v)) {
 					tmpContacts.add(contact);
 				}

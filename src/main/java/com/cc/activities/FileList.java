@@ -146,9 +146,14 @@ public class FileList extends Cc {
 
 	@Override
 	protected void createInBackground() throws Throwable {
-		// History is cleared first so that its first entry is always the start path.
-		this.historyList.clear();
-		this.fillList(this.firstPath, true);
+		// History is cleared first so that its first entry is always the start path. The list is
+		// filled on the UI thread, which the adapter reads it from.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				historyList.clear();
+				fillList(firstPath, true);
+			}
+		});
 	}
 
 	@Override
@@ -205,12 +210,14 @@ public class FileList extends Cc {
 		this.dataList.clear();
 
 		if (path == null || path.trim().length() == 0) {
+			super.sendMessage(WHAT_NOTEFIY_DATA_SET_CHANGED);
 			return;
 		}
 
 		File f = new File(path);
 		if (!f.exists()) {
 			Log.e(TAG, "The specified file does not exist!");
+			super.sendMessage(WHAT_NOTEFIY_DATA_SET_CHANGED);
 			return;
 		}
 

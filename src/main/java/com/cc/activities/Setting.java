@@ -284,6 +284,7 @@ public class Setting extends Cc {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				cb_to_obtain.setEnabled(true);
 			}
 		}
 

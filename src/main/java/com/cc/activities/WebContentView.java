@@ -150,8 +150,9 @@ public class WebContentView extends Cc {
 			String [] paramArray = urlParam.split("&");
 			for (String param : paramArray) {
 				String[] p = param.split("=");
-				map.put(p[0], p[1]);
-				System.err.println(p[0]+ "-"+p[1]);
+				String v = p.length > 1 ? p[1] : "";
+				map.put(p[0], v);
+				System.err.println(p[0]+ "-"+v);
 			}
 		}
 		return map;	

@@ -128,6 +128,7 @@ public class Welcome extends Cc {
 				e.printStackTrace();
 				String code = My.getErrorCode(e);
 				sendLocalMessage("error", code);
+				return false;
 			}
 		}
 		if(Configs.isInited()){
@@ -141,11 +142,11 @@ public class Welcome extends Cc {
 			//System Settings,load from file
 			try{
 				Settings.loadServiceInterface();
+				initServiceInterfaceSetting = true;
+				initServiceInterfaceSettingByNetwork = true;
 				if(Settings.getServiceInterface().getSettings().size() <= 0){
 					initServiceInterfaceSettingByNetwork = false;
 				}
-				initServiceInterfaceSetting = true;
-				initServiceInterfaceSettingByNetwork = true;
 				logd("InitALL : initServiceInterfaceSetting : OK");
 				
 			}catch(IOException e){

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.dalvolia.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +70,26 @@ public class ContactsListTest {
 		Intent sticker = shadowOf(list).getNextStartedActivity();
 		assertEquals(CallPictureList.class.getName(), sticker.getComponent().getClassName());
 		assertEquals("李四", ((Contact) sticker.getSerializableExtra("CONTACT")).getName());
+	}
+
+	@Test
+	public void pickOfUnregisteredOnlyListsAndSearchesThem() throws Exception {
+		StandInServer.start();
+		Main main = (Main) StartApp.openLink("cc://app.example/main");
+		Intent pick = new Intent("ACTION_PICK").setClass(main, ContactsList.class).putExtra("showMode", ContactsList.SHOWMODE_UBREGISTED);
+		ContactsList list = Robolectric.buildActivity(ContactsList.class, pick).setup().get();
+		ListView lv = list.findViewById(R.id.common_listview_progressbar_ContentList);
+		assertTrue(waitUntil(() -> names(lv).equals(List.of("张三", "李四")) || names(lv).equals(List.of("李四", "张三")), 20000));
+		((EditText) list.findViewById(R.id.logobar_SearchInput)).setText("李");
+		list.findViewById(R.id.logobar_SearchButton).performClick();
+		assertTrue(waitUntil(() -> names(lv).equals(List.of("李四")), 20000));
+	}
+
+	static List<String> names(ListView lv) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			names.add(((TextView) lv.getChildAt(i).findViewById(R.id.contactslist_listitem_Text)).getText().toString());
+		return names;
 	}
 
 	/** Chooses an item of the context menu last shown. */

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -101,6 +102,8 @@ public class DiyTest {
 		Files.write(jpg.toPath(), HostCamera.picture(300, 400));
 		Files.write(new File(folder, "big.png").toPath(), new byte[500 * 1024 + 1]);
 		Files.write(new File(folder, "notes.txt").toPath(), new byte[1]);
+		File gone = new File(Environment.getExternalStorageDirectory(), "Old");
+		gone.mkdirs();
 
 		diy.findViewById(R.id.diy_propaganda_local_picture).performClick();
 		FileList files = (FileList) StartApp.next(diy);
@@ -124,6 +127,12 @@ public class DiyTest {
 			assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(copy).toPath()));
 			setAsCallPicture(Robolectric.buildActivity(Preview.class, it).setup().get(), res);
 		}
+
+		files.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitUntil(() -> row(lv, "Old") >= 0, 20000));
+		gone.delete(); // a folder gone before it is tapped
+		click(lv, row(lv, "Old"));
+		assertTrue(waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && lv.getAdapter().getCount() == 0, 20000));
 	}
 
 	DiyPropaganda diy() throws Exception {

@@ -69,6 +69,7 @@ public class TipsActivityTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(WebContentView.class.getName(), tips.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		assertTrue(StartApp.next(Robolectric.buildActivity(WebContentView.class, link).setup().get()) instanceof Main);
+		assertTrue(StartApp.openLink("cc://app.example/subject/?id=1&name=") instanceof SubjectList); // a parameter without value
 
 		nm.cancelAll();
 		new NoticeTask().run(); // each notice is posted once
