@@ -131,9 +131,9 @@ public class ProgressMessage extends HandlerMessage <ProgressBar>{
 			throw new IllegalArgumentException ( "message is null" );
 
 		message.what = getWhat ();
-		// Passes this object's own Bundle to the message. A later setter call may therefore show
-		// up in a message already built from it.
-		message.setData ( getData () );
+		// Passes a copy of this object's Bundle, so a later setter call leaves a message already
+		// built from it unchanged.
+		message.setData ( new Bundle ( getData () ) );
 	}
 
 	@Override

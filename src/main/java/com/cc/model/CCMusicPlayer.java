@@ -542,7 +542,7 @@ public class CCMusicPlayer implements OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if (seekBar.getId() == R.id.common_audiocontroller_SeekBar) {
+		if (seekBar.getId() == R.id.common_audiocontroller_SeekBar && player != null) {
 			int cur = seekbar.getProgress();
 			int max = seekbar.getMax();
 			int mediaLength = (int) player.getDuration();

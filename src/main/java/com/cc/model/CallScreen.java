@@ -363,8 +363,8 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 
 		@Override
 		public void run() {
+			run = true;
 			while (isRun()) {
-				run = true;
 				// Wraps back to the first frame after the last. With 4 frames, index 4 becomes 0.
 				if (frameIndex > (ccPicture.getFrameList().size() - 1)) {
 					frameIndex = 0;
@@ -726,7 +726,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 			if (Build.VERSION.SDK_INT >= 14) {
 				// android4.0及以上
 				params1.type = 2007;
-				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(131136);
+				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(params1.type, 131136);
 				isShowing = true;
 				wm.addView(v, params1);
 				// The view is added with the first parameter set, then its layout is updated with
@@ -735,7 +735,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 			} else {
 				// android4.0以下
 				params1.type = 2006;
-				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(132416);
+				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(params1.type, 132416);
 				isShowing = true;
 				wm.addView(v, params1);
 				wm.updateViewLayout(v, params2);
@@ -770,9 +770,9 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 	}
 
 	private void showPicture1(String picFileName, String bgFileName) {
-		File f = new File(bgFileName);
-		// A missing or empty background file leaves the previous background.
-		if (f.exists() && f.length() >= 1) {
+		File f = bgFileName == null ? null : new File(bgFileName);
+		// No background, or a missing or empty background file, leaves the previous background.
+		if (f != null && f.exists() && f.length() >= 1) {
 			try {
 				Bitmap bm = BitmapFactory.decodeFile(bgFileName);
 				callBg.setImageBitmap(bm);

@@ -84,7 +84,9 @@ public class CcPicture {
             // This is the format int written by save. Its value is read but not checked.
             dis.readInt();
             byte[] sign = new byte[16];
-            int ri = dis.read(sign, 0, sign.length);
+            int ri = 0, n;
+            while (ri < sign.length && (n = dis.read(sign, ri, sign.length - ri)) > 0)
+                ri += n;
             // A short read of the 16-byte sign, including end of stream, counts as a wrong sign
             // length.
             if (ri < 1 || ri != sign.length) {
@@ -282,6 +284,7 @@ public class CcPicture {
      * 发送消息，需要时先等待上一帧的延时
      */
     private void sendMsg(Frame frame, int what) {
+        Handler handler = this.handler; // destroy() may clear the field while this waits
         if (handler != null) {
             Message msg = Message.obtain();
             msg.what = what;

@@ -127,7 +127,7 @@ public class ImportSchemaReceiver extends ReceiverBase {
 			String dst = bd.getString("dst");
 			int prio = bd.getInt("prio");
 			
-			CallScreenInfo csi = new CallScreenInfo(null, bgID, picName);;
+			CallScreenInfo csi = new CallScreenInfo(picID, bgID, picName);;
 			Map<String, Serializable> data = new HashMap<String, Serializable>();
 			data.put("CSI_TYPE", "1");
 			csi.setData(data);

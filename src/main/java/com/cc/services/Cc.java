@@ -217,12 +217,12 @@ public class Cc extends Service
 			Log.d(TAG, "InitALL : initServiceInterfaceSetting");
 			try {
 				Settings.loadServiceInterface();
+				initServiceInterfaceSetting = true;
+				initServiceInterfaceSettingByNetwork = true;
 				if (Settings.getServiceInterface().getSettings().size() <= 0) {
 					initServiceInterfaceSettingByNetwork = false;
 				}
 
-				initServiceInterfaceSetting = true;
-				initServiceInterfaceSettingByNetwork = true;
 				Log.d(TAG, "InitALL : initServiceInterfaceSetting : OK");
 			} catch (IOException e) {
 				Log.d(TAG, "InitALL : initServiceInterfaceSetting : FAILED ");
@@ -453,6 +453,26 @@ public class Cc extends Service
 	public IBinder onBind(Intent intent)
 	{
 		return null;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Releases what onCreate set up, so a stopped service handles no more call events.
+		if (telephonyManager != null && phoneStateListener != null)
+		{
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			telephonyManager.listen(dataConnectionStateChangedListener, PhoneStateListener.LISTEN_NONE);
+		}
+		try
+		{
+			unbindService(sc);
+		}
+		catch (Throwable e)
+		{
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	private PhoneStateListener dataConnectionStateChangedListener = new PhoneStateListener()

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +30,7 @@ public class TaskManager extends TimerTask {
 
 	private static TaskManager taskManager;
 
-	public final static Map<String, Task> tasks = new HashMap<String, Task>();
+	public final static Map<String, Task> tasks = new ConcurrentHashMap<String, Task>();
 	public final static Map<String, Task> childTasks = new HashMap<String, Task>();
 
 	private static final long serialVersionUID = 2484648160789680405L;
@@ -51,7 +52,7 @@ public class TaskManager extends TimerTask {
 	public final static int NOTIFICATION_ID = 13;
 
 	private final static Object lock = new Object();
-	private final static List<Handler> handlers = new ArrayList<Handler>();
+	private final static List<Handler> handlers = new CopyOnWriteArrayList<Handler>();
 	private static int maxRunningTaskCount = 2;
 
 	/**

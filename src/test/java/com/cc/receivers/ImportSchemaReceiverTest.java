@@ -49,11 +49,12 @@ public class ImportSchemaReceiverTest {
 		app.sendBroadcast(schema("com.cc.ccUpdateTool.action.import_callSchema", "", "*", "c1", null, "b8"));
 		assertTrue(waitUntil(() -> saved(Settings.getCallPic().getPath()) instanceof CallPic, 5000));
 		Settings.getCallPic().getData().clear(); // as a new process has it: the schemas only in the file
-		app.sendBroadcast(schema("com.mm.action.import_callSchema", "*", "*", null, null, "b9"));
+		app.sendBroadcast(schema("com.mm.action.import_callSchema", "*", "*", null, "p9", "b9"));
 		assertTrue(waitUntil(() -> saved(Settings.getCallPic().getPath()) instanceof CallPic c && c.getData().size() == 2, 5000)); // beside b8
 		CallPic callPic = (CallPic) saved(Settings.getCallPic().getPath());
 		assertEquals("b8", ((CallScreenInfo) callPic.getData().get(0).getData()).getBgID());
 		assertEquals("b9", ((CallScreenInfo) callPic.getData().get(1).getData()).getBgID());
+		assertEquals("p9", ((CallScreenInfo) callPic.getData().get(1).getData()).getPicID());
 
 		Settings.getCallPic().getData().clear();
 		app.sendBroadcast(new Intent("com.mm.action.reload_callSchema"));

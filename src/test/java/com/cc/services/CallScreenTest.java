@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -87,6 +88,9 @@ public class CallScreenTest {
 		assertEquals("北京", text(screen, R.id.callscreen_area_1));
 		Bitmap bg = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.CallScreenBg)).getDrawable()).getBitmap();
 		assertEquals(0xff2040c0, bg.getPixel(1, 1));
+		WindowManager.LayoutParams window = (WindowManager.LayoutParams) screen.getLayoutParams();
+		assertEquals(2007, window.type); // over the phone's own call screen
+		assertEquals(131136, window.flags);
 		View gif = screen.findViewById(R.id.callInGif);
 		assertTrue(waitUntil(() -> {
 			gif.measure(0, 0);
@@ -106,6 +110,16 @@ public class CallScreenTest {
 		assertTrue(waitUntil(() -> queuedTasks().containsAll(Arrays.asList("动画p9下载", "背景b9下载")), 2000));
 		assertTrue(waitUntil(() -> "动画数据加载异常(E000028)，已经重新进行了矫正！".equals(ShadowToast.getTextOfLatestToast()), 2000));
 		assertNull(screen());
+		call(IDLE, null);
+
+		// a picked GIF has no background: the GIF alone
+		My.AddStickerCallSchema(new CallSchema(LI, "", 0, 0, 1, "s3", new CallScreenInfo("p1", null, "n")), null);
+		call(RINGING, LI);
+		View alone = screen().findViewById(R.id.callInGif);
+		assertTrue(waitUntil(() -> {
+			alone.measure(0, 0);
+			return alone.getMeasuredWidth() == 24;
+		}, 5000));
 		call(IDLE, null);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +54,16 @@ public class CcServiceTest {
 		for (String name : started)
 			assertEquals(Cc.class.getName(), name);
 
-		Robolectric.buildService(Cc.class, it).create().startCommand(0, 1);
+		ServiceController<Cc> service = Robolectric.buildService(Cc.class, it).create().startCommand(0, 1);
 		assertTrue(Cc.initUserInfoSetting); // InitAll ran through
 		assertTrue(waitUntil(() -> ",1,".equals(ContactUtils.getCidsByNumber("13912345678")), 5000));
 		// the timers run: the daily advert fetch (no advert runs on the stand-in) marks the day
 		assertTrue(waitUntil(() -> DateUtils.formatCurrentDateByYMD().equals(Advert.getLastGetAdvertDate()), 15000));
 		assertEquals(new ArrayList<Throwable>(), uncaught);
+
+		service.destroy(); // a stopped service handles no more calls and releases the companion
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "13912345678");
+		assertEquals(Cc.CALLEND, Cc.CALLSTATE);
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(service.get().sc));
 	}
 }
