@@ -505,12 +505,21 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 		} else if (checkedId == R.id.mtjp_bottom_mn) {
 			sp.setType("MN");
 		}
-		// A new category starts again from page 0 and row 1. Existing image views are recycled
-		// before they are removed from the columns.
+		// A new category starts again from page 0 and row 1, with empty columns. Existing image
+		// views are recycled before they are removed from the columns.
 		sp.setPageIndex(0);
 		setLoaded_count(0);
 		imgIdList.clear();
 		isLoadedFindish = false;
+		iviews.clear();
+		pins.clear();
+		for (int i = 0; i < columnCount; i++) {
+			columnHeight[i] = 0;
+			topIndex[i] = 0;
+			lineIndex[i] = -1;
+			bottomIndex[i] = -1;
+			pin_mark[i].clear();
+		}
 		int n = waterfallContainer.getChildCount();
 		for (int i = 0; i < n; i++) {
 			LinearLayout ll = (LinearLayout) waterfallContainer.getChildAt(i);

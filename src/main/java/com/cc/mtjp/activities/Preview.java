@@ -106,7 +106,7 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 				int nh = (int) (nw/d) ;
 				
 				Bitmap bp = Bitmap.createScaledBitmap(bmp, nw, nh, false);
-				if (bmp != null && !bmp.isRecycled()) bmp.recycle();
+				if (bmp != null && !bmp.isRecycled() && bmp != bp) bmp.recycle();
 				if(bp != null){
 					ivDownload.setImageBitmap(bp);
 				}
@@ -128,6 +128,11 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 			currentPicId = bundle.getString("picture_id");
 			currentType = bundle.getString("type");
 			imgIdList =  (ArrayList<String>)bundle.getSerializable("imgIdList");
+			if(imgIdList == null){
+				// without the wall's list, the shown picture is the only one known
+				imgIdList = new ArrayList<String>();
+				imgIdList.add(currentPicId);
+			}
 			currentPageIndex = bundle.getInt("pageIndex");
 			isLoadedFindish = bundle.getBoolean("isLoadedFindish");
 			if(imgIdList != null && imgIdList.size() >0){
@@ -153,6 +158,7 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 				boolean isNetWork = My.getPhoneUtils().isNetworkAvailable();
 				if(!isNetWork){
 					showNetworkAlert();
+					isLoading = false;
 					return;
 				} 
 				// download progress update
@@ -177,6 +183,10 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 					PageData pd = (PageData) SIUtil.GetSentBackData(msg);
 					if(pd == null){
 						loge("PageData is null !!!");
+						// back on the last picture and page shown, so the next swipe asks again
+						currentIndex --;
+						currentPageIndex --;
+						isLoading = false;
 						return;
 					}
 					ArrayList<String> imageIdList = pd.getResultItemList();
@@ -233,25 +243,33 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 					sendReload();
 				}else if(code == 2){
 					showProgressDialog("正在启动CC... 请稍等");
-					boolean b = false;
-					int delay = 0;
-					do{
-						SystemClock.sleep(200);
-						Intent it = new Intent("cc.intent.action.Boot_COMPLETED");
-						sendBroadcast(it);
-						delay ++;
-						SystemClock.sleep(1000*2);
-						b = SystemUtils.isRunningByProcName("com.cc", this);
-					}while(!b && delay < 2);
-					
-					closeProgressDialog();
-					if(b){	
-						send();
-						toast("设置成功");
-					}else{
-						toast("CC未能成功启动");
-					}
-					
+					// The wait runs off the UI thread, which shows the dialog meanwhile.
+					new Thread(){
+						public void run(){
+							boolean b = false;
+							int delay = 0;
+							do{
+								SystemClock.sleep(200);
+								Intent it = new Intent("cc.intent.action.Boot_COMPLETED");
+								sendBroadcast(it);
+								delay ++;
+								SystemClock.sleep(1000*2);
+								b = SystemUtils.isRunningByProcName("com.cc", Preview.this);
+							}while(!b && delay < 2);
+							final boolean started = b;
+							runOnUiThread(new Runnable(){
+								public void run(){
+									closeProgressDialog();
+									if(started){	
+										send();
+										toast("设置成功");
+									}else{
+										toast("CC未能成功启动");
+									}
+								}
+							});
+						}
+					}.start();
 				}
 				
 			}catch(Exception ex){
@@ -483,6 +501,8 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 		if ((currTime - lastTime) > 200) {
 			duration = (currTime - lastTime);
 			currShake = (Math.abs(x - lastX) + Math.abs(y - lastY) + Math.abs(z - lastZ)) / duration * 200;
+		} else {
+			currShake = 0; // no movement measured over so short a time
 		}
 
 		totalShake += currShake;

@@ -28,7 +28,7 @@ public class CcUtils {
 		String version = "";
 		try {
 			PackageInfo pi = Configs.getContext().getPackageManager().getPackageInfo("com.cc", 0);
-			if (pi.versionName != null || pi.versionName.length() > 0) {
+			if (pi.versionName != null && pi.versionName.length() > 0) {
 				version = pi.versionName;
 			}
 		} catch (Exception e) {

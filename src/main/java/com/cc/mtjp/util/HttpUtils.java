@@ -50,7 +50,7 @@ public class HttpUtils implements Runnable {
 	public static final int STATE_RESPONDING = 2;
 	public static final int STATE_RECEIVING = 3;
 	public static final int STATE_DONE = 4;
-	public static final int STATE_ERROR = 4;
+	public static final int STATE_ERROR = 5;
 
 	private static String currentAPN = null;
 	private static Proxy proxy = null;
@@ -118,7 +118,8 @@ public class HttpUtils implements Runnable {
 				isContinueReceiving = true;
 			}
 
-			request.setHeader("Content-Type", "text/plain");
+			if (params == null) // a form body keeps its own type
+				request.setHeader("Content-Type", "text/plain");
 
 			BasicHttpParams aheader = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(aheader, socketTimeOut);
@@ -241,9 +242,9 @@ public class HttpUtils implements Runnable {
 		}
 		sendBackState(STATE_RECEIVING, ttl, 0);
 
-		// The existing buffer is kept only while resuming is allowed and the length is known, so a
-		// 206 body is appended after the bytes already held.
-		if (buffer == null || ttl == -1 || !canConntinueReceive) {
+		// The existing buffer is kept while resuming is allowed, so a 206 body is appended after
+		// the bytes already held.
+		if (buffer == null || (ttl == -1 && !isContinueReceiving) || !canConntinueReceive) {
 			buffer = new ByteArrayBuffer(i);
 		}
 		try {

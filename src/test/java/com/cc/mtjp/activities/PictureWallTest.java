@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,6 +68,9 @@ public class PictureWallTest {
 		assertTrue(waitUntil(() -> thumbnails(wall).size() == Pictures.ids("SZ").size(), 20000));
 		assertEquals("来电秀 ● 时装", title());
 		assertTrue(thumbnails(wall).containsAll(Pictures.ids("SZ")));
+		android.view.ViewGroup columns = wall.findViewById(R.id.main_waterfall_container);
+		for (int c = 0; c < 3; c++) // its three pictures of one height side by side, as in fresh columns
+			assertEquals(1, ((android.view.ViewGroup) columns.getChildAt(c)).getChildCount());
 		waitUntil(() -> false, 1000);
 		assertEquals(1, server.requests.stream().filter("/Pictures_SZ.aspx"::equals).count()); // its first page alone
 	}
@@ -115,6 +120,15 @@ public class PictureWallTest {
 					.setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] { x, 0, 0 }).build());
 		}
 		assertPicture(preview, ids.get(3));
+		float[] held = { 1, 60, 60, 60 }; // a small move, then held still within 200 ms: no shake
+		for (int n = 0; n < held.length; n++) {
+			if (n == 1)
+				waitUntil(() -> false, 250);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] { held[n], 0, 0 }).build());
+		}
+		waitUntil(() -> false, 500);
+		assertPicture(preview, ids.get(3));
 
 		for (int i = 4; i < ids.size(); i++) {
 			gesture(preview, w - 10, h / 2, 10, h / 2);
@@ -125,6 +139,25 @@ public class PictureWallTest {
 		assertTrue(waitUntil(() -> "当前已是最后一页！".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		gesture(preview, w - 10, h / 2, 10, h / 2);
 		assertTrue(waitUntil(() -> "已是最后一张图片".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
+	public void previewWithoutTheWallsListPagesOnAndAnOfflineLoadLeavesTheGesturesOn() {
+		List<String> ids = Pictures.ids("MJ");
+		Intent it = new Intent("ACTION_PREVIEW").setClass(wall, Preview.class).putExtra("picture_id", ids.get(0)).putExtra("type", "MJ");
+		Preview preview = Robolectric.buildActivity(Preview.class, it).setup().get();
+		assertPicture(preview, ids.get(0));
+		int w = Configs.getScreenWidth(), h = Configs.getScreenHeight();
+		gesture(preview, w - 10, h / 2, 10, h / 2);
+		assertPicture(preview, ids.get(Pictures.PAGE_SIZE)); // the first of the next page
+
+		ConnectivityManager connectivity = (ConnectivityManager) preview.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		gesture(preview, w - 10, h / 2, 10, h / 2);
+		waitUntil(() -> false, 1000);
+		StartApp.host(); // back on Wi-Fi
+		gesture(preview, 10, h / 2, w - 10, h / 2);
+		assertPicture(preview, ids.get(Pictures.PAGE_SIZE));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 
 import com.cc.StartApp;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -55,5 +57,14 @@ public class SetCallPictureTest {
 		assertEquals(id, ((CallScreenInfo) found.getData()).getBgID());
 		assertEquals("true", ReflectionHelpers.callInstanceMethod(service, "checkCallPictureExist",
 				ClassParameter.from(CallScreenInfo.class, found.getData())));
+
+		PackageInfo cc = new PackageInfo(); // installed but not running: it is started and waited for
+		cc.packageName = "com.cc";
+		shadowOf(preview.getPackageManager()).installPackage(cc);
+		long clicked = System.currentTimeMillis();
+		preview.findViewById(R.id.preview_btn).performClick();
+		assertTrue(System.currentTimeMillis() - clicked < 1000); // the screen is not held meanwhile
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(waitUntil(() -> "CC未能成功启动".equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 }
