@@ -145,10 +145,11 @@ public class CustomViewBinder implements SimpleAdapter.ViewBinder {
      * Clears the old image before the async load, so a recycled row does not show another row's
      * icon while waiting.
      */
-    private void showResIcon(String resId, final ImageView iv) {
+    private void showResIcon(final String resId, final ImageView iv) {
         if (iv.getDrawingCache() != null && !iv.getDrawingCache().isRecycled())
             iv.getDrawingCache().recycle();
         iv.setImageBitmap(null);
+        iv.setTag(resId); // the row the view now shows; a late icon of another row is dropped
         My.LoadResIcon(resId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -159,7 +160,7 @@ public class CustomViewBinder implements SimpleAdapter.ViewBinder {
                         byte[] d = (byte[]) SIUtil.GetSentBackData(msg);
                         if (d != null) {
                             Bitmap bmp = BitmapFactory.decodeByteArray(d, 0, d.length);
-                            if (bmp != null)
+                            if (bmp != null && resId.equals(iv.getTag()))
                                 iv.setImageBitmap(bmp);
                         }
                     }
@@ -170,7 +171,8 @@ public class CustomViewBinder implements SimpleAdapter.ViewBinder {
         }, 4096);
     }
 
-    private void showSubjectResIcon(Subject sub, final ImageView iv) {
+    private void showSubjectResIcon(final Subject sub, final ImageView iv) {
+        iv.setTag(sub.getId()); // as in showResIcon
         SIUtil.getSubjectIcon(sub.getIcon(), sub.getId(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -181,7 +183,8 @@ public class CustomViewBinder implements SimpleAdapter.ViewBinder {
                         byte[] d = (byte[]) SIUtil.GetSentBackData(msg);
                         if (d != null) {
                             Bitmap bm = BitmapFactory.decodeByteArray(d, 0, d.length);
-                            iv.setImageBitmap(bm);
+                            if (sub.getId().equals(iv.getTag()))
+                                iv.setImageBitmap(bm);
                         }
                     }
                 } catch (Exception e) {

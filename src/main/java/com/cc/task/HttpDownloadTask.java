@@ -179,7 +179,8 @@ public class HttpDownloadTask extends Task {
 		if (existing > 0) {
 			request.setHeader("Range", "bytes=" + existing + "-");
 		}
-		request.setHeader("Content-Type", "text/plain");
+		if (params == null) // a form body keeps its own type
+			request.setHeader("Content-Type", "text/plain");
 		return request;
 	}
 

@@ -209,8 +209,8 @@ public class AdvertUtils {
             if (DateUtils.Parse(ai.getStartDate(), "yyyyMMdd").after(new Date())
                     || (advertShowCountMap.containsKey(key) && advertShowCountMap.get(key) >= ai.getMaxShow()))
             {
-                // Ends one past the chosen ad, or at the list size if none qualifies; the wrap
-                // check resets that on the next call.
+                // Ends one past the chosen ad, or at the list size if none qualifies; the chosen
+                // ad's own index is stored, as the show below moves one past it.
                 int index = 0;
                 for (AdvertItem adv : advertItemList)
                 {
@@ -231,7 +231,7 @@ public class AdvertUtils {
                 }
 
                 if (index > 0)
-                    setShowAdvertIndex(index);
+                    setShowAdvertIndex(index - 1);
             }
 
             // Re-checked because the scan may find no eligible ad and leave ai unchanged.

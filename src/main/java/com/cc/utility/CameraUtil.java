@@ -6,9 +6,11 @@ import android.util.Log;
 import com.cc.model.CameraSize;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class CameraUtil
 {
@@ -96,9 +98,11 @@ public class CameraUtil
 				double tmpAbs = Math.abs(previewRatio - targetRatio);
 				if (tmpAbs <= minProportion_01 && tmpAbs < m1)
 				{
+					Camera.Size kept = param.getPreviewSize();
 					try
 					{
 						param.setPreviewSize(pre.getWidth(), pre.getHeight());
+						camera.setParameters(param); // throws for a size the camera does not support
 						curR1 = 1;
 						m1 = tmpAbs;
 					}
@@ -106,6 +110,7 @@ public class CameraUtil
 					{
 						e.printStackTrace();
 						Log.e(tag, "自定义的预览尺寸 width=" + pre.getWidth() + "  height=" + pre.getHeight() + "  不受支持" + e.getMessage());
+						param.setPreviewSize(kept.width, kept.height);
 					}
 				}
 			}
@@ -120,9 +125,11 @@ public class CameraUtil
 					double tmpAbs = Math.abs(pictureRatio - targetRatio);
 					if (tmpAbs <= minProportion_01 && tmpAbs < m2)
 					{
+						Camera.Size kept = param.getPictureSize();
 						try
 						{
 							param.setPictureSize(pic.getWidth(), pic.getHeight());
+							camera.setParameters(param); // throws for a size the camera does not support
 							curR2 = 1;
 							m2 = tmpAbs;
 						}
@@ -130,6 +137,7 @@ public class CameraUtil
 						{
 							e.printStackTrace();
 							Log.e(tag, "自定义的图片尺寸 width=" + pic.getWidth() + "  height=" + pic.getHeight() + "  不受支持" + e.getMessage());
+							param.setPictureSize(kept.width, kept.height);
 						}
 					}
 				}	
@@ -162,12 +170,12 @@ public class CameraUtil
 						Log.e(tag, "tmp1=" + tmp1 + "  m=" + m);
 						if (tmp1 <= m)//在系统的尺寸中找到了一个更合适的
 						{
-							if (pre.width < minPrewWidth)//找到一个更小的就赋值
+							if (tmp1 < m || pre.width < minPrewWidth)//比例更接近，或比例一样而更小，就赋值
 							{
 								minPrewWidth = pre.width;
 								minPrewHeight = pre.height;
 							}
-							if (pic.width < minPicWidth)
+							if (tmp1 < m || pic.width < minPicWidth)
 							{
 								minPicWidth = pic.width;
 								minPicHeight = pic.height;
@@ -293,7 +301,7 @@ public class CameraUtil
 	static final double minProportion_02 = 0.2;
 	private static final String tag = "CameraUtil--->";
 	//设置图片比例小数点格式
-	public static final DecimalFormat df = new DecimalFormat("#.#####");
+	public static final DecimalFormat df = new DecimalFormat("#.#####", DecimalFormatSymbols.getInstance(Locale.US)); // parsed back by Double
 	private static final HashMap<String, ArrayList<CameraSize>> sizeMap = new HashMap<String, ArrayList<CameraSize>>();
 	static
 	{

@@ -610,11 +610,12 @@ public class ContactUtils {
 	}
 
 	/**
-	 * Same reload-on-miss behaviour as getNameByCid. Lookup uses the number exactly as given,
-	 * without replaceIP.
+	 * Same reload-on-miss behaviour as getNameByCid. The number is normalised with replaceIP,
+	 * as the stored keys are.
 	 */
 	public static String getNameByNumber(String number) {
 		String s = null;
+		number = StringUtil.replaceIP(number);
 		String name = numberAndNameMap.get(number);
 		if (name != null) {
 			s = name.trim();

@@ -9,8 +9,8 @@ public class DateUtils {
 	public static final String pattern2 = "yyyyMMddHHmmss";
 	public static final String pattern3 = "yyyyMMdd";
 	/**
-	 * The current-time helpers below reuse these shared formatters. Parse builds a new formatter
-	 * on every call.
+	 * The current-time helpers below reuse these shared formatters, one call at a time. Parse
+	 * builds a new formatter on every call.
 	 */
 	private final static SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 	private final static SimpleDateFormat sdf2 = new SimpleDateFormat(pattern2);
@@ -44,19 +44,19 @@ public class DateUtils {
 	}
 
 	/******** 得到默认格式的当前时间字符串 ************/
-	public static String formatCurrentDate() {
+	public static synchronized String formatCurrentDate() {
 		return sdf.format(new Date());
 	}
 
 	/********
 	 * 得到当前时间字符串 格式（yyyyMMddHHmmss）
 	 ************/
-	public static String getCurrentDateStr() {
+	public static synchronized String getCurrentDateStr() {
 		return sdf2.format(new Date());
 	}
 
 	/******** 得到yyyyMMdd格式的当前日期 ************/
-	public static String formatCurrentDateByYMD() {
+	public static synchronized String formatCurrentDateByYMD() {
 		return sdf3.format(new Date());
 	}
 }

@@ -57,7 +57,7 @@ class GifActionImpl implements GifAction {
 		} else {
 			gf = gifDecoder.getFrame(gifDecoder.getFrameCount() - 1);
 		}
-		Log.e(tag, "frameIndex="+frameIndex + " gf.image="+gf.image);
+		Log.e(tag, "frameIndex="+frameIndex + " gf.image="+(gf == null ? null : gf.image));
 		
 		// After destroy() sets dos to null, every later callback returns here and writes nothing.
 		if (dos == null || savePath == null) {

@@ -37,12 +37,12 @@ public class HttpUtils implements Runnable {
 	public static final int STATE_REQUESTING = 1;
 	public static final int STATE_RESPONDING = 2;
 	public static final int STATE_RECEIVING = 3;
-	public static final int STATE_ERROR = 4;
+	public static final int STATE_ERROR = 5;
 	/**
-	 * DONE and ERROR share the value 4, so listeners cannot tell them apart by state. A null
+	 * DONE and ERROR have values of their own, so listeners can tell them apart by state. A null
 	 * argument to Received marks failure.
 	 */
-	public static final int STATE_DONE = STATE_ERROR;
+	public static final int STATE_DONE = 4;
 
 	private static final InfoHeader header = new InfoHeader();
 	public static int socketTimeOut = 5000;
@@ -119,7 +119,8 @@ public class HttpUtils implements Runnable {
 				isContinueReceiving = true;
 			}
 
-			request.setHeader("Content-Type", "text/plain");
+			if (params == null) // a form body keeps its own type
+				request.setHeader("Content-Type", "text/plain");
 
 			HttpParams httpParameters = new BasicHttpParams();
 
@@ -248,10 +249,10 @@ public class HttpUtils implements Runnable {
 
 		sendBackState(STATE_RECEIVING, ttl, 0);
 
-		// The old buffer is kept only when resuming with a known length. When resuming, the total
-		// is the remaining length while the received count includes earlier bytes: 1000 buffered
-		// plus 500 expected reports 1500 of 500.
-		if (buffer == null || ttl == -1 || !canConntinueReceive) {
+		// The old buffer is kept when resuming. When resuming, the total is the remaining length
+		// while the received count includes earlier bytes: 1000 buffered plus 500 expected reports
+		// 1500 of 500.
+		if (buffer == null || (ttl == -1 && !isContinueReceiving) || !canConntinueReceive) {
 			buffer = new ByteArrayBuffer(i);
 		}
 

@@ -240,7 +240,12 @@ public class JSONUtil {
 						method = map.get(methodName);
 					}
 					Object resultData = method.invoke(obj);
-					resultData = handleData(resultData, field);
+					if (resultData instanceof Date) {
+						synchronized (sdf2) {
+							resultData = sdf2.format((Date) resultData); // as handleData reads it back
+						}
+					} else
+						resultData = handleData(resultData, field);
 					// Every value is written as a JSON string, and null becomes the text "null".
 					sb.append(JSONObject.quote(fieldName) + ":" + JSONObject.quote(String.valueOf(resultData)));
 					sb.append(",");
@@ -303,9 +308,13 @@ public class JSONUtil {
 			String p2 = "\\d{4}-\\d{2}-\\d{2}[ ]\\d{2}[:]\\d{2}[:]\\d{2}";
 			try {
 				if (resultData.toString().trim().matches(p1)) {
-					resultData = sdf.parse(resultData.toString().trim());
+					synchronized (sdf) {
+						resultData = sdf.parse(resultData.toString().trim());
+					}
 				} else if (resultData.toString().trim().matches(p2)) {
-					resultData = sdf2.parse(resultData.toString().trim());
+					synchronized (sdf2) {
+						resultData = sdf2.parse(resultData.toString().trim());
+					}
 				} else {
 					// 不符合任何日期格式
 					resultData = null;

@@ -105,7 +105,7 @@ public class MobileSegUtils {
 				String region = s.substring(0, s.indexOf(":"));
 				// Only the text after the first ':' is stored. The prefix before it becomes the
 				// index key.
-				buffer = s.substring(s.indexOf(":") + 1).getBytes();
+				buffer = s.substring(s.indexOf(":") + 1).getBytes("UTF-8"); // decoded as UTF-8
 				appendRegion(dfilename, buffer, true);
 				count ++;
 				// Index entry format is prefix,start,end| using inclusive file offsets.

@@ -249,7 +249,7 @@ public class My {
 			} else if (stateCode == 4) {
 				Log.d("Utils", "processProgressDialog :: STATE_DONE");
 				progressDialog.dismiss();
-			} else if (stateCode == 4) {
+			} else if (stateCode == 5) {
 				Log.d("Utils", "processProgressDialog :: STATE_ERROR");
 				progressDialog.dismiss();
 			} else if (stateCode == 3) {

@@ -101,7 +101,7 @@ public class SIUtil {
 						SendDataBack(handler, what, null);
 					else if (data.getCode() != 200)
 						SendDataBack(handler, what, null);
-					else if (data.getContentBody().length == 0)
+					else if (data.getContentBody() == null || data.getContentBody().length == 0)
 						SendDataBack(handler, what, null);
 					else {// 接下去保存数据到缓存文件夹
 						String p = My.getResIconPath(resId);
@@ -128,7 +128,7 @@ public class SIUtil {
 						SendDataBack(handler, what, null);
 					else if (data.getCode() != 200)
 						SendDataBack(handler, what, null);
-					else if (data.getContentBody().length == 0)
+					else if (data.getContentBody() == null || data.getContentBody().length == 0)
 						SendDataBack(handler, what, null);
 					else {// 接下去保存数据到缓存文件夹
 						My.SaveByteToFile(data.getContentBody(), My

@@ -221,6 +221,7 @@ public class XmlUtil {
 			for (int i = 0; i < len; i++) {
 
 				Node thisNode = nodeList.item(i);
+				rt = new RespInfo(); // one entry each
 				// respCode, respMessage and extInfo are each optional.
 				if (thisNode.getAttributes().getNamedItem("respCode") != null)
 					rt.setRespCode(thisNode.getAttributes()

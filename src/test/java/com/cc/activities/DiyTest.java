@@ -56,6 +56,7 @@ public class DiyTest {
 	StandInServer server;
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a locale that writes decimals with a comma
 	public void photoOverAServerTemplateBecomesTheDiyCallPicture() throws Exception {
 		DiyPropaganda diy = diy();
 		diy.findViewById(R.id.diy_propaganda_photograph).performClick();
