@@ -92,7 +92,7 @@ public class Main extends Cc {
 			final String val = Common.getCcHasRootPermission();
 			logd("MainActivity installCCPhone---getCcHasRootPermission()="
 					+ val + "|");
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (val.equals("")) {
 					My.installCcPhoneLogList.add("(1)弹出你的手机是2.3系统的对话框");
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -251,7 +251,7 @@ public class Main extends Cc {
 		}
 		
 		// 在 Android 4.0 及以上隐藏 DIY 入口
-		if (Build.VERSION.SDK_INT >= 0xe) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			RadioButton rb1 = (RadioButton)findViewById(R.id.main_NavegateSelector_Diy);
 			rb1.setVisibility(View.GONE);
 		}
@@ -408,9 +408,9 @@ public class Main extends Cc {
 					getBundle().putString("uid", args[0]);// uid
 					getBundle().putString("aid", args[1]);// aid
 					getBundle().putString("secretKey", args[2]);// secretKey
-					String s = (String) Settings.getSyncCallPic()
+					String s = Settings.getSyncCallPic()
 							.getSettings().get("EMAIL");
-					String p = (String) Settings.getSyncCallPic()
+					String p = Settings.getSyncCallPic()
 							.getSettings().get("PWD");
 					getBundle().putString("account", s);
 					try {
@@ -614,9 +614,9 @@ public class Main extends Cc {
 		if(v==closeIv){
 			this.findViewById(R.id.main_login_tip_layout).setVisibility(View.GONE);
 		}else if (v == loginTip) {
-			String s = (String) Settings.getSyncCallPic().getSettings().get(
+			String s = Settings.getSyncCallPic().getSettings().get(
 					"EMAIL");
-			String p = (String) Settings.getSyncCallPic().getSettings().get(
+			String p = Settings.getSyncCallPic().getSettings().get(
 					"PWD");
 			if (s != null && p != null
 					&& !"android.intent.action.login.again".equals(getIntent().getAction())) {
@@ -926,7 +926,7 @@ public class Main extends Cc {
 		if (clear)
 			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload, clear);
-		My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
+		My.LoadSearchResource(sc.clone(), rd,
 				getHandler(), currentWhat);
 	}
 	
