@@ -124,9 +124,9 @@ public class Main extends Cc {
 
 	private void openWelcomeOptionsDialog() {
 		try {
-			boolean b = getBundle().getBoolean(
+			boolean needAlert = getBundle().getBoolean(
 					"isNeedAlertWelcomDialog");
-			if (!b) {
+			if (!needAlert) {
 				return;
 			}
 			getBundle().remove("isNeedAlertWelcomDialog");
@@ -408,11 +408,11 @@ public class Main extends Cc {
 					getBundle().putString("uid", args[0]);// uid
 					getBundle().putString("aid", args[1]);// aid
 					getBundle().putString("secretKey", args[2]);// secretKey
-					String s = Settings.getSyncCallPic()
+					String email = Settings.getSyncCallPic()
 							.getSettings().get("EMAIL");
-					String p = Settings.getSyncCallPic()
+					String password = Settings.getSyncCallPic()
 							.getSettings().get("PWD");
-					getBundle().putString("account", s);
+					getBundle().putString("account", email);
 					try {
 						Settings.getSyncCallPic().getSettings()
 								.put("UID", args[0]);
@@ -421,9 +421,9 @@ public class Main extends Cc {
 						Settings.getSyncCallPic().getSettings()
 								.put("SECRETKEY", args[2]);
 						Settings.getSyncCallPic().getSettings()
-							.put("EMAIL", s);
+							.put("EMAIL", email);
 						Settings.getSyncCallPic().getSettings()
-						.put("PWD", p);
+						.put("PWD", password);
 						Settings.save(Settings.getSyncCallPic());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -457,15 +457,15 @@ public class Main extends Cc {
 						float dl = Float.parseFloat(rs.getDownload());
 						if (currentWhat == WHAT_SEARCH_RING) {
 							String mmsAlert = rs.getMmsAlert();
-							String msg2 = "";
+							String ringKind = "";
 							if(mmsAlert!=null){
 								if("0".equals(mmsAlert.trim())){
-									msg2 = "来电铃声";
+									ringKind = "来电铃声";
 								}else{
-									msg2 ="短信铃声";
+									ringKind ="短信铃声";
 								}
 								items.add(new Object[] { rs, rs.getTitle(),
-										"下载量：" + rs.getDownload(), dl / 5000f,msg2 });
+										"下载量：" + rs.getDownload(), dl / 5000f,ringKind });
 							}
 							
 						} else {
@@ -526,16 +526,16 @@ public class Main extends Cc {
 							mp.playDirectly(resItem.getTitle(), savePath);
 					}
 				} else if (operationType == 1) {
-					boolean b2 = mp.setMyRingtone(resItem.getResId(),
+					boolean isSet = mp.setMyRingtone(resItem.getResId(),
 							resItem.getTitle(), savePath,
 							1);
-					String toastMsg = b2 ? "设置成功" : "设置失败";
+					String toastMsg = isSet ? "设置成功" : "设置失败";
 					My.Toast(toastMsg, this);
 				} else if (operationType == 2) {
-					boolean b2 = mp.setMyRingtone(resItem.getResId(),
+					boolean isSet = mp.setMyRingtone(resItem.getResId(),
 							resItem.getTitle(), savePath,
 							2);
-					String toastMsg = b2 ? "设置成功" : "设置失败";
+					String toastMsg = isSet ? "设置成功" : "设置失败";
 					My.Toast(toastMsg, this);
 				}
 			} else if (msg.what == WHAT_SEARCH_SUBJECT) {
@@ -614,14 +614,14 @@ public class Main extends Cc {
 		if(v==closeIv){
 			this.findViewById(R.id.main_login_tip_layout).setVisibility(View.GONE);
 		}else if (v == loginTip) {
-			String s = Settings.getSyncCallPic().getSettings().get(
+			String email = Settings.getSyncCallPic().getSettings().get(
 					"EMAIL");
-			String p = Settings.getSyncCallPic().getSettings().get(
+			String password = Settings.getSyncCallPic().getSettings().get(
 					"PWD");
-			if (s != null && p != null
+			if (email != null && password != null
 					&& !"android.intent.action.login.again".equals(getIntent().getAction())) {
-				SIUtil.clientLogin(getHandler(), WHAT_LOGIN, s.trim(),
-						p.trim());
+				SIUtil.clientLogin(getHandler(), WHAT_LOGIN, email.trim(),
+						password.trim());
 			} else
 				gotoActivity("android.intent.action.login", Logining.class);
 		} else if (v == searchButton) {
@@ -675,8 +675,8 @@ public class Main extends Cc {
 					if(sub.getUrl()!=null){
 						Uri uri = Uri.parse(sub.getUrl().trim());
 						String prefix  = uri.getScheme();
-						boolean bool = "http".equalsIgnoreCase(prefix);
-						if(bool){
+						boolean isHttp = "http".equalsIgnoreCase(prefix);
+						if(isHttp){
 							Intent it = new Intent(Intent.ACTION_VIEW,uri);
 							startActivity(it);
 							return;
@@ -1153,8 +1153,8 @@ public class Main extends Cc {
 	
 
 	protected void createShortCutDialog(Activity act) {
-		boolean b = My.isExistsForShortcut(act);
-		if (!b) {
+		boolean hasShortcut = My.isExistsForShortcut(act);
+		if (!hasShortcut) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(act);
 			builder.setMessage("是否创建快捷方式？");
 			builder.setTitle("提示");
