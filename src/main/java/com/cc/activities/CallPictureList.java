@@ -280,7 +280,7 @@ public class CallPictureList extends Cc {
 
         } else if (checkedId == R.id.common_list_navigatebar_NavegateSelector_Categoru) {
             Bundle bd = new Bundle();
-            bd.putInt("CATEGORY_PICK_TYPE", 4097);
+            bd.putInt("CATEGORY_PICK_TYPE", Category.TYPE_CALLPICTUER_LIST);
             bd.putString("CATEGORY_PICK_ID", fid);
             bd.putStringArrayList("CATEGORY_PICK_CATEGORY_IDS", fids);
             bd.putString("CATEGORY_PICK_SHOW_METHOD", cid);
@@ -421,7 +421,7 @@ public class CallPictureList extends Cc {
         if (clear)
             sc.setPageNo(1);
         ResultData rd = new ResultData(reload, clear);
-        My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
+        My.LoadSearchResource(sc.clone(), rd,
                 getHandler(), msg_type);
     }
 

@@ -334,7 +334,7 @@ public class Category extends Cc {
 			if (My.getPhoneUtils().isNetworkAvailable()) {
 				if(type == TYPE_MMSPICTURE_LIST){
 					if (fids.size() > 1) {
-						fid = (String) fids.get(fids.size() - 2);
+						fid = fids.get(fids.size() - 2);
 						fids.remove(fids.size() - 1);
 					}
 					reload = false;
@@ -343,7 +343,7 @@ public class Category extends Cc {
 					checkRadio(R.id.common_list_navigatebar_NavegateSelector_Categoru);
 				}else{
 					if (fids.size() > 1) {
-						fid = (String) fids.get(fids.size() - 2);
+						fid = fids.get(fids.size() - 2);
 						fids.remove(fids.size() - 1);
 					}
 					reload = false;

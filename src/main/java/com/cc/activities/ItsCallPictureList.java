@@ -283,7 +283,7 @@ public class ItsCallPictureList extends Cc {
 			Bundle bd = new Bundle();
 			// Request code 1 is the one OnActivityResult handles. The current fid, path, sort and
 			// explored names are passed so the picker can continue from them.
-			bd.putInt("CATEGORY_PICK_TYPE", 4100);
+			bd.putInt("CATEGORY_PICK_TYPE", Category.TYPE_RECEIVER_LIST);
 			bd.putString("CATEGORY_PICK_ID", this.fid);
 			bd.putStringArrayList("CATEGORY_PICK_CATEGORY_IDS", this.fids);
 			bd.putString("CATEGORY_PICK_SHOW_METHOD", this.cid);

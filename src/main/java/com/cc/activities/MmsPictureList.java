@@ -182,7 +182,7 @@ public class MmsPictureList extends Cc {
 					float dl = Float.parseFloat(item.getDownload());
 					items.add(new Object[] { item, item.getTitle(),
 						    "下载量："+item.getDownload(),                 
-							(float)(dl/5000)});
+							dl/5000});
 				}
 				// ================= 刷新
 				if ((rd.isReload() || rd.isClear()) && dataList != null) {
@@ -273,7 +273,7 @@ public class MmsPictureList extends Cc {
 		else if (checkedId == R.id.common_list_navigatebar_NavegateSelector_Categoru) {
 			// 跳转到彩信分类
 			Bundle bd = new Bundle();
-			bd.putInt("CATEGORY_PICK_TYPE", 4098);
+			bd.putInt("CATEGORY_PICK_TYPE", Category.TYPE_MMSPICTURE_LIST);
 			bd.putString("CATEGORY_PICK_ID", fid);
 			bd.putStringArrayList("CATEGORY_PICK_CATEGORY_IDS", fids);
 			bd.putString("CATEGORY_PICK_SHOW_METHOD", cid);
@@ -398,7 +398,7 @@ public class MmsPictureList extends Cc {
 		if (clear)
 			sc.setPageNo(1);
 		ResultData rd = new ResultData(reload,clear);
-		My.LoadSearchResource((SearchResCondition) sc.clone(), rd,
+		My.LoadSearchResource(sc.clone(), rd,
 				getHandler(), TYPE_RES_LOAD);
 	}
 

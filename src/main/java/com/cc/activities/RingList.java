@@ -489,7 +489,7 @@ public class RingList extends Cc {
 			search(false, true);
 		} else if (checkedId == R.id.common_list_navigatebar_NavegateSelector_Categoru) {
 			Bundle bd = new Bundle();
-			bd.putInt("CATEGORY_PICK_TYPE", 4099);
+			bd.putInt("CATEGORY_PICK_TYPE", Category.TYPE_RING_LIST);
 			bd.putString("CATEGORY_PICK_ID", fid);
 			bd.putStringArrayList("CATEGORY_PICK_CATEGORY_IDS", fids);
 			bd.putString("CATEGORY_PICK_SHOW_METHOD", cid);
@@ -606,7 +606,7 @@ public class RingList extends Cc {
 		ResultData rd = new ResultData(reload, clear);
 		// The loading flag is raised before the request and cleared only once a page reply has
 		// been applied, so OnScroll cannot ask for the next page twice while one is outstanding.
-		My.LoadSearchResource((SearchResCondition) sc.clone(), rd,getHandler(), TYPE_RES_LOAD);
+		My.LoadSearchResource(sc.clone(), rd,getHandler(), TYPE_RES_LOAD);
 	}
 
 	@Override
