@@ -31,7 +31,7 @@ import java.util.Map;
 public class SubjectList extends Cc{
 	public static final String KEY_DATA_SUBJECT = "KEY_DATA_SUBJECT";
 	
-	private static final int TYPE_RES_LOAD = 1*0x8001;
+	private static final int TYPE_RES_LOAD = 0x8001;
 	
 	List<Map<String, Object>> dataList = null;
 	ListView lv;
@@ -138,14 +138,14 @@ public class SubjectList extends Cc{
 				
 				List<Object[]> items = new ArrayList<Object[]>();
 				
-				for(ResItem x : d.getData()){
+				for(ResItem item : d.getData()){
 					// Float.parseFloat throws NumberFormatException if the download count is not
 					// numeric, e.g. "1,200".
-					float dl = Float.parseFloat(x.getDownload());
+					float dl = Float.parseFloat(item.getDownload());
 					// Each row's slots follow the order of from; the image slot holds the ResItem
 					// itself, which OnItemClick reads back through from[0]. Rating is downloads /
 					// 5000, so 10000 downloads gives 2.0.
-					items.add(new Object[]{x, x.getTitle(), "下载量："+x.getDownload(), dl / 5000.0f});
+					items.add(new Object[]{item, item.getTitle(), "下载量："+item.getDownload(), dl / 5000.0f});
 				}
 				
 				// The reload and clear flags travel in the ResultData from search(), so only those
@@ -269,7 +269,7 @@ public class SubjectList extends Cc{
 	}
 
 	@Override
-	protected void executeLocalMessage(String name, Serializable sendee) {
+	protected void executeLocalMessage(String type, Serializable value) {
 		
 	}
 }
