@@ -206,11 +206,11 @@ public class RingList extends Cc {
 					if(mmsAlert == null)
 						continue;
 					
-					String s = "0".equals(mmsAlert.trim()) ? "来电铃声" : "短信铃声";
+					String ringKind = "0".equals(mmsAlert.trim()) ? "来电铃声" : "短信铃声";
 					// The order must match `from`: slot 0 holds the ResItem itself, which the
 					// click handlers read back by from[0]. The rating is downloads / 5000, e.g.
 					// 2500 downloads gives 0.5.
-					Object[] rs = { item, item.getTitle(), "下载量：" + item.getDownload(),dl / 5000,s };
+					Object[] rs = { item, item.getTitle(), "下载量：" + item.getDownload(),dl / 5000,ringKind };
 					items.add(rs);
 				}
 				// A reload or clear replaces the list; otherwise the page is appended below the
@@ -256,13 +256,13 @@ public class RingList extends Cc {
 					mp.playDirectly(resItem.getTitle(), savePath);
 				}
 			} else if (operationType == 1) {// 设置、来电
-				boolean b = mp.setMyRingtone(resItem.getResId(),resItem.getTitle(), savePath,1);
-				String toastMsg = b ? "设置成功" : "设置失败";
+				boolean isSet = mp.setMyRingtone(resItem.getResId(),resItem.getTitle(), savePath,1);
+				String toastMsg = isSet ? "设置成功" : "设置失败";
 
 				My.Toast(toastMsg, this);
 			} else if (operationType == 2) {// 设置、短信
-				boolean b = mp.setMyRingtone(resItem.getResId(),resItem.getTitle(), savePath,2);
-				String toastMsg = b ? "设置成功" : "设置失败";
+				boolean isSet = mp.setMyRingtone(resItem.getResId(),resItem.getTitle(), savePath,2);
+				String toastMsg = isSet ? "设置成功" : "设置失败";
 
 				My.Toast(toastMsg, this);
 			}
@@ -412,8 +412,7 @@ public class RingList extends Cc {
 
 	@Override
 	public boolean OnContextItemSelected(MenuItem item) {
-		int a = item.getItemId();
-		switch (a) {
+		switch (item.getItemId()) {
 		case 10:
 			try {
 				if (resItem != null) {
