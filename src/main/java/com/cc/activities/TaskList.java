@@ -91,13 +91,13 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 		// copy taken first.
 		msg.what = 0;
 
-		if (msgWhat == 36865) {
+		if (msgWhat == TaskManager.MSG_TASK_CHANGED) {
 			// update doingTaskList
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (msgWhat == 36866) {
+		} else if (msgWhat == TaskManager.MSG_TASK_ADDED) {
 			// update doingTaskList
 			String taskId = this.getMsgTaskID(msg);
 			// A null or blank task id counts as a global message, and it empties the in-progress
@@ -137,7 +137,7 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 				}
 			}
 
-		} else if (msgWhat == 36882) {
+		} else if (msgWhat == TaskManager.MSG_TASK_ALLFINISHED) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				// The task moves to the done group only if it was still listed as in progress.
@@ -153,7 +153,7 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 				adapter.notifyDataSetChanged();
 			}
 
-		} else if (msgWhat == 36868) {
+		} else if (msgWhat == TaskManager.MSG_TASK_DELETED) {
 			// update doingTaskList,doneTaskList
 			String tid = this.getMsgTaskID(msg);
 			// tid may be null here, and both remove methods ignore null.
@@ -161,39 +161,39 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 			adapter.removeDoneTask(tid);
 			// refresh UI
 			adapter.notifyDataSetChanged();
-		} else if (msgWhat == 36869) {
+		} else if (msgWhat == TaskManager.MSG_TASK_PAUSED) {
 
-		} else if (msgWhat == 36870) {
+		} else if (msgWhat == TaskManager.MSG_TASK_STOPED) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task);
 			}
-		} else if (msgWhat == 36871) {
+		} else if (msgWhat == TaskManager.MSG_TASK_STOPING) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (msgWhat == 36872) {
+		} else if (msgWhat == TaskManager.MSG_TASK_ERROR) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (msgWhat == 36873) {
+		} else if (msgWhat == TaskManager.MSG_TASK_WAITRETRY) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (msgWhat == 36880) {
+		} else if (msgWhat == TaskManager.MSG_TASK_STARTED) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (msgWhat == 36881) {
+		} else if (msgWhat == TaskManager.MSG_TASK_DELETING) {
 			Task task = this.getMsgTask(msg);
 			if (task != null) {
 				syncTaskView(task); // refresh UI
 			}
-		} else if (36883 == msgWhat) {
+		} else if (TaskManager.MSG_TASK_ADDED_FINISHED == msgWhat) {
 			// Sorting works in place because the done list is the same object the adapter shows as
 			// group 1.
 			Collections.sort(adapter.getDoneTaskIdList(), DateComparator.getInstance());
@@ -661,37 +661,37 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 	public String getStatusString(int status) {
 		String text = "";
 		switch (status) {
-			case 1:
+			case Task.STATUS_READY:
 				text = "准备就绪";
 				break;
-			case 2:
+			case Task.STATUS_STARTED:
 				text = "正在执行";
 				break;
-			case 3:
+			case Task.STATUS_WAITRETRY:
 				text = "等待重试";
 				break;
-			case 4:
+			case Task.STATUS_STOPING:
 				text = "正在停止";
 				break;
-			case 5:
+			case Task.STATUS_STOPED:
 				text = "停止";
 				break;
-			case 6:
+			case Task.STATUS_FINISHED:
 				text = "完成";
 				break;
-			case 7:
+			case Task.STATUS_ERROR:
 				text = "出错";
 				break;
-			case 8:
+			case Task.STATUS_DELETING:
 				text = "正在删除";
 				break;
-			case 9:
+			case Task.STATUS_DELETED:
 				text = "删除";
 				break;
-			case 10:
+			case Task.STATUS_CHANGED:
 				text = "正在执行";
 				break;
-			case 11:
+			case Task.STATUS_ALLFINISHED:
 				text = "完成";
 				break;
 		}
