@@ -123,7 +123,7 @@ public class DiyPreview extends Cc implements SurfaceHolder.Callback {
 		if (msg != null) {
 			// These messages are passed to the shared progress dialog together with the download
 			// text below.
-			if(msg.what==1048578){
+			if(msg.what==SIUtil.MSG_SendStateBack){
 				My.processProgressDialog(progressDialog, msg, text);
 			}else if (msg.what == WHAT_LOAD_DIY_TEMPLATE) {
 				byte[] data = (byte[]) SIUtil.GetSentBackData(msg);

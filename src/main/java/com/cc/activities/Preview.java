@@ -381,7 +381,7 @@ public class Preview extends Cc {
 			if (msg.what == 3282209) {
 				closeDecodeProgressDialog();
 
-			} else if (msg.what == 1048578) {
+			} else if (msg.what == SIUtil.MSG_SendStateBack) {
 				My.processProgressDialog(progressDialog, msg, text);
 			} else if (msg.what == TYPE_ResPic) {
 				// An empty picture is an error only when the action is not
@@ -862,12 +862,12 @@ public class Preview extends Cc {
 			// match OnActivityResult.
 			if (v.getId() == itsCallInInput.getId()) {
 				Bundle bd = new Bundle();
-				bd.putInt("showMode", 0);
+				bd.putInt("showMode", ContactsList.SHOWMODE_ALL);
 				goToActivityForResult("ACTION_PICK", ContactsList.class,
 						bd, 1);
 			} else if (v.getId() == stickerInput.getId()) {
 				Bundle bd = new Bundle();
-				bd.putInt("showMode", 0);
+				bd.putInt("showMode", ContactsList.SHOWMODE_ALL);
 				goToActivityForResult("ACTION_PICK", ContactsList.class,
 						bd, 2);
 			}

@@ -108,7 +108,7 @@ public class Welcome extends Cc {
 		super.executeMessage(msg);
 		if(progress != null && msg != null){
 			//进度消息
-			if(msg.what == 4097){
+			if(msg.what == ProgressMessage.WHAT_Progress){
 				progressMessage.loadFrom(msg);
 				detail.setText(progressMessage.getText());
 				progressMessage.assignTo(progress);
