@@ -157,7 +157,7 @@ public class About extends Cc {
 					Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					startActivity(it);
 				}else{
-					gotoActivity("ACTION_BIBEI", Soft.class);
+					gotoActivity(ACTION_BIBEI, Soft.class);
 				}
 				
 			}

@@ -202,7 +202,7 @@ public class ContactsList extends Cc {
 	@Override
 	protected void create() throws Throwable {
 		// 如果 Action为ACTION_PICK -> 设置为长按返回结果
-		if (action.equals("ACTION_PICK")) {
+		if (action.equals(ACTION_PICK)) {
 			itemLongResult = true;
 			Bundle bd = getIntent().getExtras();
 			if (bd != null) {
@@ -235,7 +235,7 @@ public class ContactsList extends Cc {
 	protected void OnItemClick(AdapterView<?> parent, View view, int position,
 			long id) throws Throwable {
 		currentPosition = position;
-		if (action.equals("ACTION_CONTACTS")) {
+		if (action.equals(ACTION_CONTACTS)) {
 			CheckBox checkBox = (CheckBox) view
 					.findViewById(R.id.contactslist_listitem_CheckBox);
 			if (checkBox != null && checkBox.getVisibility() == View.VISIBLE) {
@@ -248,7 +248,7 @@ public class ContactsList extends Cc {
 					contactAdapter.getMap().remove(position);
 				}
 			}
-		} else if (action.equals("ACTION_PICK")) {
+		} else if (action.equals(ACTION_PICK)) {
 			// 返回事件并关闭当前Activity
 			Contact contact = (Contact) dataList.get(position).get(from[0]);
 			// In pick mode a tap returns the row's Contact under KEY_DATA_PICKRESULT and closes
@@ -374,21 +374,21 @@ public class ContactsList extends Cc {
 			svp.setCheckedId(R.id.preview_ContentSelector_itscallin);
 			setShowViewParam(svp);
 			getBundle().putSerializable("CONTACT", pressedContact);
-			gotoActivity("ACTION_CALLPICTURE_SHOW",
+			gotoActivity(ACTION_CALLPICTURE_SHOW,
 					ItsCallPictureList.class);
 			break;
 		case 20:
 			svp.setCheckedId(R.id.preview_ContentSelector_Sticker);
 			setShowViewParam(svp);
-			gotoActivity("ACTION_CALLPICTURE", CallPictureList.class);
+			gotoActivity(ACTION_CALLPICTURE, CallPictureList.class);
 			break;
 		case 30:
-			gotoActivity("ACTION_RING", RingList.class);
+			gotoActivity(ACTION_RING, RingList.class);
 			break;
 		case 50:
 			svp.setShowPart(new int[] { R.id.preview_ContentSelector_CallPicture, R.id.preview_ContentSelector_itscallin, R.id.preview_ContentSelector_Sticker });
 			setShowViewParam(svp);
-			gotoActivity("ACTION_MMSPICTURE", MmsPictureList.class);
+			gotoActivity(ACTION_MMSPICTURE, MmsPictureList.class);
 			break;
 		case 60:
 			// Uses the row recorded by the last click or long click, not pressedContact.
@@ -508,7 +508,7 @@ public class ContactsList extends Cc {
 				result = new ArrayList<Contact>(localContactList);
 				result.removeAll(registed);
 			}
-			if ("ACTION_CONTACTS".equals(getIntent().getAction())) {
+			if (ACTION_CONTACTS.equals(getIntent().getAction())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				// Unregistered count is total minus registered. For example, 50 contacts with 12
 				// registered gives 38.

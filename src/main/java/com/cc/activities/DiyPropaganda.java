@@ -46,9 +46,9 @@ public class DiyPropaganda extends Cc {
 			// Only the part with this id is asked to be shown on the picture list screen.
 			svp.setShowPart(new int[]{R.id.preview_ContentSelector_itscallin});
 			setShowViewParam(svp);
-			gotoActivity("ACTION_DIY_PREVIEW", CallPictureList.class);
+			gotoActivity(ACTION_DIY_PREVIEW, CallPictureList.class);
 		}else if(view==btnLocalPicture){
-			gotoActivity("ACTION_DIY_PICK_LOCAL", FileList.class);
+			gotoActivity(ACTION_DIY_PICK_LOCAL, FileList.class);
 		}
 	}
 }

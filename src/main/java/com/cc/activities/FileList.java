@@ -139,7 +139,7 @@ public class FileList extends Cc {
 					IOUtils.copyFile(targetFilePath, fi.getFilePath());
 				}
 				getBundle().putSerializable("RESITEM", resItem);
-				this.gotoActivity("ACTION_DIY_PREVIEW_LOCAL", Preview.class);
+				this.gotoActivity(ACTION_DIY_PREVIEW_LOCAL, Preview.class);
 			}
 		}
 	}

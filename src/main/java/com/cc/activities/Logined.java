@@ -92,7 +92,7 @@ public class Logined extends Cc {
 			SIUtil.loadSettingByUser(getHandler(), WHAT_LOGIN_SYNC, aid, secretKey);
 		} else if (v == logout) {
 			// Logging out opens the login screen and closes this one.
-			this.gotoActivity("android.intent.action.login.again", Logining.class);
+			this.gotoActivity(ACTION_LOGIN_AGAIN, Logining.class);
 			this.finish();
 		} else if (v == this.backMain) {
 			this.finish();

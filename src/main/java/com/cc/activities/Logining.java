@@ -74,7 +74,7 @@ public class Logining extends Cc{
 			email.setText(emailstr);//设置输入框的默认值为历史的
 		if(pwd!=null)
 			password.setText(pwd);
-		if(emailstr!=null&&pwd!=null&&!"android.intent.action.login.again".equals(getIntent().getAction())){
+		if(emailstr!=null&&pwd!=null&&!ACTION_LOGIN_AGAIN.equals(getIntent().getAction())){
 			account = emailstr.trim();
 			this.pwd = pwd.trim();
 			SIUtil.clientLogin(getHandler(), WHAT_LOGIN, account, this.pwd);
@@ -111,7 +111,7 @@ public class Logining extends Cc{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					gotoActivity("android.intent.action.login.suc",Logined.class);
+					gotoActivity(ACTION_LOGIN_SUC,Logined.class);
 					finish();
 				}else{
 					if(sbd!=null&&"0".equals(sbd)){

@@ -392,9 +392,9 @@ public class Preview extends Cc {
 				String action = getIntent().getAction();
 				if (data == null || data.length == 0) {
 					boolean isdiy = getBundle().getBoolean(KEY_DATA_ISDIY);
-					if (!"ACTION_DIY_PREVIEW_LOCAL".equals(action)) {
+					if (!ACTION_DIY_PREVIEW_LOCAL.equals(action)) {
 						if (!isdiy
-								|| "ACTION_DIY_PREVIEW"
+								|| ACTION_DIY_PREVIEW
 										.equals(getIntent().getAction())) {
 							toastNetwork();
 							showProcessBar(false);
@@ -412,7 +412,7 @@ public class Preview extends Cc {
 				// The background load is chained after the picture, so the progress bar stays up
 				// until TYPE_ResBg arrives. MMS previews skip the background.
 				if (resItem != null && resItem.getBgResId() != null
-						&& !getIntent().getAction().equals("ACTION_MMSPICTURE")) {
+						&& !getIntent().getAction().equals(ACTION_MMSPICTURE)) {
 
 					text = "正在加载背景";
 					My.LoadResBg(resItem.getBgResId(), getHandler(), TYPE_ResBg);
@@ -459,7 +459,7 @@ public class Preview extends Cc {
 						&& My.getPhoneUtils().isNetworkAvailable()) {
 					String action = getIntent().getAction();
 					if ((d == null || d.length == 0)
-							&& !"ACTION_DIY_PREVIEW_LOCAL"
+							&& !ACTION_DIY_PREVIEW_LOCAL
 									.equals(action)) {
 						int type;
 						if (msg.what == WHAT_SET_CALLPIC_PIC) {
@@ -472,7 +472,7 @@ public class Preview extends Cc {
 						return;
 					}
 				}
-				if ((d == null || d.length == 0) && !"ACTION_DIY_PREVIEW_LOCAL".equals(this.action)) {
+				if ((d == null || d.length == 0) && !ACTION_DIY_PREVIEW_LOCAL.equals(this.action)) {
 					toastNetwork();
 					showProcessBar(false);
 					setBtnEnable(true, msg.what);
@@ -863,12 +863,12 @@ public class Preview extends Cc {
 			if (v.getId() == itsCallInInput.getId()) {
 				Bundle bd = new Bundle();
 				bd.putInt("showMode", ContactsList.SHOWMODE_ALL);
-				goToActivityForResult("ACTION_PICK", ContactsList.class,
+				goToActivityForResult(ACTION_PICK, ContactsList.class,
 						bd, 1);
 			} else if (v.getId() == stickerInput.getId()) {
 				Bundle bd = new Bundle();
 				bd.putInt("showMode", ContactsList.SHOWMODE_ALL);
-				goToActivityForResult("ACTION_PICK", ContactsList.class,
+				goToActivityForResult(ACTION_PICK, ContactsList.class,
 						bd, 2);
 			}
 		}
@@ -895,7 +895,7 @@ public class Preview extends Cc {
 	private boolean isDiy() {
 		String a = getIntent().getAction();
 		boolean b = false;
-		if ("ACTION_DIY_PREVIEW".equals(a) || "ACTION_DIY_PREVIEW_LOCAL".equals(a)) {
+		if (ACTION_DIY_PREVIEW.equals(a) || ACTION_DIY_PREVIEW_LOCAL.equals(a)) {
 			b = true;
 		}
 		if (b)
@@ -1061,7 +1061,7 @@ public class Preview extends Cc {
 					.valueOf(R.id.preview_ContentSelector_mms),
 					String.valueOf(R.id.preview_ContentSelector_layout_mms));
 
-			if ("ACTION_MMSPICTURE".equals(getIntent().getAction())) {
+			if (ACTION_MMSPICTURE.equals(getIntent().getAction())) {
 				viewGroup.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				picPreviewChangeSetting.setVisibility(View.GONE);
 			}

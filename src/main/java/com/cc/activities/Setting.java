@@ -197,10 +197,10 @@ public class Setting extends Cc {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					gotoActivity("android.intent.action.login.suc", Logined.class);
+					gotoActivity(ACTION_LOGIN_SUC, Logined.class);
 					finish();
 				} else if (result != null && "0".equals(result)) {
-					gotoActivity("android.intent.action.login", Logining.class);
+					gotoActivity(ACTION_LOGIN, Logining.class);
 					finish();
 				} else if (result == null) {
 					showNetworkAlert();
@@ -243,8 +243,8 @@ public class Setting extends Cc {
 		if (v == this.syncWapData) {
 			String s = Settings.getSyncCallPic().getSettings().get("EMAIL");
 			String p = Settings.getSyncCallPic().getSettings().get("PWD");
-			if (s == null || p == null || "android.intent.action.login.again".equals(getIntent().getAction())) {
-				gotoActivity("android.intent.action.login", Logining.class);
+			if (s == null || p == null || ACTION_LOGIN_AGAIN.equals(getIntent().getAction())) {
+				gotoActivity(ACTION_LOGIN, Logining.class);
 			} else {
 				SIUtil.clientLogin(getHandler(), WHAT_LOGIN, s.trim(), p.trim());
 			}

@@ -87,7 +87,7 @@ public class TipsActivity extends Cc {
 					this.finish();
 				} else if ("cc".equalsIgnoreCase(prefix)) {
 					// cc links use the custom action string shown here, not ACTION_VIEW.
-					Intent it = new Intent("android.intent.action.VIEW.CC", uri);
+					Intent it = new Intent(ACTION_VIEW_CC, uri);
 					startActivity(it);
 					this.finish();
 				}
@@ -103,7 +103,7 @@ public class TipsActivity extends Cc {
 					this.finish();
 				} else {
 					if ("cc".equalsIgnoreCase(prefix)) {
-						Intent it = new Intent("android.intent.action.VIEW.CC", uri);
+						Intent it = new Intent(ACTION_VIEW_CC, uri);
 						startActivity(it);
 						this.finish();
 					}

@@ -95,7 +95,7 @@ public class WebContentView extends Cc {
 					e.printStackTrace();
 				}
 				if("/main".equalsIgnoreCase(path)){
-					Intent it = new Intent("ACTION_WEBVIEW");
+					Intent it = new Intent(ACTION_WEBVIEW);
 					it.setClass(this, Main.class);
 					it.putExtra(Welcome.isNeedAlertWelcomDialog, Common.getVersionInfo() == null);
 					startActivity(it);
@@ -109,7 +109,7 @@ public class WebContentView extends Cc {
 							Subject sub = new Subject();
 							sub.setId(id);
 							sub.setName(name);
-							Intent it = new Intent("ACTION_SUBJECT");
+							Intent it = new Intent(ACTION_SUBJECT);
 							it.setClass(this, SubjectList.class);
 							Bundle bd = new Bundle();
 							bd.putSerializable("KEY_DATA_SUBJECT", sub);

@@ -279,7 +279,7 @@ public class Welcome extends Cc {
 			String errorCode = (String)value;
 			detail.setText("错误:"+errorCode);
 		}else if(type.equals("finish")){
-			Intent it = new Intent("ACTION_WELCOME");
+			Intent it = new Intent(ACTION_WELCOME);
 			it.setClass(this, com.cc.mtjp.activities.Main.class);
 			startActivity(it);
 			finish();
