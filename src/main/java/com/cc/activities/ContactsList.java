@@ -368,12 +368,12 @@ public class ContactsList extends Cc {
 		int id = item.getItemId();
 		ShowViewParam svp = new ShowViewParam();
 		// The chosen contact goes into the bundle before any target activity is started.
-		getBundle().putSerializable("CONTACT", pressedContact);
+		getBundle().putSerializable(Preview.KEY_DATA_CONTACT, pressedContact);
 		switch (id) {
 		case 10:
 			svp.setCheckedId(R.id.preview_ContentSelector_itscallin);
 			setShowViewParam(svp);
-			getBundle().putSerializable("CONTACT", pressedContact);
+			getBundle().putSerializable(Preview.KEY_DATA_CONTACT, pressedContact);
 			gotoActivity(ACTION_CALLPICTURE_SHOW,
 					ItsCallPictureList.class);
 			break;
@@ -409,7 +409,7 @@ public class ContactsList extends Cc {
 		if (msg.what == TYPE_SEARCH) {
 			List<Object[]> listItems = new ArrayList<Object[]>();
 			ArrayList<Contact> tmpContacts = (ArrayList<Contact>) msg.getData()
-					.getSerializable("Data");
+					.getSerializable(KEY_Data);
 			// An empty local search result leaves the current list unchanged.
 			if (tmpContacts == null || tmpContacts.size() == 0) {
 				My.Toast("未查到相关记录");

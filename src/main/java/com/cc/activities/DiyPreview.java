@@ -99,7 +99,7 @@ public class DiyPreview extends Cc implements SurfaceHolder.Callback {
 	protected void create() throws Throwable {
 		// Without a RESITEM the screen only shows a toast: no dialog is built and no template is
 		// requested.
-		resItem = (ResItem) getSerializableData("RESITEM");
+		resItem = (ResItem) getSerializableData(Preview.KEY_DATA_RESITEM);
 		if (resItem == null) {
 			My.Toast("图片模板加载失败！");
 			return;
@@ -165,7 +165,7 @@ public class DiyPreview extends Cc implements SurfaceHolder.Callback {
 			// same id. A failed write is only logged.
 			saveBitmapToFile(fileName, bitmap);
 			resItem.setBgResId(id);
-			getBundle().putSerializable("RESITEM", resItem);
+			getBundle().putSerializable(Preview.KEY_DATA_RESITEM, resItem);
 			// The action this screen was started with is passed on to Preview.
 			gotoActivity(getIntent().getAction(),Preview.class);
 			destroyGifViewer();

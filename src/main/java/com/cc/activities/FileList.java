@@ -138,7 +138,7 @@ public class FileList extends Cc {
 					targetFilePath = My.getResBgPath(diyResId);
 					IOUtils.copyFile(targetFilePath, fi.getFilePath());
 				}
-				getBundle().putSerializable("RESITEM", resItem);
+				getBundle().putSerializable(Preview.KEY_DATA_RESITEM, resItem);
 				this.gotoActivity(ACTION_DIY_PREVIEW_LOCAL, Preview.class);
 			}
 		}
@@ -169,8 +169,8 @@ public class FileList extends Cc {
 				this.closeProgressDialog();
 				this.showProcessBar(false);
 				this.sa.notifyDataSetChanged();
-				if (msg.getData() != null && msg.getData().get("Data") != null) {
-					String text = msg.getData().getString("Data");
+				if (msg.getData() != null && msg.getData().get(KEY_Data) != null) {
+					String text = msg.getData().getString(KEY_Data);
 					My.Toast(text);
 				}
 			} catch (Exception e) {

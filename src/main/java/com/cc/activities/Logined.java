@@ -125,7 +125,7 @@ public class Logined extends Cc {
 				return;
 			}
 
-			String resultCode = (String) msg.getData().getSerializable("SENDBACKDATA");
+			String resultCode = (String) msg.getData().getSerializable(SIUtil.SENDBACKDATA);
 			// "0" means the account key was rejected, "1" full success and "-1" partial failure.
 			// Any other code shows no toast.
 			if ("0".equals(resultCode)) {

@@ -94,7 +94,7 @@ public class Logining extends Cc{
 			if(msg.getData()==null)
 				showNetworkAlert();
 			else{
-				Serializable sbd = msg.getData().getSerializable("SENDBACKDATA");
+				Serializable sbd = msg.getData().getSerializable(SIUtil.SENDBACKDATA);
 				if(sbd!=null&&sbd instanceof String[]){
 					String[] ls = (String[])sbd;
 					getBundle().putString("uid", ls[0]);

@@ -917,13 +917,13 @@ public class Preview extends Cc {
 					// A result without CONTACT_PICK_RESULT sets the field to null but leaves the
 					// old name in the text box.
 					RingPictureReceiver = (Contact) bd
-							.getSerializable("CONTACT_PICK_RESULT");
+							.getSerializable(ContactsList.KEY_DATA_PICKRESULT);
 					if (RingPictureReceiver != null) {
 						itsCallInInput.setText(RingPictureReceiver.getName());
 					}
 				} else if (requestCode == 2) {
 					PictureOwner = (Contact) bd
-							.getSerializable("CONTACT_PICK_RESULT");
+							.getSerializable(ContactsList.KEY_DATA_PICKRESULT);
 					if (PictureOwner != null) {
 						stickerInput.setText(PictureOwner.getName());
 					}

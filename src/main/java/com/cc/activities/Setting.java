@@ -178,7 +178,7 @@ public class Setting extends Cc {
 			}
 
 			else {
-				Serializable result = msg.getData().getSerializable("SENDBACKDATA");
+				Serializable result = msg.getData().getSerializable(SIUtil.SENDBACKDATA);
 				if (result != null && result instanceof String[]) {
 					String[] args = (String[]) result;
 					getBundle().putString("uid", args[0]);

@@ -112,7 +112,7 @@ public class WebContentView extends Cc {
 							Intent it = new Intent(ACTION_SUBJECT);
 							it.setClass(this, SubjectList.class);
 							Bundle bd = new Bundle();
-							bd.putSerializable("KEY_DATA_SUBJECT", sub);
+							bd.putSerializable(SubjectList.KEY_DATA_SUBJECT, sub);
 							it.putExtras(bd);
 							startActivity(it);
 						}
