@@ -306,7 +306,7 @@ public abstract class Cc extends Activity implements
                 this.executeLocalMessage(
                         msg.getData().containsKey(KEY_Type) ? msg.getData()
                                 .getString(KEY_Type) : null, msg.getData()
-                        .containsKey(KEY_Data) ? (Serializable) msg
+                        .containsKey(KEY_Data) ? msg
                         .getData().getSerializable(KEY_Data) : null);
             } else if (msg.what == MSG_HELP) {
                 showPopupWindow();

@@ -73,7 +73,7 @@ public class Logined extends Cc {
 			// Settings are loaded before SYNC_DATE is read. On failure the date text stays as laid
 			// out.
 			Settings.loadSyncCallPic();
-			syncDate.setText((CharSequence) Settings.getSyncCallPic().getSettings().get("SYNC_DATE"));
+			syncDate.setText(Settings.getSyncCallPic().getSettings().get("SYNC_DATE"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

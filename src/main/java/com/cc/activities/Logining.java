@@ -68,8 +68,8 @@ public class Logining extends Cc{
 
 	@Override
 	protected void create() throws Throwable {
-		String emailstr 	= (String)Settings.getSyncCallPic().getSettings().get("EMAIL");
-		String pwd 			= (String)Settings.getSyncCallPic().getSettings().get("PWD");
+		String emailstr 	= Settings.getSyncCallPic().getSettings().get("EMAIL");
+		String pwd 			= Settings.getSyncCallPic().getSettings().get("PWD");
 		if(emailstr!=null)
 			email.setText(emailstr);//设置输入框的默认值为历史的
 		if(pwd!=null)

@@ -658,9 +658,9 @@ public class Preview extends Cc {
 			} else if (msg.what == WHAT_SEARCH_GRANT) {
 				// Share settings keys "1" and "2" hold the grant state of each platform; "1" means
 				// granted. The icons are updated only once addShare has created them.
-				String xl = (String) Settings.getShare().getSettings().get("1");
+				String xl = Settings.getShare().getSettings().get("1");
 				this.xlStateImageId = "1".equals(xl) ? R.drawable.ic_right : R.drawable.ic_wrong;
-				String tx = (String) Settings.getShare().getSettings().get("2");
+				String tx = Settings.getShare().getSettings().get("2");
 				this.txStateImageId = "1".equals(tx) ? R.drawable.ic_right : R.drawable.ic_wrong;
 				if(xlStateImageId != -1 && tv_xl != null){
 					tv_xl.setImageResource(xlStateImageId);
@@ -1499,7 +1499,7 @@ public class Preview extends Cc {
 
 			@Override
 			public void onClick(View v) {
-				String state = (String) Settings.getShare().getSettings().get("1");
+				String state = Settings.getShare().getSettings().get("1");
 				if (state == null)
 					state = "0";
 				// A missing state counts as "0" (not granted) and opens the browser authorisation
@@ -1523,7 +1523,7 @@ public class Preview extends Cc {
 
 			@Override
 			public void onClick(View v) {
-				String state = (String) Settings.getShare().getSettings().get("2");
+				String state = Settings.getShare().getSettings().get("2");
 				if (state == null)
 					state = "0";
 				if ("0".equals(state)) {

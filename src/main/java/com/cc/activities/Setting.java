@@ -225,9 +225,8 @@ public class Setting extends Cc {
 			}
 		} else if (msg.what == WHAT_REQUEST_GRANT) {
 		} else if (msg.what == WHAT_CANCEL_GRANT) {
-			Object obj = SIUtil.GetSentBackData(msg);
-			String re = (String) obj;
-			My.Toast("1".equals(re) ? "取消成功" : "取消失败", this);
+			String code = (String) SIUtil.GetSentBackData(msg);
+			My.Toast("1".equals(code) ? "取消成功" : "取消失败", this);
 			search();
 		}
 

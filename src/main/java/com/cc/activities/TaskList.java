@@ -311,8 +311,7 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 	}
 
 	private String getMsgTaskID(Message msg) {
-		String taskid = msg.getData() == null ? null : msg.getData().getString("taskId");
-		return taskid;
+		return msg.getData() == null ? null : msg.getData().getString("taskId");
 	}
 
 	private Task getMsgTask(Message msg) {
