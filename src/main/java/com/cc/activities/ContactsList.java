@@ -309,10 +309,10 @@ public class ContactsList extends Cc {
 				for (int ikey : contactAdapter.getMap().keySet()) {
 					Map<String, Object> thismap = dataList.get(ikey);
 					Contact thisContact = null;
-					String kk = from[0];
-					if (thismap.containsKey(kk)
-							&& thismap.get(kk) instanceof Contact) {
-						thisContact = (Contact) thismap.get(kk);
+					String key = from[0];
+					if (thismap.containsKey(key)
+							&& thismap.get(key) instanceof Contact) {
+						thisContact = (Contact) thismap.get(key);
 					}
 					if (thisContact != null && !thisContact.getRegisted()) {
 						sendList.add(thisContact.getNumber());
@@ -446,9 +446,9 @@ public class ContactsList extends Cc {
 
 			// The flag in each row is true when the contact id has a call schema. The array order
 			// must match "from": Contact, name, number, flag.
-			Map<String, CallSchema> lddtt = getCallSchemaList();
+			Map<String, CallSchema> schemas = getCallSchemaList();
 			for (Contact c : result) {
-				boolean b = lddtt.containsKey(c.getCid());
+				boolean b = schemas.containsKey(c.getCid());
 				listItems.add(new Object[] { c, c.getName(), c.getNumber(), b });
 			}
 			// Clearing also notifies, which resets the checked positions before the new rows
@@ -527,9 +527,9 @@ public class ContactsList extends Cc {
 						});
 				builder.show();
 			}
-			Map<String, CallSchema> lddtt = getCallSchemaList();
+			Map<String, CallSchema> schemas = getCallSchemaList();
 			for (Contact c : result) {
-				boolean b = lddtt.containsKey(c.getCid());
+				boolean b = schemas.containsKey(c.getCid());
 				listItems.add(new Object[] { c, c.getName(), c.getNumber(), b });
 			}
 			if (reload || clear) {
@@ -614,7 +614,7 @@ public class ContactsList extends Cc {
 	}
 
 	private Map<String, CallSchema> getCallSchemaList() {
-		Map<String, CallSchema> lddtt = new HashMap<String, CallSchema>();
+		Map<String, CallSchema> schemas = new HashMap<String, CallSchema>();
 		// The sticker data is loaded only when it is missing or empty. A failed load is only
 		// logged.
 		if (Settings.getSticker() == null
@@ -630,11 +630,11 @@ public class ContactsList extends Cc {
 		// key overwrites an earlier one.
 		for (CallSchema c : Settings.getSticker().getData()) {
 			if (c.getSrc() != null && c.getSrc().trim().length() > 0)
-				lddtt.put(c.getSrc(), c);
+				schemas.put(c.getSrc(), c);
 			else if (c.getDst() != null && c.getDst().trim().length() > 0)
-				lddtt.put(c.getDst(), c);
+				schemas.put(c.getDst(), c);
 		}
-		return lddtt;
+		return schemas;
 	}
 
 	/**

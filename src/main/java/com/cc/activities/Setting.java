@@ -184,15 +184,15 @@ public class Setting extends Cc {
 					getBundle().putString("uid", args[0]);
 					getBundle().putString("aid", args[1]);
 					getBundle().putString("secretKey", args[2]);
-					String s = Settings.getSyncCallPic().getSettings().get("EMAIL");
-					String p = Settings.getSyncCallPic().getSettings().get("PWD");
-					getBundle().putString("account", s);
+					String email = Settings.getSyncCallPic().getSettings().get("EMAIL");
+					String password = Settings.getSyncCallPic().getSettings().get("PWD");
+					getBundle().putString("account", email);
 					try {
 						Settings.getSyncCallPic().getSettings().put("UID", args[0]);
 						Settings.getSyncCallPic().getSettings().put("AID", args[1]);
 						Settings.getSyncCallPic().getSettings().put("SECRETKEY", args[2]);
-						Settings.getSyncCallPic().getSettings().put("EMAIL", s);
-						Settings.getSyncCallPic().getSettings().put("PWD", p);
+						Settings.getSyncCallPic().getSettings().put("EMAIL", email);
+						Settings.getSyncCallPic().getSettings().put("PWD", password);
 						Settings.save(Settings.getSyncCallPic());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -240,12 +240,12 @@ public class Setting extends Cc {
 	@Override
 	protected void OnClick(View v) throws Throwable {
 		if (v == this.syncWapData) {
-			String s = Settings.getSyncCallPic().getSettings().get("EMAIL");
-			String p = Settings.getSyncCallPic().getSettings().get("PWD");
-			if (s == null || p == null || ACTION_LOGIN_AGAIN.equals(getIntent().getAction())) {
+			String email = Settings.getSyncCallPic().getSettings().get("EMAIL");
+			String password = Settings.getSyncCallPic().getSettings().get("PWD");
+			if (email == null || password == null || ACTION_LOGIN_AGAIN.equals(getIntent().getAction())) {
 				gotoActivity(ACTION_LOGIN, Logining.class);
 			} else {
-				SIUtil.clientLogin(getHandler(), WHAT_LOGIN, s.trim(), p.trim());
+				SIUtil.clientLogin(getHandler(), WHAT_LOGIN, email.trim(), password.trim());
 			}
 		} else if (v == this.cb_SwitcherDisplayCallInScreen) {
 			Common.setIsDisplayCallInScreen(cb_SwitcherDisplayCallInScreen.isChecked());
