@@ -468,7 +468,7 @@ public class Preview extends Cc {
 							type = 2;
 						}
 						setBtnEnable(true, msg.what);
-						addTask3(type);
+						addPicAndBgTasks(type);
 						return;
 					}
 				}
@@ -508,9 +508,9 @@ public class Preview extends Cc {
 				byte[] d = (byte[]) SIUtil.GetSentBackData(msg);
 				if ((d == null || d.length == 0)
 						&& My.getPhoneUtils().isNetworkAvailable()) {
-					int i1 = msg.what == WHAT_SET_CALLPIC_BG ? 1 : 2;
+					int type = msg.what == WHAT_SET_CALLPIC_BG ? 1 : 2;
 					setBtnEnable(true, msg.what);
-					addTask2(i1);
+					addBgTasks(type);
 					return;
 				}
 				if (d == null || d.length == 0) {
@@ -1204,7 +1204,7 @@ public class Preview extends Cc {
 	 * one or more AddCallSchemaTask. Only the head task is passed to TaskManager; the rest run
 	 * through setNextTask.
 	 */
-	private void addTask3(int type) {
+	private void addPicAndBgTasks(int type) {
 
 		String url = Configs.getServiceInterfaceUri("getResPic");
 		List<NameValuePair> prms1 = getNameValuePair(resItem.getResId());
@@ -1264,10 +1264,10 @@ public class Preview extends Cc {
 	}
 
 	/**
-	 * Same chain as addTask3, without the picture download, used when only the background is
+	 * Same chain as addPicAndBgTasks, without the picture download, used when only the background is
 	 * missing.
 	 */
-	private void addTask2(int type) {
+	private void addBgTasks(int type) {
 		String url = Configs.getServiceInterfaceUri("getResBg");
 		List<NameValuePair> prms2 = getNameValuePair(resItem.getBgResId());
 		Task t2 = new HttpDownloadTask(url, HttpDownloadTask

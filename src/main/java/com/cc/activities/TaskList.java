@@ -571,16 +571,16 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 				return;
 			}
 
-			Task task1 = TaskManager.findTask(task.getRootTaskId());
+			Task rootTask = TaskManager.findTask(task.getRootTaskId());
 
-			if (task1 != null) {
+			if (rootTask != null) {
 				TextView taskName = (TextView) v.findViewById(R.id.task_item_procressed_taskName);
-				taskName.setText(task1.getName());
+				taskName.setText(rootTask.getName());
 
 				// Without a completion date, the date view keeps its inflated text.
-				if (task1.getCompleteDate() != null) {
+				if (rootTask.getCompleteDate() != null) {
 					TextView completeDate = (TextView) v.findViewById(R.id.task_item_procressed_download_date);
-					String dat = sdf.format(task1.getCompleteDate());
+					String dat = sdf.format(rootTask.getCompleteDate());
 					completeDate.setText(dat);
 				}
 			}

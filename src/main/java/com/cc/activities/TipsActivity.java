@@ -65,7 +65,7 @@ public class TipsActivity extends Cc {
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dispatch2();
+				dispatchOnOk();
 			}
 		});
 
@@ -163,7 +163,7 @@ public class TipsActivity extends Cc {
 	}
 
 	/** 用户点击确定后才执行的操作 */
-	private void dispatch2() {
+	private void dispatchOnOk() {
 		if (data == null) {
 			finish();
 		} else if (data instanceof Command) {
@@ -217,8 +217,8 @@ public class TipsActivity extends Cc {
 					// Matches the what value passed to execute below. Null returned data means
 					// failure, which leaves "retry" visible. Success hides OK.
 					if (msg.what == 2302310) {
-						Object OBJ = SIUtil.GetSentBackData(msg);
-						if (OBJ == null) {
+						Object result = SIUtil.GetSentBackData(msg);
+						if (result == null) {
 							tv_result.setText("通讯错误导致操作失败！");
 							btn_cancel.setText(R.string._Cancel);
 						} else {
