@@ -1155,16 +1155,16 @@ public abstract class Cc extends Activity implements
      * A null message falls back to a default loading text. The existing dialog is reused and can
      * be cancelled with Back.
      */
-    protected void showProgressDialog(String arges_Message) {
-        if (arges_Message == null) {
-            arges_Message = "加载中，请等待...";
+    protected void showProgressDialog(String message) {
+        if (message == null) {
+            message = "加载中，请等待...";
         }
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
         progressDialog.setCancelable(true);
         progressDialog.setMax(100);
-        progressDialog.setMessage(arges_Message);
+        progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
@@ -1218,10 +1218,10 @@ public abstract class Cc extends Activity implements
 
     protected void toastNetwork() {
 
-        boolean flag = My.getPhoneUtils().isNetworkAvailable();
+        boolean networkAvailable = My.getPhoneUtils().isNetworkAvailable();
         // When the network is reported up, the failure is blamed on connection quality. When it is
         // down, an error toast is shown and then the settings alert.
-        if (flag) {
+        if (networkAvailable) {
             My.Toast(R.string._NetworkNotGood);
         } else {
             My.Toast(R.string._NetworkErrorAndRetry);

@@ -180,7 +180,7 @@ public class FileList extends Cc {
 	}
 
 	@Override
-	protected boolean OnKeyDown(int keyCode, KeyEvent msg) throws Throwable {
+	protected boolean OnKeyDown(int keyCode, KeyEvent event) throws Throwable {
 		if (keyCode == KeyEvent.KEYCODE_BACK && this.historyList.size() > 0) {
 			// Drops the current directory, then reopens the one below it without adding it again.
 			// When only the start path was left, history ends up empty and back falls through to
@@ -188,14 +188,14 @@ public class FileList extends Cc {
 			this.historyList.remove(this.historyList.size() - 1);
 			int index = this.historyList.size() - 1;
 			if (index < 0) {
-				return super.OnKeyDown(keyCode, msg);
+				return super.OnKeyDown(keyCode, event);
 			}
 			String p = this.historyList.get(index);
 			this.showProgressDialog(progressDialogMsg);
 			this.fillList(p, false);
 			return true;
 		}
-		return super.OnKeyDown(keyCode, msg);
+		return super.OnKeyDown(keyCode, event);
 	}
 
 	/**

@@ -71,8 +71,8 @@ public class Soft extends Cc {
 
 			Uri uri = Uri.parse(url);
 			String scheme = uri.getScheme();
-			boolean isSecure = "http".equalsIgnoreCase(scheme);
-			if (isSecure) {
+			boolean isHttp = "http".equalsIgnoreCase(scheme);
+			if (isHttp) {
 				webView.loadUrl(url);
 				Log.e("loadurl start", String.valueOf(System.currentTimeMillis()));
 			}

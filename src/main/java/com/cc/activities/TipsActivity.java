@@ -189,9 +189,9 @@ public class TipsActivity extends Cc {
 				Uri uri = Uri.parse(am.getParam());
 
 				String prefix = uri.getScheme();
-				boolean bool = "http".equalsIgnoreCase(prefix);
+				boolean isHttp = "http".equalsIgnoreCase(prefix);
 
-				if (bool) {
+				if (isHttp) {
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
 				}
