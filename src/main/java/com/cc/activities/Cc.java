@@ -359,13 +359,13 @@ public abstract class Cc extends Activity implements
     protected void sendLocalMessage(String type, Serializable msg) {
         // The type is stored even when null. KEY_Data is added only for non-null data, and the
         // receiver sees null in both cases.
-        Message msg1 = this.getHandler().obtainMessage();
-        msg1.what = MSG_LOCAL;
-        msg1.getData().putString(KEY_Type, type);
+        Message message = this.getHandler().obtainMessage();
+        message.what = MSG_LOCAL;
+        message.getData().putString(KEY_Type, type);
         if (msg != null) {
-            msg1.getData().putSerializable(KEY_Data, msg);
+            message.getData().putSerializable(KEY_Data, msg);
         }
-        this.getHandler().sendMessage(msg1);
+        this.getHandler().sendMessage(message);
     }
 
     /**

@@ -662,11 +662,11 @@ public class Preview extends Cc {
 				this.xlStateImageId = "1".equals(xl) ? R.drawable.ic_right : R.drawable.ic_wrong;
 				String tx = Settings.getShare().getSettings().get("2");
 				this.txStateImageId = "1".equals(tx) ? R.drawable.ic_right : R.drawable.ic_wrong;
-				if(xlStateImageId != -1 && tv_xl != null){
-					tv_xl.setImageResource(xlStateImageId);
+				if(xlStateImageId != -1 && iv_xl != null){
+					iv_xl.setImageResource(xlStateImageId);
 				}
-				if(txStateImageId != -1 && tv_tx != null){
-					tv_tx.setImageResource(txStateImageId);
+				if(txStateImageId != -1 && iv_tx != null){
+					iv_tx.setImageResource(txStateImageId);
 				}
 			} else if (msg.what == WHAT_CANCEL_GRANT) {
 				String code = (String) SIUtil.GetSentBackData(msg);
@@ -1488,12 +1488,12 @@ public class Preview extends Cc {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad.setTitle(title);
 		// 初始化view组件
-		tv_xl = (ImageView) view_alert_suggest.findViewById(R.id.share_xinlang_state);
-		tv_tx = (ImageView) view_alert_suggest.findViewById(R.id.share_tenxu_state);
+		iv_xl = (ImageView) view_alert_suggest.findViewById(R.id.share_xinlang_state);
+		iv_tx = (ImageView) view_alert_suggest.findViewById(R.id.share_tenxu_state);
 		if (xlStateImageId != -1)
-			tv_xl.setImageResource(xlStateImageId);
+			iv_xl.setImageResource(xlStateImageId);
 		if (txStateImageId != -1)
-			tv_tx.setImageResource(txStateImageId);
+			iv_tx.setImageResource(txStateImageId);
 		LinearLayout xlLayout = (LinearLayout) view_alert_suggest.findViewById(R.id.share_xinlang_layout);
 		xlLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1579,8 +1579,8 @@ public class Preview extends Cc {
 	private final int WHAT_SEARCH_GRANT = 1052689;
 	private final int WHAT_REQUEST_GRANT = 1052690;
 	private final int WHAT_CANCEL_GRANT = 1052691;
-	ImageView tv_xl;
-	ImageView tv_tx;
+	ImageView iv_xl;
+	ImageView iv_tx;
 	int xlStateImageId = -1;
 	int txStateImageId = -1;
 
