@@ -75,7 +75,7 @@ public class TaskManager extends TimerTask {
 			try {
 				if (task != null) {
 					Log.e("TaskManager=" + task, "findTask(task.getRootTaskId()).getStatus()=" + findTask(task.getRootTaskId()).getStatus());
-					if (task.isRootTask() && task.getStatus() == 11) {
+					if (task.isRootTask() && task.getStatus() == Task.STATUS_ALLFINISHED) {
 						removeTaskFromThreadPool(task.getId());
 						// Save before auto-delete so the finished state is on disk even if
 						// deletion then fails.
@@ -84,32 +84,32 @@ public class TaskManager extends TimerTask {
 						if (task.isAutoDelete()) {
 							deleteTask(task.getId());
 						}
-					} else if (task.getStatus() == 2) {
+					} else if (task.getStatus() == Task.STATUS_STARTED) {
 						sendMsg(MSG_TASK_STARTED, task.getRootTaskId());
-					} else if (task.getStatus() == 3) {
+					} else if (task.getStatus() == Task.STATUS_WAITRETRY) {
 						sendMsg(MSG_TASK_WAITRETRY, task.getRootTaskId());
 						saveTask(task);
-					} else if (task.getStatus() == 7) {
+					} else if (task.getStatus() == Task.STATUS_ERROR) {
 						removeTaskFromThreadPool(task.getRootTaskId());
 						sendMsg(MSG_TASK_ERROR, task.getId());
 						if (task.isAutoRetry()) {
 							// Set the retry status before saving so the stored copy carries it.
-							task.setStatus(3);
+							task.setStatus(Task.STATUS_WAITRETRY);
 							sendMsg(MSG_TASK_WAITRETRY, task.getId());
 						}
 						saveTask(task);
-					} else if (task.getStatus() == 5) {
+					} else if (task.getStatus() == Task.STATUS_STOPED) {
 						removeTaskFromThreadPool(task.getRootTaskId());
 						sendMsg(MSG_TASK_STOPED, task.getId());
 						saveTask(task);
-					} else if (task.getStatus() == 4) {
+					} else if (task.getStatus() == Task.STATUS_STOPING) {
 						sendMsg(MSG_TASK_STOPING, task.getId());
 						saveTask(task);
-					} else if (task.getStatus() == 10) {
+					} else if (task.getStatus() == Task.STATUS_CHANGED) {
 						sendMsg(MSG_TASK_CHANGED, task.getId());
-					} else if (task.getStatus() == 8) {
+					} else if (task.getStatus() == Task.STATUS_DELETING) {
 						sendMsg(MSG_TASK_DELETING, task.getId());
-					} else if (task.getStatus() == 9) {
+					} else if (task.getStatus() == Task.STATUS_DELETED) {
 						// Clears pool and map entries by root id, so a child reporting status 9
 						// drops its whole chain.
 						sendMsg(MSG_TASK_DELETED, task.getRootTaskId());
@@ -143,8 +143,8 @@ public class TaskManager extends TimerTask {
 			if (tasks != null) {
 				Iterator<String> iter = tasks.keySet().iterator();
 				while (iter.hasNext()) {
-					String task_id = (String) iter.next();
-					addTaskToThreadPool(task_id);
+					String taskId = iter.next();
+					addTaskToThreadPool(taskId);
 				}
 			}
 		} catch (Exception e) {
@@ -163,7 +163,7 @@ public class TaskManager extends TimerTask {
 					}
 					if (task != null && !task.isFinished()) {
 						// only tasks waiting to start or waiting to retry are started
-						if (task.getLastStatus() == 1 || task.getLastStatus() == 3) {
+						if (task.getLastStatus() == Task.STATUS_READY || task.getLastStatus() == Task.STATUS_WAITRETRY) {
 							Log.e("TaskManager", "addTaskToThreadPool : " + task.getId() + " (" + task.toString() + ") prepair to start ...");
 							if (!pooledTaskMap.containsKey(task.getId())) {
 								// Notify only when no UI handler is listening.
@@ -205,8 +205,8 @@ public class TaskManager extends TimerTask {
 				if (task != null) {
 					// Keep a pending retry (3). Any other last status is reset to 1 so
 					// addTaskToThreadPool accepts it.
-					if (task.getLastStatus() != 3) {
-						task.setLastStatus(1);
+					if (task.getLastStatus() != Task.STATUS_WAITRETRY) {
+						task.setLastStatus(Task.STATUS_READY);
 					}
 					addTaskToThreadPool(taskID);
 				}
