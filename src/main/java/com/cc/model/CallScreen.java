@@ -274,31 +274,30 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg != null) {
-				// The log label names 126 as the loading state. Each newly loaded frame first
-				// drops the placeholder from showFirstBitmap, then is shown if its index is within
-				// the frames loaded so far.
-				if (msg.what == 126) {
+				// Each newly loaded frame first drops the placeholder from showFirstBitmap, then is
+				// shown if its index is within the frames loaded so far.
+				if (msg.what == CcPicture.WHAT_LOAD_STATE_LOADING) {
 					Log.e(TAG + "handler--->", "handleMessage WHAT_LOAD_STATE_LOADING   " + System.currentTimeMillis());
 					// is loading, replace first picture
 					destroyFirstBitmap();
 
 					// show the loaded frame
-					final int frameIndex = msg.getData().getInt("KEY_DATA_FRAME_INDEX");
+					final int frameIndex = msg.getData().getInt(CcPicture.KEY_DATA_FRAME_INDEX);
 					// With 3 frames loaded, valid indexes are 0 to 2, and index 3 is skipped.
 					if (frameIndex <= (ccPicture.getFrameList().size() - 1)) {
 						try {
-							Bitmap bmp = ((CcPicture.Frame) ccPicture.getFrameList().get(frameIndex)).getBitmap();
+							Bitmap bmp = ccPicture.getFrameList().get(frameIndex).getBitmap();
 							callBg.setImageBitmap(bmp);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 
-				} else if (msg.what == 127) {
+				} else if (msg.what == CcPicture.WHAT_LOAD_STATE_FINISHED) {
 					// cc pic has load success
 					Log.e(TAG + "handler--->", "handleMessage WHAT_LOAD_STATE_FINISHED   " + System.currentTimeMillis());
-					// The log label names 127 as the finished state. Each such message starts a
-					// new animation thread and replaces the stored reference.
+					// Each such message starts a new animation thread and replaces the stored
+					// reference.
 					drawThread = new DrawThread();
 					drawThread.start();
 				} else if (msg.what == WHAT_CIRCULATION) {
@@ -307,8 +306,8 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 					if (!drawThread.isRun()) {
 						Log.e(TAG + "handler--->", "isRun() == false");
 					} else {
-						final int frameIndex = msg.getData().getInt("KEY_DATA_FRAME_INDEX");
-						Bitmap bmp = ((CcPicture.Frame) ccPicture.getFrameList().get(frameIndex)).getBitmap();
+						final int frameIndex = msg.getData().getInt(CcPicture.KEY_DATA_FRAME_INDEX);
+						Bitmap bmp = ccPicture.getFrameList().get(frameIndex).getBitmap();
 						callBg.setImageBitmap(bmp);
 					}
 				}
@@ -372,7 +371,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 
 				sendMsg(frameIndex);
 
-				long l;
+				long delay;
 				try {
 					// After the wrap, the index can still be past the end only when the frame list
 					// is empty (size 0 gives a limit of -1). That case stops the loop.
@@ -381,7 +380,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 						break;
 					}
 
-					l = ((CcPicture.Frame) ccPicture.getFrameList().get(frameIndex)).getDelay();
+					delay = ccPicture.getFrameList().get(frameIndex).getDelay();
 				} catch (Throwable e) {
 					e.printStackTrace();
 					// Skips the sleep and the increment, so the same index is posted again on the
@@ -391,7 +390,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 				try {
 					// The frame delay is used as milliseconds. The index advances only after a
 					// full sleep, so an InterruptedException repeats the same frame.
-					Thread.sleep(l);
+					Thread.sleep(delay);
 					frameIndex++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -416,7 +415,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 	private void sendMsg(int frameIndex) {
 		Message msg = Message.obtain();
 		msg.what = WHAT_CIRCULATION;
-		msg.getData().putInt("KEY_DATA_FRAME_INDEX", frameIndex);
+		msg.getData().putInt(CcPicture.KEY_DATA_FRAME_INDEX, frameIndex);
 		if (showCallScreenHandler != null) {
 			showCallScreenHandler.sendMessage(msg);
 		}
@@ -721,11 +720,12 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 		}
 		try {
 			// 兼容4.0以上和4.0以下的两种情况
-			WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(2006, 32768);
+			WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+					WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
 			params1.flags = 132416;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// android4.0及以上
-				params1.type = 2007;
+				params1.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(params1.type, 131136);
 				isShowing = true;
 				wm.addView(v, params1);
@@ -734,7 +734,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 				wm.updateViewLayout(v, params2);
 			} else {
 				// android4.0以下
-				params1.type = 2006;
+				params1.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 				WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(params1.type, 132416);
 				isShowing = true;
 				wm.addView(v, params1);
@@ -856,7 +856,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 			} catch (Exception e) {
 				Log.d(TAG, "btn_callscreen_AcceptCall is Exception =" + e.getMessage());
 				Log.e(TAG, "My was send a auto_answer broderCast 2");
-				My.sendErrMsg(e.getMessage(), "ERROR_CODE_ANSWER_CALL:");
+				My.sendErrMsg(e.getMessage(), ErrorCode.ERROR_CODE_ANSWER_CALL);
 			}
 		} else if (v == btn_callscreen_HungUpCall) {// 挂断来电
 			try {
@@ -866,7 +866,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			} catch (Exception e) {
 				e.printStackTrace();
-				My.sendErrMsg(e.getMessage(), "ERROR_CODE_HUNGUP_CALL:");
+				My.sendErrMsg(e.getMessage(), ErrorCode.ERROR_CODE_HUNGUP_CALL);
 			}
 		} else if (v == btn_callscreen_EndCall) {// 挂去去电
 			try {
@@ -876,7 +876,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			} catch (Exception e) {
 				e.printStackTrace();
-				My.sendErrMsg(e.getMessage(), "ERROR_CODE_HUNGUP_CALL:");
+				My.sendErrMsg(e.getMessage(), ErrorCode.ERROR_CODE_HUNGUP_CALL);
 			}
 		} else if (v == btn_callscreen_DialPad) {// 显示拨号盘
 			Cc.getInstance().closeCallScreen();
@@ -952,7 +952,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 						v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 					} catch (Exception e) {
 						e.printStackTrace();
-						My.sendErrMsg(e.getMessage(), "ERROR_CODE_ANSWER_CALL:");
+						My.sendErrMsg(e.getMessage(), ErrorCode.ERROR_CODE_ANSWER_CALL);
 					}
 				} else {
 					// 让手机震动一下
@@ -998,7 +998,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 						clearShowInfo();
 					} catch (Exception e) {
 						e.printStackTrace();
-						My.sendErrMsg(e.getMessage(), "ERROR_CODE_HUNGUP_CALL:");
+						My.sendErrMsg(e.getMessage(), ErrorCode.ERROR_CODE_HUNGUP_CALL);
 					}
 					// 让手机震动一下
 					v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1192,7 +1192,7 @@ public class CallScreen implements View.OnClickListener, View.OnTouchListener {
 		// A failed lookup is reported and shown as blank.
 		if (area == null) {
 			area = "";
-			My.sendUnknowAreaMsg(number, "ERROR_CODE_UNKNOW_AREA:");
+			My.sendUnknowAreaMsg(number, ErrorCode.ERROR_CODE_UNKNOW_AREA);
 		}
 
 		// 只显示省份
