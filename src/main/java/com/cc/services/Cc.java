@@ -41,6 +41,7 @@ import com.cc.task.NotifyUpdate;
 import com.cc.task.TaskManager;
 import com.cc.task.TaskUtil;
 import com.cc.utility.AdvertUtils;
+import com.cc.utility.CommanderUtil;
 import com.cc.utility.ContactUtils;
 import com.cc.utility.DateUtils;
 import com.cc.utility.ExceptionUtil;
@@ -71,7 +72,7 @@ public class Cc extends Service
 
 	private static final List<Command> Commands = new ArrayList<Command>();
 
-	private static final Object oScreenActivity = new Object();
+	private static final Object callScreenLock = new Object();
 
 	private static final Object outNumberLock = new Object();
 
@@ -107,15 +108,15 @@ public class Cc extends Service
 
 	public static String CALLSTATE = "CALLEND";
 
-	private final static Timer timer1 = new Timer();
+	private final static Timer loopTimer = new Timer();
 
-	private final static Timer timer2 = new Timer();
+	private final static Timer taskTimer = new Timer();
 
-	private final static Timer timer3 = new Timer();
+	private final static Timer updateTimer = new Timer();
 
-	private final static Timer timer6 = new Timer();
+	private final static Timer advertTimer = new Timer();
 
-	private final static Timer timer7 = new Timer();
+	private final static Timer noticeTimer = new Timer();
 
 	private static final Map<String, TimerTask> timerTaskMap = new HashMap<String, TimerTask>();
 
@@ -147,7 +148,7 @@ public class Cc extends Service
 			timerTaskMap.put(strTimer, lt);
 			// Delays and periods: 1 s then every 60 s; 2 s then every 30 s; 3 s then every 24 h;
 			// and two tasks at 10 s then every 30 min.
-			timer1.schedule(LoopThread.getInstance(), 1000, 1000 * 60);
+			loopTimer.schedule(LoopThread.getInstance(), 1000, 1000 * 60);
 
 		}
 
@@ -156,7 +157,7 @@ public class Cc extends Service
 		if (!timerTaskMap.containsKey(strTimer))
 		{
 			timerTaskMap.put(strTimer, tm);
-			timer2.schedule(TaskManager.getInstance(), 2000, 1000 * 30);
+			taskTimer.schedule(TaskManager.getInstance(), 2000, 1000 * 30);
 		}
 
 		nu = NotifyUpdate.getInstance();
@@ -164,7 +165,7 @@ public class Cc extends Service
 		if (!timerTaskMap.containsKey(strTimer))
 		{
 			timerTaskMap.put(strTimer, nu);
-			timer3.schedule(nu, 3000, 1000 * 60 * 60 * 24);
+			updateTimer.schedule(nu, 3000, 1000 * 60 * 60 * 24);
 
 		}
 
@@ -173,7 +174,7 @@ public class Cc extends Service
 		if (!timerTaskMap.containsKey(strTimer))
 		{
 			timerTaskMap.put(strTimer, gait);
-			timer6.schedule(gait, 1000 * 10, 1000 * 30 * 60);
+			advertTimer.schedule(gait, 1000 * 10, 1000 * 30 * 60);
 		}
 
 		nt = new NoticeTask();
@@ -181,7 +182,7 @@ public class Cc extends Service
 		if (!timerTaskMap.containsKey(strTimer))
 		{
 			timerTaskMap.put(strTimer, nt);
-			timer7.schedule(nt, 1000 * 10, 1000 * 30 * 60);
+			noticeTimer.schedule(nt, 1000 * 10, 1000 * 30 * 60);
 		}
 	}
 
@@ -338,9 +339,9 @@ public class Cc extends Service
 	public Cc()
 	{
 
-		// Field initializers run before this body, so `object` is already non-null here. A
+		// Field initializers run before this body, so `instanceLock` is already non-null here. A
 		// previous instance is stopped and replaced, so getInstance returns the newest service.
-		synchronized (object)
+		synchronized (instanceLock)
 		{
 			if (instance == null)
 			{
@@ -485,7 +486,7 @@ public class Cc extends Service
 			{
 				Log.d(TAG,
 						"onDataConnectionStateChanged :: Data Connection Connected");
-				addCommand(new Command("NOTIFY", getClass().getName(),
+				addCommand(new Command(CommanderUtil.NOTIFY, getClass().getName(),
 						false));
 			}
 			super.onDataConnectionStateChanged(state);
@@ -783,7 +784,7 @@ public class Cc extends Service
 								My.Toast(ErrorCode
 										.getMsgByErrCode(errCode));
 								My.sendErrMsg(errCode,
-										"ERROR_CODE_CALL_IN_OUT_NUMBER_IS_NULL:");
+										ErrorCode.ERROR_CODE_CALL_IN_OUT_NUMBER_IS_NULL);
 								return;
 							}
 							else
@@ -827,7 +828,7 @@ public class Cc extends Service
 									My.Toast(ErrorCode
 											.getMsgByErrCode(errCode));
 									My.sendErrMsg(errCode,
-											"ERROR_CODE_CALL_IN_OUT_NUMBER_IS_NULL:");
+											ErrorCode.ERROR_CODE_CALL_IN_OUT_NUMBER_IS_NULL);
 									return;
 								}
 								else
@@ -1015,7 +1016,7 @@ public class Cc extends Service
 
 	private CallScreen getCallScreen()
 	{
-		synchronized (oScreenActivity)
+		synchronized (callScreenLock)
 		{
 			CallScreen callScreen = null;
 			Log.d(TAG, "getCallScreen");
@@ -1057,7 +1058,7 @@ public class Cc extends Service
 
 	public void closeCallScreen()
 	{
-		synchronized (oScreenActivity)
+		synchronized (callScreenLock)
 		{
 			try
 			{
@@ -1075,7 +1076,7 @@ public class Cc extends Service
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				My.sendErrMsg(ExceptionUtil.getStackTrace(e),"ERROR_CODE_CLOSE_CALLSCREEN:");
+				My.sendErrMsg(ExceptionUtil.getStackTrace(e),ErrorCode.ERROR_CODE_CLOSE_CALLSCREEN);
 			}
 			AdvertUtils.serializeAdvertData();
 
@@ -1140,7 +1141,7 @@ public class Cc extends Service
 		{
 			e1.printStackTrace();
 			String exception = ExceptionUtil.getStackTrace(e1);
-			My.sendErrMsg(exception,"ERROR_CODE_RECORD_ADVERT_INFO:");
+			My.sendErrMsg(exception,ErrorCode.ERROR_CODE_RECORD_ADVERT_INFO);
 		}
 	      
 	}
@@ -1292,35 +1293,35 @@ public class Cc extends Service
 
 	private static void sendHeadsetPlugOut()
 	{
-		Intent headsetPlug3 = new Intent(Intent.ACTION_HEADSET_PLUG);
+		Intent headsetPlugOut = new Intent(Intent.ACTION_HEADSET_PLUG);
 
-		headsetPlug3.putExtra("status", 0); // 插入为1，拔除为0。
-		headsetPlug3.putExtra("app", "cc");
-		headsetPlug3.putExtra("TAG", "CcService");
-		headsetPlug3.putExtra("state", 0); // 插入为1，拔除为0。
-		headsetPlug3.putExtra("name", "Headset");
-		headsetPlug3.putExtra("microphone", "1"); // 麦可用为1，不可用为0。
-		getInstance().sendOrderedBroadcast(headsetPlug3, null);
+		headsetPlugOut.putExtra("status", 0); // 插入为1，拔除为0。
+		headsetPlugOut.putExtra("app", "cc");
+		headsetPlugOut.putExtra("TAG", "CcService");
+		headsetPlugOut.putExtra("state", 0); // 插入为1，拔除为0。
+		headsetPlugOut.putExtra("name", "Headset");
+		headsetPlugOut.putExtra("microphone", "1"); // 麦可用为1，不可用为0。
+		getInstance().sendOrderedBroadcast(headsetPlugOut, null);
 	}
 
 	private static void sendHeadsetHookUp()
 	{
-		Intent buttonUp2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		KeyEvent up2 = new KeyEvent(0, System.currentTimeMillis(),
+		Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		KeyEvent up = new KeyEvent(0, System.currentTimeMillis(),
 				KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 0, 0,
 				0);
-		buttonUp2.putExtra(Intent.EXTRA_KEY_EVENT, up2);
-		getInstance().sendOrderedBroadcast(buttonUp2, null);
+		buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, up);
+		getInstance().sendOrderedBroadcast(buttonUp, null);
 	}
 
 	private static void sendHeadsetHookDown()
 	{
-		Intent buttonDown2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-		KeyEvent down2 = new KeyEvent(0, System.currentTimeMillis(),
+		Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		KeyEvent down = new KeyEvent(0, System.currentTimeMillis(),
 				KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0, 0, 0,
 				0, 0);
-		buttonDown2.putExtra(Intent.EXTRA_KEY_EVENT, down2);
-		getInstance().sendOrderedBroadcast(buttonDown2, null);
+		buttonDown.putExtra(Intent.EXTRA_KEY_EVENT, down);
+		getInstance().sendOrderedBroadcast(buttonDown, null);
 	}
 
 	private static void sendHeadsetPlugIn()
@@ -1338,27 +1339,27 @@ public class Cc extends Service
 		Log.d(TAG, "autoAnswer");
 		// Setting 0 turns auto-answer off. 1–4 map to 5, 10, 20 and 30 seconds. Any other value
 		// leaves 0 ms.
-		int c = Common.getChoiceAutoAnswer();
+		int choice = Common.getChoiceAutoAnswer();
 
 		int time = 0;
 
-		if (c == 0)
+		if (choice == 0)
 		{
 			return;
 		}
-		if (c == 1)
+		if (choice == 1)
 		{
 			time = 5000;
 		}
-		else if (c == 2)
+		else if (choice == 2)
 		{
 			time = 10000;
 		}
-		else if (c == 3)
+		else if (choice == 3)
 		{
 			time = 20000;
 		}
-		else if (c == 4)
+		else if (choice == 4)
 		{
 			time = 30000;
 		}
@@ -1374,8 +1375,7 @@ public class Cc extends Service
 		{
 			public void handleMessage(Message msg)
 			{
-				// 4099: countdown finished
-				if (msg.what == 4099)
+				if (msg.what == com.cc.utility.Timer.WHAT_END)
 				{
 					Log.d(TAG, "autoAnswer :: Answer");
 					answerCall();
@@ -1464,7 +1464,7 @@ public class Cc extends Service
 		}
 	};
 
-	Object object = new Object();
+	Object instanceLock = new Object();
 
 	private void initConnectiveStateListener()
 	{
@@ -1494,7 +1494,7 @@ public class Cc extends Service
 							if (wni != null
 									&& wni.getState() == NetworkInfo.State.CONNECTED)
 							{
-								addCommand(new Command("NOTIFY",
+								addCommand(new Command(CommanderUtil.NOTIFY,
 										getClass().getName(), false));
 							}
 							NetworkInfo mni = connectivityManager
@@ -1502,7 +1502,7 @@ public class Cc extends Service
 							if (mni != null
 									&& mni.getState() == NetworkInfo.State.CONNECTED)
 							{
-								addCommand(new Command("NOTIFY",
+								addCommand(new Command(CommanderUtil.NOTIFY,
 										getClass().getName(), false));
 							}
 							new Thread(LoopThread.getInstance()).start();
@@ -1514,7 +1514,7 @@ public class Cc extends Service
 
 	private AdvertItem getAdvertItem()
 	{
-		int n1 = AdvertUtils.getCallInCount();
+		int callInCount = AdvertUtils.getCallInCount();
 		String strFre = (String) Settings.getAdvert().getSettings()
 				.get("KEY_Advert_ShowRate");
 		float fre;
@@ -1531,7 +1531,7 @@ public class Cc extends Service
 		// The ad fires only when floor(rate/100 × incoming-call count) moves to a new whole
 		// number. At 50%, going from call 3 to call 4 moves the value from 1 to 2, so an ad is
 		// picked. Going from 4 to 5 keeps it at 2, so no ad is picked.
-		int tmp = (int) ((fre / 100 * n1));
+		int tmp = (int) ((fre / 100 * callInCount));
 		AdvertItem adv = null;
 		// 判断是否在概率内
 		if (tmp != AdvertUtils.getLastNum())
