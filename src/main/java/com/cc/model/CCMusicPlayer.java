@@ -422,34 +422,33 @@ public class CCMusicPlayer implements OnSeekBarChangeListener {
 		}
 		// Example: 185000 ms is 185 s, which shows as "03:05". Minutes above 99 print with three
 		// digits.
-		int m = duration / 1000;
-		int m2 = m / 60;
-		int s2 = m % 60;
-		String Min = "";
-		String Sec = "";
-		if (m2 < 10) {
-			Min = "0" + m2;
+		int seconds = duration / 1000;
+		int min = seconds / 60;
+		int sec = seconds % 60;
+		String minStr = "";
+		String secStr = "";
+		if (min < 10) {
+			minStr = "0" + min;
 		} else {
-			Min = m2 + "";
+			minStr = min + "";
 		}
-		if (s2 < 10) {
-			Sec = "0" + s2;
+		if (sec < 10) {
+			secStr = "0" + sec;
 		} else {
-			Sec = s2 + "";
+			secStr = sec + "";
 		}
 		if (tv_playerTimeMax != null) {
-			tv_playerTimeMax.setText(Min + ":" + Sec);
+			tv_playerTimeMax.setText(minStr + ":" + secStr);
 		}
 
 	}
 
 	private Handler createNewHandler() {
 		// Built without a Looper argument, the handler runs on the thread that created it.
-		Handler mHandler = new Handler() {
+		return new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// 4098 equals 0x1002, the value of HandlerMessage.WHAT_SIMessage.
-				if (msg.what == 4098 && player != null
+				if (msg.what == Timer.WHAT_TICK && player != null
 						&& seekbar != null) {
 					try {
 						int position = player.getCurrentPosition();
@@ -487,7 +486,6 @@ public class CCMusicPlayer implements OnSeekBarChangeListener {
 				}
 			}
 		};
-		return mHandler;
 	}
 
 	/**
@@ -545,7 +543,7 @@ public class CCMusicPlayer implements OnSeekBarChangeListener {
 		if (seekBar.getId() == R.id.common_audiocontroller_SeekBar && player != null) {
 			int cur = seekbar.getProgress();
 			int max = seekbar.getMax();
-			int mediaLength = (int) player.getDuration();
+			int mediaLength = player.getDuration();
 			// Example: duration 200000 ms with progress 50 of 100 seeks to 100000 ms.
 			int num = (mediaLength * cur) / max;
 			seekPlay(num);
