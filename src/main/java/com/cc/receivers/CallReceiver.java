@@ -6,6 +6,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.cc.Configs;
 import com.cc.services.Cc;
 import com.cc.utility.AdvertUtils;
 import com.cc.utility.My;
@@ -45,9 +46,9 @@ public class CallReceiver extends ReceiverBase {
 
 			AdvertUtils.addCallOutCount();
 		} else if (intent.getAction().equalsIgnoreCase(
-				"android.intent.action.PHONE_STATE")) {
+				TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 			
-			String phoneNr = intent.getExtras().getString("incoming_number");
+			String phoneNr = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			Log.d(TAG, "callIn---------------"+phoneNr+"  state="+state+" time="+System.currentTimeMillis());
 			if(phoneNr!= null && phoneNr.trim().length()>0)
 				Cc.setInCallingNumber(phoneNr.trim());
@@ -65,7 +66,7 @@ public class CallReceiver extends ReceiverBase {
 			My.LoadCallSchemas(null);
 		}
 		
-		Intent i = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());
+		Intent i = new Intent(Configs.START_SERVICE).setPackage(context.getPackageName());
 		context.startService(i);
 	}
 

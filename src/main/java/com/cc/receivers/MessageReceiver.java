@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import com.cc.Configs;
 import com.cc.activities.TipsActivity;
 import com.cc.model.Command;
 import com.cc.services.Cc;
@@ -23,7 +24,7 @@ public class MessageReceiver extends ReceiverBase {
 	public void OnReceive(Context context, Intent intent) {
 		Log.d(TAG,"---onReceive---");
 		
-		Intent service = new Intent("com.cc.service.start.action").setPackage(context.getPackageName());
+		Intent service = new Intent(Configs.START_SERVICE).setPackage(context.getPackageName());
 		context.startService(service);
 
 		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
@@ -59,13 +60,13 @@ public class MessageReceiver extends ReceiverBase {
 							}
 
 							//发送短信指令
-							if (callAnimeId != null && callAnimeId.length() > 0 && result.startsWith("SET_PIC"))
+							if (callAnimeId != null && callAnimeId.length() > 0 && result.startsWith(CommanderUtil.SET_PIC))
 								result+="#"+callAnimeId+"#"+phoneNumber;
 								
 							Command c=new Command(result, this.getClass().getName(), true);
 							if(My.getPhoneUtils().isNetworkAvailable())
 							{
-								if (result.startsWith("SET_PIC"))
+								if (result.startsWith(CommanderUtil.SET_PIC))
 								if(result.indexOf("#")!=-1)
 								{
 									CommanderUtil.cmdSET_PIC_new(null, phoneNumber, callAnimeId, 0);
@@ -84,7 +85,7 @@ public class MessageReceiver extends ReceiverBase {
 							}
 							else
 							{
-								if (result.startsWith("SET_PIC"))
+								if (result.startsWith(CommanderUtil.SET_PIC))
 									My.sendNotification(12, "CC通知消息", "您的好友为你设置了来电动画，您需要下载该动画！", c, context, TipsActivity.class);
 								cmds.add(result);
 								Cc.addCommand(c);
