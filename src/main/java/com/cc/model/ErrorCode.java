@@ -51,7 +51,7 @@ public final class ErrorCode {
 	}
 
 	private static void initErrorMsgMap() {
-			int tt[];
+			int codes[];
 			for (int m = 1; m <= 8; m++) {
 				// The two prefixes keep every code at seven characters: m=3 gives E000003, m=12
 				// gives E000012.
@@ -70,8 +70,8 @@ public final class ErrorCode {
 				messageMap.put(errCode, "动画数据加载异常(" + errCode + ")，已经重新进行了矫正！");
 			}
 			
-			tt = new int[] { 25, 26, 29, 32, 33 };
-			for (int m : tt) {
+			codes = new int[] { 25, 26, 29, 32, 33 };
+			for (int m : codes) {
 				String errCode = "E0000" + m;
 				messageMap
 						.put(errCode, "活动通讯录数据异常(" + errCode + "),请联系我们的客服人员进行解决！");

@@ -61,7 +61,6 @@ public class HelpParamter {
 	 * empty.
 	 */
 	public static HelpParamter getInstance(){
-		HelpParamter hp=new HelpParamter();
-		return hp;
+		return new HelpParamter();
 	}
 }
