@@ -96,8 +96,7 @@ public class HttpUtils implements Runnable {
 				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				request = post;
 			} else {
-				HttpGet get = new HttpGet(urlString);
-				request = get;
+				request = new HttpGet(urlString);
 			}
 
 			if (userAgent != null) {
@@ -121,15 +120,15 @@ public class HttpUtils implements Runnable {
 			if (params == null) // a form body keeps its own type
 				request.setHeader("Content-Type", "text/plain");
 
-			BasicHttpParams aheader = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(aheader, socketTimeOut);
-			HttpConnectionParams.setSoTimeout(aheader, connectionTimeOut);
+			BasicHttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, socketTimeOut);
+			HttpConnectionParams.setSoTimeout(httpParams, connectionTimeOut);
 			if (proxy != null) {
-				aheader.setParameter(
+				httpParams.setParameter(
 						ConnRoutePNames.DEFAULT_PROXY,
 						new HttpHost(proxy.getHost(), proxy.getPort()));
 			}
-			client = new DefaultHttpClient(aheader);
+			client = new DefaultHttpClient(httpParams);
 			sendBackState(STATE_REQUESTING, 0, 0);
 			httpResponse = client.execute(request);
 			sendBackState(STATE_RESPONDING, 0, 0);
@@ -161,9 +160,8 @@ public class HttpUtils implements Runnable {
 			} else if (data.getCode() == 505) {// HTTP 协议版本不受支持
 			}
 
-			// This local map shadows the static header. A repeated header name keeps only its last
-			// value.
-			HashMap<String, String> header = new HashMap<String, String>();
+			// A repeated header name keeps only its last value.
+			HashMap<String, String> headers = new HashMap<String, String>();
 			for (Header h : httpResponse.getAllHeaders()) {
 				if (h.getName().equalsIgnoreCase("Content-Length")) {
 					int fullLength = Integer.valueOf(h.getValue());
@@ -171,12 +169,12 @@ public class HttpUtils implements Runnable {
 				if (h.getName().equalsIgnoreCase("Content-Range")) {
 					String range = h.getValue();
 				}
-				header.put(h.getName(), h.getValue());
+				headers.put(h.getName(), h.getValue());
 			}
 			// A resume was requested but the response has no Content-Range: the buffer is
 			// discarded, resuming is switched off, and null makes post() or run() retry with a
 			// plain request. HashMap keys are case-sensitive, so only this exact spelling matches.
-			if (!header.containsKey("Content-Range") && isContinueReceiving) {
+			if (!headers.containsKey("Content-Range") && isContinueReceiving) {
 				canConntinueReceive = false;
 				isContinueReceiving = false;
 				if (buffer != null) {
@@ -185,7 +183,7 @@ public class HttpUtils implements Runnable {
 				sendBackState(STATE_DONE, 0, 0);
 				return null;
 			}
-			data.setHeader(header);
+			data.setHeader(headers);
 			byte[] bytes = toByteArray(httpResponse.getEntity());
 			data.setContentBody(bytes);
 			sendBackState(STATE_DONE, 0, 0);
