@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,7 +93,7 @@ public class PhoneUtils {
 
 	public boolean isScreenPortraitOrientation() {
 		int ori = context.getResources().getConfiguration().orientation;
-		return ori == 1;
+		return ori == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	public String getIMEI() {
@@ -145,19 +146,15 @@ public class PhoneUtils {
 	}
 
 	public String getDeviceSoftwareVersion() {
-		String ret = "";
-		ret = telephonyManager.getDeviceSoftwareVersion();
-		return ret;
+		return telephonyManager.getDeviceSoftwareVersion();
 	}
 
 	public String getSdkVersion() {
-		String ret = android.os.Build.VERSION.SDK;
-		return ret;
+		return android.os.Build.VERSION.SDK;
 	}
 
 	public String getReleaseVersion() {
-		String ret = android.os.Build.VERSION.RELEASE;
-		return ret;
+		return android.os.Build.VERSION.RELEASE;
 	}
 
 	public String getNetworkType() {
