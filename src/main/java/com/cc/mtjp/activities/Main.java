@@ -93,7 +93,7 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 		display = this.getWindowManager().getDefaultDisplay();
 		// Each of the three columns takes a third of the screen width. This matches columnCount,
 		// which is fixed at 3.
-		itemWidth = display.getWidth() / 3;
+		itemWidth = display.getWidth() / columnCount;
 
 		waterfallScrollView = (LazyScrollView) findViewById(R.id.main_waterfall_scroll);
 		waterfallScrollView.getView();
@@ -314,7 +314,6 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 				}
 				FlowView v = (FlowView) msg.obj;
 				v.setPadding(0, 0, 0, 1);
-				int arg1 = msg.arg1;
 				int h = msg.arg2;
 
 				String f = v.getFileName();
@@ -359,8 +358,7 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 			it.setClass(this, Preview.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("picture_id", fv.getImgId());
-			String t = fv.getType();
-			bundle.putString("type", t);
+			bundle.putString("type", fv.getType());
 			bundle.putInt("pageIndex", sp.getPageIndex());// 当前页码
 			bundle.putBoolean("isLoadedFindish", isLoadedFindish);
 			// Preview receives the current page, the end-of-list flag and all downloaded ids.
@@ -419,7 +417,7 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 					// heights. Above that point every image stays loaded.
 					if (t > scroll_height * 2) {
 						for (int i = 0; i < columnCount; i++) {
-							LinearLayout localLinearLayout = waterfallItems.get(i);
+							LinearLayout columnLayout = waterfallItems.get(i);
 							// pin_mark[i] maps a row index in column i to that column's height
 							// once the row was added, i.e. the row's bottom edge. The next row
 							// past bottomIndex is reloaded once its edge is within three viewport
@@ -439,7 +437,7 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 							// view are recycled, moving topIndex down by one row per scroll event.
 							if (pin_mark[i].get(topIndex[i]) < (t - scroll_height * 2)) {
 								int k = topIndex[i]++;
-								FlowView fv = (FlowView) localLinearLayout.getChildAt(k);
+								FlowView fv = (FlowView) columnLayout.getChildAt(k);
 								if (fv != null) {
 									fv.recycle();
 									Log.d("MainActivity", "recycle,k:" + i + " headindex:" + topIndex[i]);
@@ -449,12 +447,12 @@ public class Main extends Mm implements RadioGroup.OnCheckedChangeListener {
 					}
 				} else {
 					for (int i = 0; i < columnCount; i++) {
-						LinearLayout localLinearLayout = waterfallItems.get(i);
+						LinearLayout columnLayout = waterfallItems.get(i);
 						// When scrolling up, the bottom row is recycled once its edge is more than
 						// three viewport heights below, and rows above topIndex are reloaded once
 						// they come within two viewport heights.
 						if (pin_mark[i].get(bottomIndex[i]) > (t + scroll_height * 3)) {
-							FlowView fv = (FlowView) localLinearLayout.getChildAt(bottomIndex[i]);
+							FlowView fv = (FlowView) columnLayout.getChildAt(bottomIndex[i]);
 							if (fv == null) {
 								bottomIndex[i]--;
 								continue;
