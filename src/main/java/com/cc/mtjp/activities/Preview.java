@@ -92,23 +92,23 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 		if(backgroudColorArray.length > 0)
 			bottomLayout.setBackgroundResource(backgroudColorArray[new Random().nextInt(backgroudColorArray.length)]);
 		
-		mSensorMgr = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+		mSensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensor = mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
 		ivDownload = (ImageView) findViewById(R.id.preview_mmjp_download);
 		if(ivDownload.getVisibility() ==  View.VISIBLE){
-			Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo_download);
-			if (bmp != null) {
-				int w = bmp.getWidth();
-				int h = bmp.getHeight();
-				double  d = w * 1.0/h;
+			Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_download);
+			if (logo != null) {
+				int w = logo.getWidth();
+				int h = logo.getHeight();
+				double  ratio = w * 1.0/h;
 				int nw = Configs.getScreenWidth();
-				int nh = (int) (nw/d) ;
+				int nh = (int) (nw/ratio) ;
 				
-				Bitmap bp = Bitmap.createScaledBitmap(bmp, nw, nh, false);
-				if (bmp != null && !bmp.isRecycled() && bmp != bp) bmp.recycle();
-				if(bp != null){
-					ivDownload.setImageBitmap(bp);
+				Bitmap scaled = Bitmap.createScaledBitmap(logo, nw, nh, false);
+				if (logo != null && !logo.isRecycled() && logo != scaled) logo.recycle();
+				if(scaled != null){
+					ivDownload.setImageBitmap(scaled);
 				}
 			}
 		}
@@ -166,14 +166,14 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 					My.processProgressDialog(progressDialog, msg, "正在加载图片...");
 					return;
 				}else if(msg.what == WHAT_LOAD){
-					byte[] d = (byte[]) SIUtil.GetSentBackData(msg);
-					if (d == null || d.length == 0) {  
+					byte[] bytes = (byte[]) SIUtil.GetSentBackData(msg);
+					if (bytes == null || bytes.length == 0) {  
 						showNetworkAlert();
 						isLoadSuccess = false;
 					} else {
 						
 						
-						bmp = BitmapFactory.decodeByteArray(d, 0, d.length);
+						bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 						if (bmp != null) {
 							isLoadSuccess = true;
 							iv.setImageBitmap(bmp);
@@ -236,10 +236,10 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 					Map<String, java.io.Serializable> data = new HashMap<String, java.io.Serializable>();
 					data.put("CSI_TYPE", "1");
 					csi.setData(data);
-					boolean b = com.cc.utility.My.AddCallPicCallSchema(new CallSchema("*", "*", 0, 0, 1, null, csi),null);
-					if(b)
+					boolean added = com.cc.utility.My.AddCallPicCallSchema(new CallSchema("*", "*", 0, 0, 1, null, csi),null);
+					if(added)
 					com.cc.utility.My.sendDaBoReload(1, this);
-					toast(b ? "设置成功" :"设置失败" );
+					toast(added ? "设置成功" :"设置失败" );
 					sendReload();
 				}else if(code == 2){
 					showProgressDialog("正在启动CC... 请稍等");
