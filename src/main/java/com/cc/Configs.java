@@ -155,7 +155,7 @@ public class Configs {
 		}
 		if (Settings.getServiceInterface().getSettings()
 				.containsKey(siName)) {
-			SI si = (SI) Settings.getServiceInterface().getSettings()
+			SI si = Settings.getServiceInterface().getSettings()
 					.get(siName);
 			if (si != null) {
 				uri = si.getUri();

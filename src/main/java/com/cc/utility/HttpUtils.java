@@ -2,6 +2,7 @@ package com.cc.utility;
 
 import android.util.Log;
 
+import com.cc.Configs;
 import com.cc.model.InfoHeader;
 import com.cc.model.Proxy;
 
@@ -108,7 +109,7 @@ public class HttpUtils implements Runnable {
 			if (header != null) {
 				request.setHeader("imei", header.getImei());
 				request.setHeader("sid", header.getSid());
-				request.setHeader("vid", "6330");
+				request.setHeader("vid", Configs.VID);
 				request.setHeader("sim", header.getSim());
 				request.setHeader("uid", header.getUid());
 			}
@@ -238,22 +239,22 @@ public class HttpUtils implements Runnable {
 		}
 
 		byte[] data = null;
-		int i = (int) entity.getContentLength();
-		int ttl = i;
+		int capacity = (int) entity.getContentLength();
+		int total = capacity;
 
 		// For an unknown length, total is reported as -1 and the buffer starts at 4096 bytes.
-		if (i < 0) {
-			ttl = -1;
-			i = 4096;
+		if (capacity < 0) {
+			total = -1;
+			capacity = 4096;
 		}
 
-		sendBackState(STATE_RECEIVING, ttl, 0);
+		sendBackState(STATE_RECEIVING, total, 0);
 
 		// The old buffer is kept when resuming. When resuming, the total is the remaining length
 		// while the received count includes earlier bytes: 1000 buffered plus 500 expected reports
 		// 1500 of 500.
-		if (buffer == null || (ttl == -1 && !isContinueReceiving) || !canConntinueReceive) {
-			buffer = new ByteArrayBuffer(i);
+		if (buffer == null || (total == -1 && !isContinueReceiving) || !canConntinueReceive) {
+			buffer = new ByteArrayBuffer(capacity);
 		}
 
 		try {
@@ -261,7 +262,7 @@ public class HttpUtils implements Runnable {
 			int l;
 			while ((l = instream.read(tmp)) != -1) {
 				buffer.append(tmp, 0, l);
-				sendBackState(STATE_RECEIVING, ttl, buffer.length());
+				sendBackState(STATE_RECEIVING, total, buffer.length());
 			}
 			instream.close();
 			instream = null;
