@@ -111,44 +111,44 @@ public class My {
 		return srcListMap;
 	}
 
-	public static void LoadResIcon(String resID, Handler rH, int _MSG_Id,
+	public static void LoadResIcon(String resID, Handler handler, int what,
 			String type) {
 		String savefile_path = getResIconPath(resID);
 		byte[] savefile_data = IOUtils.getFile(getResIconPath(resID));
 		if (savefile_data != null) {
-			SIUtil.SendDataBack(rH, _MSG_Id, savefile_path);
+			SIUtil.SendDataBack(handler, what, savefile_path);
 		} else {
-			SIUtil.getResIcon(resID, resID, rH, _MSG_Id, type);
+			SIUtil.getResIcon(resID, resID, handler, what, type);
 		}
 	}
 
-	public static void LoadResPic(String resID, Handler rH, int _MSG_Id,
+	public static void LoadResPic(String resID, Handler handler, int what,
 			String type) {
 		byte[] savefile_data = IOUtils.getFile(getResBgPath(resID));
 		if (savefile_data != null) {
-			SIUtil.SendDataBack(rH, _MSG_Id, savefile_data);
+			SIUtil.SendDataBack(handler, what, savefile_data);
 		} else
-			SIUtil.getResPic(resID, rH, _MSG_Id, type);
+			SIUtil.getResPic(resID, handler, what, type);
 	}
 
-	public static void searchPictureIds(SearchParam sp, Handler rH,
-			int _MSG_Id, boolean bExec) {
+	public static void searchPictureIds(SearchParam sp, Handler handler,
+			int what, boolean bExec) {
 		boolean isNetworkAvailable = getPhoneUtils().isNetworkAvailable();
 		String savefile_path = getPicIdListPath(sp.getPageIndex(),
 				sp.getType());
 		PageData pageData = (PageData) IOUtils.unSerialize(IOUtils
 				.getFile(savefile_path));
 		if (bExec && isNetworkAvailable) {// 网络版本,强制执行,从网络下载
-			SIUtil.listRes(sp, rH, _MSG_Id);
+			SIUtil.listRes(sp, handler, what);
 		} else {// 无网络版本 或 非强制执行,直接从文件读写
 			// 优先判断本地文件
 			if (pageData == null || pageData.getResultItemList() == null
 					|| pageData.getResultItemList().size() <= 0
 					|| System.currentTimeMillis() - pageData.getDt() > 2 * 60
 							* 60 * 1000) {// 缓存超过2小时则重新下载
-				SIUtil.listRes(sp, rH, _MSG_Id);
+				SIUtil.listRes(sp, handler, what);
 			} else {
-				SIUtil.SendDataBack(rH, _MSG_Id, pageData);
+				SIUtil.SendDataBack(handler, what, pageData);
 			}
 		}
 	}
@@ -238,21 +238,21 @@ public class My {
 			return;
 		Integer stateCode = (Integer) sentBackData[0];
 		try {
-			if (stateCode == 1) {
+			if (stateCode == HttpUtils.STATE_REQUESTING) {
 				Log.d("Utils", "processProgressDialog :: STATE_REQUESTING");
 				if (msgString == null || msgString.trim().length() > 0)
 					progressDialog.setMessage(msgString);
 				progressDialog.show();
 				progressDialog.setProgress(0);
-			} else if (stateCode == 2) {
+			} else if (stateCode == HttpUtils.STATE_RESPONDING) {
 				Log.d("Utils", "processProgressDialog :: STATE_RESPONDING");
-			} else if (stateCode == 4) {
+			} else if (stateCode == HttpUtils.STATE_DONE) {
 				Log.d("Utils", "processProgressDialog :: STATE_DONE");
 				progressDialog.dismiss();
-			} else if (stateCode == 5) {
+			} else if (stateCode == HttpUtils.STATE_ERROR) {
 				Log.d("Utils", "processProgressDialog :: STATE_ERROR");
 				progressDialog.dismiss();
-			} else if (stateCode == 3) {
+			} else if (stateCode == HttpUtils.STATE_RECEIVING) {
 
 				int total = (int) (((Integer) sentBackData[1]).intValue() / 1.0 / 1024);
 				int current = (int) (((Integer) sentBackData[2]).intValue() / 1.0 / 1024);
@@ -607,78 +607,78 @@ public class My {
 	/**
 	 * 资源加载：本地文件存在时直接回复，否则从服务器下载并保存
 	 */
-	private static void loadRes(String siName, String resID, String path, Handler rH, int _MSG_Id) {
+	private static void loadRes(String siName, String resID, String path, Handler handler, int what) {
 		byte[] data = IOUtils.getFile(path);
 		if (data != null)
-			SIUtil.SendDataBack(rH, _MSG_Id, data);
+			SIUtil.SendDataBack(handler, what, data);
 		else
-			SIUtil.getRes(siName, resID, path, rH, _MSG_Id);
+			SIUtil.getRes(siName, resID, path, handler, what);
 	}
 
-	public static void LoadResPic(String resID, Handler rH, int _MSG_Id) {
-		loadRes("getResPic", resID, getResPicPath(resID), rH, _MSG_Id);
+	public static void LoadResPic(String resID, Handler handler, int what) {
+		loadRes("getResPic", resID, getResPicPath(resID), handler, what);
 	}
 
-	public static void LoadResBg(String resID, Handler rH, int _MSG_Id) {
-		loadRes("getResBg", resID, getResBgPath(resID), rH, _MSG_Id);
+	public static void LoadResBg(String resID, Handler handler, int what) {
+		loadRes("getResBg", resID, getResBgPath(resID), handler, what);
 	}
 
-	public static void LoadResPreview(String resID, Handler rH, int _MSG_Id) {
-		loadRes("getResPreview", resID, Configs.getPATH_CACHE() + "preview_" + resID + ".dat", rH, _MSG_Id);
+	public static void LoadResPreview(String resID, Handler handler, int what) {
+		loadRes("getResPreview", resID, Configs.getPATH_CACHE() + "preview_" + resID + ".dat", handler, what);
 	}
 
-	public static void LoadResRing(String resID, Handler rH, int _MSG_Id) {
-		loadRes("getResRing", resID, getResRingPath(resID), rH, _MSG_Id);
+	public static void LoadResRing(String resID, Handler handler, int what) {
+		loadRes("getResRing", resID, getResRingPath(resID), handler, what);
 	}
 
-	public static void LoadResIcon(String resID, Handler rH, int _MSG_Id) {
-		loadRes("getResIcon", resID, Configs.getPATH_CACHE() + "resicon_" + resID + ".dat", rH, _MSG_Id);
+	public static void LoadResIcon(String resID, Handler handler, int what) {
+		loadRes("getResIcon", resID, Configs.getPATH_CACHE() + "resicon_" + resID + ".dat", handler, what);
 	}
 
-	public static void loadSubjectIcon(String icon, String subjectId, Handler rH, int _MSG_Id) {
+	public static void loadSubjectIcon(String icon, String subjectId, Handler handler, int what) {
 		byte[] data = IOUtils.getFile(Configs.getPATH_CACHE() + "subject_" + subjectId + ".dat");
 		if (data != null)
-			SIUtil.SendDataBack(rH, _MSG_Id, data);
+			SIUtil.SendDataBack(handler, what, data);
 		else
-			SIUtil.getSubjectIcon(icon, subjectId, rH, _MSG_Id);
+			SIUtil.getSubjectIcon(icon, subjectId, handler, what);
 	}
 
 	/**
 	 * 搜索资源，回复ResultData，其数据为PagedData&lt;ResItem&gt;
 	 */
-	public static void LoadSearchResource(SearchResCondition sc, ResultData rd, Handler rH, int _MSG_Id) {
-		SIUtil.searchRes(sc, rd, null, rH, _MSG_Id);
+	public static void LoadSearchResource(SearchResCondition sc, ResultData rd, Handler handler, int what) {
+		SIUtil.searchRes(sc, rd, null, handler, what);
 	}
 
-	public static void LoadSearchSubjectResource(SearchResCondition sc, ResultData rd, Handler rH, int _MSG_Id,
+	public static void LoadSearchSubjectResource(SearchResCondition sc, ResultData rd, Handler handler, int what,
 			String subjectId) {
-		SIUtil.searchRes(sc, rd, subjectId, rH, _MSG_Id);
+		SIUtil.searchRes(sc, rd, subjectId, handler, what);
 	}
 
 	/**
 	 * 彩信分类，回复List&lt;ResCategory&gt;
 	 */
-	public static void LoadResCategory(String fatherId, boolean reload, Handler rH, int _MSG_Id) {
-		SIUtil.getResCategory(fatherId, null, rH, _MSG_Id);
+	public static void LoadResCategory(String fatherId, boolean reload, Handler handler, int what) {
+		SIUtil.getResCategory(fatherId, null, handler, what);
 	}
 
 	/**
 	 * 分类：type 1 来电图片，3 铃声，4 传情
 	 */
-	public static void LoadVersionCategory(String fatherId, int type, boolean reload, Handler rH, int _MSG_Id) {
-		SIUtil.getResCategory(fatherId, String.valueOf(type), rH, _MSG_Id);
+	public static void LoadVersionCategory(String fatherId, int type, boolean reload, Handler handler, int what) {
+		SIUtil.getResCategory(fatherId, String.valueOf(type), handler, what);
 	}
 
-	public static void getSubjectList(Handler rH, int _MSG_Id, boolean reload) {
-		SIUtil.getSubjectList(rH, _MSG_Id);
+	public static void getSubjectList(Handler handler, int what, boolean reload) {
+		SIUtil.getSubjectList(handler, what);
 	}
 
-	public static void LoadValidClientFri(List<Contact> contacts, boolean reload, Handler rH, int _MSG_Id) {
-		SIUtil.getValidClientFri(contacts, rH, _MSG_Id);
+	public static void LoadValidClientFri(List<Contact> contacts, boolean reload, Handler handler, int what) {
+		SIUtil.getValidClientFri(contacts, handler, what);
 	}
 
-	public static void LoadShareToFri(String numbers, Handler rH, int _MSG_Id) {
-		SIUtil.getShareToFri(numbers, rH, _MSG_Id);
+	public static void LoadShareToFri(String numbers, Handler handler, int what) {
+		SIUtil.getShareToFri(numbers, handler, what);
 	}
 
 	/**
