@@ -101,7 +101,7 @@ public class ContactUtils {
 						name = "";
 					}
 					if (name.length() == 0) {
-						name = "未知";
+						name = NO_NAME_DEFAULT_VALUE;
 					}
 					String number = cur.getString(1);
 					number = StringUtil.replaceIP(number);
@@ -143,7 +143,7 @@ public class ContactUtils {
 	public static List<Contact> getContactList2x() {
 		// Builds one Contact per 11-digit mobile number from phone and name rows, then appends SIM
 		// entries. Returns null only when there is no context.
-		long x = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		List<Contact> contactList = new ArrayList<Contact>();
 		if (Configs.getContext() != null) {
 			ContentResolver contentResolver = Configs.getContext().getContentResolver();
@@ -180,7 +180,7 @@ public class ContactUtils {
 							} else {
 								name = familyName.trim() + givenName.trim();
 							}
-							name = name.length() == 0 ? "未知" : name;
+							name = name.length() == 0 ? NO_NAME_DEFAULT_VALUE : name;
 							// The first name row for a contact id wins.
 							if (contactMap.containsKey(cid)) {
 								String tn = contactMap.get(cid).getName();
@@ -188,7 +188,7 @@ public class ContactUtils {
 									contactMap.get(cid).setName(name);
 
 							}
-						} else if (mimetype.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+						} else if (mimetype.equalsIgnoreCase(PHONE_ITEM_TYPE)) {
 							String type = cursor.getString(3);
 							String number = cursor.getString(2);
 							number = StringUtil.replaceIP(number);
@@ -276,7 +276,7 @@ public class ContactUtils {
 						String name = cursor.getString(0);
 						String number = cursor.getString(1);
 						if (name == null || name.trim().length() == 0) {
-							name = "未知";
+							name = NO_NAME_DEFAULT_VALUE;
 						}
 						name = name.replace("/1", "");
 						if (number != null)
@@ -318,7 +318,7 @@ public class ContactUtils {
 				String msg = e.getMessage();
 				System.err.println("msg = " + msg);
 			}
-			System.err.println("used time" + (System.currentTimeMillis() - x));
+			System.err.println("used time" + (System.currentTimeMillis() - startTime));
 			return contactList;
 		}
 		return null;
@@ -388,14 +388,14 @@ public class ContactUtils {
 							} else {
 								name = familyName.trim() + givenName.trim();
 							}
-							name = name.length() == 0 ? "未知" : name;
+							name = name.length() == 0 ? NO_NAME_DEFAULT_VALUE : name;
 							if (contactMap.containsKey(cid)) {
 								String tn = contactMap.get(cid).getName();
 								if (tn == null || tn.trim().length() == 0)
 									contactMap.get(cid).setName(name);
 
 							}
-						} else if (mimetype.equalsIgnoreCase("vnd.android.cursor.item/phone_v2")) {
+						} else if (mimetype.equalsIgnoreCase(PHONE_ITEM_TYPE)) {
 							String number = cursor.getString(2);
 							number = StringUtil.replaceIP(number);
 							if (contactMap.containsKey(cid)) {
@@ -453,7 +453,7 @@ public class ContactUtils {
 						String number = cursor.getString(1);
 						String cid = "sim_" + cursor.getString(2);
 						if (name == null || name.trim().length() == 0) {
-							name = "未知";
+							name = NO_NAME_DEFAULT_VALUE;
 						}
 						name = name.replace("/1", "");
 						// SIM entries are cached whenever the number is non-null, with no format
