@@ -126,7 +126,7 @@ public class AdvertUtils {
 
     public final static String getImpressionDetailPath()
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("aid.dat").toString();
+        return Configs.getPATH_PUSH() + "aid.dat";
     }
 
     public static synchronized int getLastNum()
@@ -204,7 +204,7 @@ public class AdvertUtils {
             loadAdvertShowCountMap();
 
             String date = DateUtils.formatCurrentDateByYMD();
-            String key = new StringBuilder(String.valueOf(date)).append("_").append(ai.getId()).toString();
+            String key = date + "_" + ai.getId();
             // 如果当前广告尚未到开始日期或者超出播出上限，则从广告列表中查找未超出播出上限的广告
             if (DateUtils.Parse(ai.getStartDate(), "yyyyMMdd").after(new Date())
                     || (advertShowCountMap.containsKey(key) && advertShowCountMap.get(key) >= ai.getMaxShow()))
@@ -214,7 +214,7 @@ public class AdvertUtils {
                 int index = 0;
                 for (AdvertItem adv : advertItemList)
                 {
-                    key = new StringBuilder(String.valueOf(date)).append("_").append(adv.getId()).toString();
+                    key = date + "_" + adv.getId();
 
                     if (DateUtils.Parse(adv.getStartDate(), "yyyyMMdd").after(new Date()))
                     {
@@ -247,7 +247,7 @@ public class AdvertUtils {
                 return null;
             }
 
-            key = new StringBuilder(String.valueOf(date)).append("_").append(ai.getId()).toString();
+            key = date + "_" + ai.getId();
             if (advertShowCountMap.containsKey(key) && advertShowCountMap.get(key) >= ai.getMaxShow())
             {
                 return null;
@@ -257,7 +257,7 @@ public class AdvertUtils {
 
             if (ai != null)
             {
-                key = new StringBuilder(String.valueOf(date)).append("_").append(ai.getId()).toString();
+                key = date + "_" + ai.getId();
                 if (advertShowCountMap.containsKey(key))
                 {
                     // Incremented in memory only; serializeAdvertData persists it.
@@ -319,7 +319,7 @@ public class AdvertUtils {
 
     private static String getAdvertShowCountMapPath()
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("ascp.dat").toString();
+        return Configs.getPATH_PUSH() + "ascp.dat";
     }
 
     /**
@@ -332,19 +332,19 @@ public class AdvertUtils {
         try
         {
             loadAdvertItemList();
-            List<AdvertItem> ids = new ArrayList<AdvertItem>();
+            List<AdvertItem> expired = new ArrayList<AdvertItem>();
             for (AdvertItem ai : advertItemList)
             {
                 if (new Date().after(DateUtils.Parse(ai.getEndDate(), "yyyyMMdd")))
                 {
 
-                    ids.add(ai);
+                    expired.add(ai);
                 }
             }
 
-            if (ids.size() > 0)
+            if (expired.size() > 0)
             {
-                advertItemList.removeAll(ids);
+                advertItemList.removeAll(expired);
                 if (advertItemList.size() == 0)
                 {
                     IOUtils.delete(getAdvertItemListPath());
@@ -419,17 +419,17 @@ public class AdvertUtils {
 
     public static String getAdvertCategoryPath()
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("ac.dat").toString();
+        return Configs.getPATH_PUSH() + "ac.dat";
     }
 
     public static String getAdvertCategoryListPath()
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("acl.dat").toString();
+        return Configs.getPATH_PUSH() + "acl.dat";
     }
 
     public static String getAdvertItemListPath()
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("ail.dat").toString();
+        return Configs.getPATH_PUSH() + "ail.dat";
     }
 
     public static boolean isAdvPicExist(String id)
@@ -444,11 +444,11 @@ public class AdvertUtils {
 
     public static String getAdvPicPath(String id)
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("adv_").append(id).append(".dat").toString();
+        return Configs.getPATH_PUSH() + "adv_" + id + ".dat";
     }
 
     public static String getAdvPicBgPath(String id)
     {
-        return new StringBuilder(String.valueOf(Configs.getPATH_PUSH())).append("adv_bg_").append(id).append(".dat").toString();
+        return Configs.getPATH_PUSH() + "adv_bg_" + id + ".dat";
     }
 }
