@@ -83,28 +83,28 @@ public class CameraUtil
 		}
 
 		//设置方式2：在自定义的预览和图片尺寸列表中比屏幕比例相等的预览和图片都存在
-		String key = new StringBuilder().append(screenWidth).append("x").append(screenHeight).toString();
+		String key = screenWidth + "x" + screenHeight;
 		if (sizeMap.containsKey(key))
 		{
-			double m1 = 0.5;
-			double m2 = m1;
-			int curR1 = 0;
-			int curR2 = curR1;
+			double minPreviewDiff = 0.5;
+			double minPictureDiff = minPreviewDiff;
+			int previewFound = 0;
+			int pictureFound = previewFound;
 			//先在预览尺寸中找一个合适的
 			ArrayList<CameraSize> preViewList = sizeMap.get(key);
 			for (CameraSize pre : preViewList)
 			{
 				double previewRatio = Double.parseDouble(df.format(pre.getWidth() * 1.0 / pre.getHeight()));
 				double tmpAbs = Math.abs(previewRatio - targetRatio);
-				if (tmpAbs <= minProportion_01 && tmpAbs < m1)
+				if (tmpAbs <= minProportion_01 && tmpAbs < minPreviewDiff)
 				{
 					Camera.Size kept = param.getPreviewSize();
 					try
 					{
 						param.setPreviewSize(pre.getWidth(), pre.getHeight());
 						camera.setParameters(param); // throws for a size the camera does not support
-						curR1 = 1;
-						m1 = tmpAbs;
+						previewFound = 1;
+						minPreviewDiff = tmpAbs;
 					}
 					catch (Exception e)
 					{
@@ -116,22 +116,22 @@ public class CameraUtil
 			}
 
 			//找到了合适的预览尺寸，直接看看图片中是否存在合适的尺寸
-			if (curR1 == 1)
+			if (previewFound == 1)
 			{
 				ArrayList<CameraSize> sizeList_pic = sizeMap.get("sizeList_pic");
 				for (CameraSize pic : sizeList_pic)
 				{
 					double pictureRatio = Double.parseDouble(df.format(pic.getWidth() * 1.0 / pic.getHeight()));
 					double tmpAbs = Math.abs(pictureRatio - targetRatio);
-					if (tmpAbs <= minProportion_01 && tmpAbs < m2)
+					if (tmpAbs <= minProportion_01 && tmpAbs < minPictureDiff)
 					{
 						Camera.Size kept = param.getPictureSize();
 						try
 						{
 							param.setPictureSize(pic.getWidth(), pic.getHeight());
 							camera.setParameters(param); // throws for a size the camera does not support
-							curR2 = 1;
-							m2 = tmpAbs;
+							pictureFound = 1;
+							minPictureDiff = tmpAbs;
 						}
 						catch (Exception e)
 						{
@@ -143,7 +143,7 @@ public class CameraUtil
 				}	
 			}
 
-			if (curR1 == 1 && curR2 == 1)
+			if (previewFound == 1 && pictureFound == 1)
 			{
 				isSet = true;
 				Log.e(tag, "设置方式为(2)," +
