@@ -36,18 +36,18 @@ public class MobileSegUtils {
 					DataInputStream is = new DataInputStream(fs);
 					// Append mode, so running again adds duplicate lines to the same file.
 					FileOutputStream dfs = new FileOutputStream(dfilename, true);
-					DataOutputStream dis = new DataOutputStream(dfs);
+					DataOutputStream dos = new DataOutputStream(dfs);
 					// A name shorter than 8 characters throws here. That file is skipped before
 					// anything is written.
 					String cardType = file.getName().substring(5, 8);
-					dis.write((cardType + ":").getBytes("UTF-8"));
+					dos.write((cardType + ":").getBytes("UTF-8"));
 					byte[] buffer = new byte[1024];
 					int r;
 					// read returns -1 at end of stream, which ends the copy.
 					while((r = is.read(buffer)) > 0) 
-						dis.write(buffer, 0, r);
-					dis.write('\n');
-					dis.close();
+						dos.write(buffer, 0, r);
+					dos.write('\n');
+					dos.close();
 					dfs.close();
 					is.close();
 					fs.close();
@@ -132,17 +132,17 @@ public class MobileSegUtils {
 	public static void appendRegion(String dfilename, byte[] buffer, boolean encode){
 		try {
 			FileOutputStream dfs = new FileOutputStream(dfilename, true);
-			DataOutputStream dis = new DataOutputStream(dfs);
+			DataOutputStream dos = new DataOutputStream(dfs);
 			for(int i = 0; i < buffer.length; i++){
 				if(encode){
 					// The byte is sign-extended before the XOR, but write keeps only the low 8
 					// bits. The result therefore matches encodeOrDecodeBytes.
-					dis.write(buffer[i] ^ 194);	
+					dos.write(buffer[i] ^ 194);	
 				}else{
-					dis.write(buffer[i]);
+					dos.write(buffer[i]);
 				}
 			}			
-			dis.close();
+			dos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
