@@ -120,8 +120,8 @@ class GifActionImpl implements GifAction {
 				if(frameIndex == 1){
 					BufferedOutputStream bos = null;
 					try {
-						String pp = My.getCcPicPathFirst(savePath);
-						bos = new BufferedOutputStream(new FileOutputStream(pp));
+						String firstFramePath = My.getCcPicPathFirst(savePath);
+						bos = new BufferedOutputStream(new FileOutputStream(firstFramePath));
 						bos.write(data, 0, data.length);
 						bos.flush();
 						bos.close();
