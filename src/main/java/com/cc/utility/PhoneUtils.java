@@ -90,8 +90,7 @@ public class PhoneUtils {
 	 * @return
 	 */
 	public IntSize getScreenPixSize() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 
 		int screenWidth = 240;
 		int screenHeight = 320;
@@ -115,8 +114,7 @@ public class PhoneUtils {
 	 * @return
 	 */
 	public FloatSize getScreenDpiSize() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 
 		float density = dm.density;
 		return new FloatSize(dm.xdpi, dm.ydpi);
