@@ -281,7 +281,7 @@ public class TaskList extends Cc implements ExpandableListView.OnChildClickListe
 		// A missing MessageID extra gives 0. Id 13 is cancelled on every call.
 		int messageId = getIntent().getIntExtra("MessageID", 0);
 		My.cancelNotification(messageId);
-		My.cancelNotification(13);
+		My.cancelNotification(TaskManager.NOTIFICATION_ID);
 	}
 
 	@Override
