@@ -1,5 +1,6 @@
 package com.cc.task;
 
+import com.cc.Configs;
 import com.cc.model.InfoHeader;
 import com.cc.model.NameValue;
 import com.cc.utility.HttpUtils;
@@ -172,7 +173,7 @@ public class HttpDownloadTask extends Task {
 		if (header != null) {
 			request.setHeader("imei", header.getImei());
 			request.setHeader("sid", header.getSid());
-			request.setHeader("vid", "6330");
+			request.setHeader("vid", Configs.VID);
 			request.setHeader("sim", header.getSim());
 			request.setHeader("uid", header.getUid());
 		}
