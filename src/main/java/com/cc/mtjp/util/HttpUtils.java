@@ -2,6 +2,7 @@ package com.cc.mtjp.util;
 
 import android.util.Log;
 
+import com.cc.Configs;
 import com.cc.model.InfoHeader;
 import com.cc.model.Proxy;
 import com.cc.utility.My;
@@ -105,7 +106,7 @@ public class HttpUtils implements Runnable {
 			if (header != null) {
 				request.setHeader("imei", header.getImei());
 				request.setHeader("sid", header.getSid());
-				request.setHeader("vid", "6330");
+				request.setHeader("vid", Configs.VID);
 				request.setHeader("sim", header.getSim());
 				request.setHeader("uid", header.getUid());
 			}
