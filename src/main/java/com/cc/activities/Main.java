@@ -435,7 +435,7 @@ public class Main extends Cc {
 				} else if (result == null) {
 					showNetworkAlert();
 				}
-			} else if (msg.what == 1048578) {
+			} else if (msg.what == SIUtil.MSG_SendStateBack) {
 				if (selfPprogressDialog == null)
 					selfPprogressDialog = mp.createProgressDiallog();
 				My
@@ -502,7 +502,7 @@ public class Main extends Cc {
 					if (allData != null)
 						sc.setPageNo(allData.getPageInfo().getPno());
 				}
-			} else if (msg.what == 1048578) {
+			} else if (msg.what == SIUtil.MSG_SendStateBack) {
 				if (selfPprogressDialog == null)
 					selfPprogressDialog = mp.createProgressDiallog();
 				My

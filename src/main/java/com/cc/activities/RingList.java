@@ -168,7 +168,7 @@ public class RingList extends Cc {
 		if (msg == null)
 			return;
 
-		if (msg.what == 1048578) {
+		if (msg.what == SIUtil.MSG_SendStateBack) {
 			// Progress messages for a ring download reuse one dialog, created the first time one
 			// arrives.
 			if (selfPprogressDialog == null)
