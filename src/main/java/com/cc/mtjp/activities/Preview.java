@@ -162,7 +162,7 @@ public class Preview extends Mm implements View.OnClickListener, SensorEventList
 					return;
 				} 
 				// download progress update
-				if(msg.what == 1048578){
+				if(msg.what == SIUtil.MSG_SendStateBack){
 					My.processProgressDialog(progressDialog, msg, "正在加载图片...");
 					return;
 				}else if(msg.what == WHAT_LOAD){
