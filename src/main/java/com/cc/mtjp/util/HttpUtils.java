@@ -231,27 +231,27 @@ public class HttpUtils implements Runnable {
 			throw new IllegalArgumentException(
 					"HTTP entity too large to be buffered in memory");
 		}
-		int i = (int) entity.getContentLength();
-		int ttl = i;
+		int capacity = (int) entity.getContentLength();
+		int total = capacity;
 		// An unknown length (-1) is reported to the listener as -1, and the buffer starts at 4096
 		// bytes.
-		if (i < 0) {
-			ttl = -1;
-			i = 4096;
+		if (capacity < 0) {
+			total = -1;
+			capacity = 4096;
 		}
-		sendBackState(STATE_RECEIVING, ttl, 0);
+		sendBackState(STATE_RECEIVING, total, 0);
 
 		// The existing buffer is kept while resuming is allowed, so a 206 body is appended after
 		// the bytes already held.
-		if (buffer == null || (ttl == -1 && !isContinueReceiving) || !canConntinueReceive) {
-			buffer = new ByteArrayBuffer(i);
+		if (buffer == null || (total == -1 && !isContinueReceiving) || !canConntinueReceive) {
+			buffer = new ByteArrayBuffer(capacity);
 		}
 		try {
 			byte[] tmp = new byte[4096];
 			int l;
 			while ((l = instream.read(tmp)) != -1) {
 				buffer.append(tmp, 0, l);
-				sendBackState(STATE_RECEIVING, ttl, buffer.length());
+				sendBackState(STATE_RECEIVING, total, buffer.length());
 			}
 			instream.close();
 			instream = null;
